@@ -1,0 +1,126 @@
+package com.intellij.javaee.module.view.dataSource;
+
+import com.intellij.j2ee.openapi.impl.DataSourceManagerImpl;
+import com.intellij.javaee.dataSource.DataSourceManager;
+import com.intellij.lang.Language;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Comparing;
+import com.intellij.openapi.util.Condition;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.persistence.database.DbUIUtil;
+import com.intellij.persistence.database.console.JdbcConsole;
+import com.intellij.persistence.run.ConsoleRunConfiguration;
+import com.intellij.ui.CollectionComboBoxModel;
+import com.intellij.ui.ComboBoxFieldPanel;
+import com.intellij.ui.ListCellRendererWrapper;
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.intellij.uiDesigner.core.Spacer;
+import com.intellij.util.containers.ContainerUtil;
+
+import java.awt.Insets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JList;
+import javax.swing.JPanel;
+
+/**
+ * Panel that edits a data source's default SQL dialect and default console run configuration;
+ * changes reach the real data source only through saveData.
+ */
+public class DataSourceConsolePropertiesPanel {
+  private final Project myProject;
+  private final LocalDataSource myTempDataSource;
+  private JPanel myPanel;
+  private ComboBoxFieldPanel myDialectName;
+  private ComboBoxFieldPanel myConfiguration;
+  public DataSourceConsolePropertiesPanel(Project project, final LocalDataSource tempDataSource, LocalDataSource dataSource, Disposable parentDisposable) {
+    myProject = project;
+    myTempDataSource = tempDataSource;
+    $$$setupUI$$$();
+
+    myDialectName.setLabelText("Default SQL Dialect:");
+    myConfiguration.setLabelText("Default Run Configuration:");
+
+    myDialectName.createComponent();
+    myConfiguration.createComponent();
+
+    final DataSourceManagerImpl dataSourceManager = (DataSourceManagerImpl)DataSourceManager.getInstance(myProject);
+    String curCfgName = dataSourceManager.getRunConfigurationName(dataSource);
+    // The temp data source gets the current run configuration name so that other panels working on
+    // it see the same value; the disposable below resets it to null when the parent goes away.
+    dataSourceManager.setRunConfigurationName(myTempDataSource, curCfgName);
+    Disposer.register(parentDisposable, new Disposable() {
+      public void dispose() {
+        dataSourceManager.setRunConfigurationName(myTempDataSource, null);
+      }
+    });
+    // The combo stays disabled when the project has no console run configurations, leaving only
+    // the "<default>" entry.
+    myConfiguration.setEnabled(!ConsoleRunConfiguration.getConsoleRunConfigurations(project).isEmpty());
+    List<ConsoleRunConfiguration> runConfigurations = ConsoleRunConfiguration.getConsoleRunConfigurations(myProject);
+    List<ConsoleRunConfiguration> model = new ArrayList<>();
+    // A leading null entry stands for "no specific configuration" and is shown as "<default>";
+    // saveData writes it back as a null name.
+    model.add(null);
+    model.addAll(runConfigurations);
+    // Matching is by name, so if no configuration has the stored name (or the name is null) the
+    // selection is null, which means "<default>".
+    ConsoleRunConfiguration selection = ContainerUtil.find(runConfigurations, new Condition<ConsoleRunConfiguration>() {
+      public boolean value(ConsoleRunConfiguration configuration) {
+        return Comparing.equal(configuration.getName(), curCfgName);
+      }
+    });
+    myConfiguration.getComboBox().setModel(new CollectionComboBoxModel(model, selection));
+
+    myConfiguration.getComboBox().setRenderer(new ListCellRendererWrapper<ConsoleRunConfiguration>() {
+      public void customize(JList list, ConsoleRunConfiguration value, int index, boolean selected, boolean hasFocus) {
+        if (value == null) {
+          setText("<default>");
+        } else {
+          setText(value.getName());
+          setIcon(value.getIcon());
+        }
+      }
+    });
+    myConfiguration.getComboBox().setEditable(false);
+
+    DbUIUtil.initLanguageComboBox(myDialectName.getComboBox(), true);
+    // Without a stored dialect the selection is null rather than whatever getDialect would return.
+    myDialectName.getComboBox().setSelectedItem(dataSource.getDefaultDialect() == null ? null : JdbcConsole.getDialect(project, dataSource));
+  }
+
+  public JPanel getComponent() {
+    return myPanel;
+  }
+
+  public void saveData(LocalDataSource dataSource) {
+    DataSourceManagerImpl dataSourceManager = (DataSourceManagerImpl)DataSourceManager.getInstance(myProject);
+    // A null selection clears the stored run configuration name.
+    ConsoleRunConfiguration configuration = (ConsoleRunConfiguration)myConfiguration.getComboBox().getSelectedItem();
+    dataSourceManager.setRunConfigurationName(dataSource, configuration == null ? null : configuration.getName());
+    Language language = (Language)myDialectName.getComboBox().getSelectedItem();
+    // The dialect is stored by language ID, and a null selection clears it.
+    dataSource.setDefaultDialect(language == null ? null : language.getID());
+  }
+
+  private void $$$setupUI$$$() {
+    myPanel = new JPanel();
+    myPanel.setLayout(new GridLayoutManager(3, 2, new Insets(5, 5, 5, 5), -1, -1, false, false));
+
+    myDialectName = new ComboBoxFieldPanel();
+    myPanel.add(myDialectName, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+
+    myConfiguration = new ComboBoxFieldPanel();
+    myPanel.add(myConfiguration, new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+
+    myPanel.add(new Spacer(), new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
+  }
+
+  public JComponent $$$getRootComponent$$$() {
+    return myPanel;
+  }
+}
