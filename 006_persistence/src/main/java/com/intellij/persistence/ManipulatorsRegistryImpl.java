@@ -116,7 +116,7 @@ public class ManipulatorsRegistryImpl implements ManipulatorsRegistry {
       MyFactory(Class<? extends PersistenceManipulator<T>> clazz) {
         // Only the first public constructor is used; a class with none fails here with an index
         // error at registration time.
-        myConstructor = clazz.getConstructors()[0];
+        myConstructor = (Constructor<? extends PersistenceManipulator<T>>)clazz.getConstructors()[0];
       }
 
       public PersistenceManipulator<T> fun(final T t) {

@@ -821,7 +821,7 @@ public class DatabaseSchemaLoader {
     }
     final boolean caseSensitive = context.getDataSource().getPlainIdentifierCase() == CaseMode.EXACT;
     Map<String, T> elementMap = ContainerUtil.newTroveMap(
-      caseSensitive ? TObjectHashingStrategy.CANONICAL : CaseInsensitiveStringHashingStrategy.INSTANCE);
+      caseSensitive ? ContainerUtil.<String>canonicalStrategy() : CaseInsensitiveStringHashingStrategy.INSTANCE);
     for (T element : elements) {
       String elementName = isTableMode ? element.getName() : getProcName(element.getName(), ((DatabaseProcedure)element).getPackage());
       final T prev = elementMap.put(elementName, element);

@@ -33,6 +33,6 @@ internal class CreateLiquibaseChangelogAction : CreateFileFromTemplateAction(), 
     val directory = view?.directories?.firstOrNull()
     // Offered only when the first selected directory lies under a changelog directory; with no
     // view or no selection the directory is null and is passed on as such.
-    return directory.isUnderDbChangelogDir()
+    return isUnderDbChangelogDir(directory)
   }
 }

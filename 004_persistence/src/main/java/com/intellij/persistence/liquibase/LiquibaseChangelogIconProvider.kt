@@ -17,7 +17,7 @@ internal class LiquibaseChangelogIconProvider : IconProvider() {
 
     // Checked after the cheap extension test and before reading file text, so most files never
     // touch disk.
-    if (!psiFile.parent.isUnderDbChangelogDir()) {
+    if (!isUnderDbChangelogDir(psiFile.parent)) {
       return null
     }
     // Only the first 100 characters are read; a marker appearing later leaves the file without the

@@ -13,7 +13,7 @@ internal class LiquibaseJsonSchemaProviderFactory : JsonSchemaProviderFactory {
   private class LiquibaseJsonSchemaProvider : JsonSchemaFileProvider {
     // Both extensions are accepted, and only under a changelog directory, so unrelated YAML files
     // keep their own schema.
-    override fun isAvailable(file: VirtualFile): Boolean = (file.name.endsWith(".yaml") || file.name.endsWith(".yml")) && file.isUnderDbChangelogDir()
+    override fun isAvailable(file: VirtualFile): Boolean = (file.name.endsWith(".yaml") || file.name.endsWith(".yml")) && isUnderDbChangelogDir(file)
 
     override fun getName(): String = PersistenceBundle.message("liquibase.changelog")
 

@@ -1,7 +1,7 @@
 package com.intellij.persistence.util;
 
 import com.intellij.database.psi.DbDataSource;
-import com.intellij.database.psi.DbPsiFacade;
+import com.intellij.persistence.database.psi.DbPsiFacade;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Comparing;
 import com.intellij.openapi.util.Condition;

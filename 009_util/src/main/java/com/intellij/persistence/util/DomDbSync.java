@@ -1,7 +1,7 @@
 package com.intellij.persistence.util;
 
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer;
-import com.intellij.database.psi.DbPsiFacade;
+import com.intellij.persistence.database.psi.DbPsiFacade;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.startup.StartupActivity;

@@ -108,7 +108,7 @@ public class DbPsiFacadeImpl extends DbPsiFacade {
   }
 
   public DbDataSourceElement createDataSourceWrapperElement(DataSourceInfo dataSource, DbPsiManagerSpi root) {
-    return new DbDataSourceElementImpl(getProjectElement(), dataSource, root);
+    return new DbDataSourceElementImpl(this, dataSource, root);
   }
 
   @Override

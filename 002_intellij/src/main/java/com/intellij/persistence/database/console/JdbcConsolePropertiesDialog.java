@@ -4,6 +4,8 @@ import com.intellij.openapi.help.HelpManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.persistence.DatabaseMessages;
+import com.intellij.persistence.database.settings.DatabaseExportPropertiesComponent;
+import com.intellij.persistence.database.settings.DatabaseGeneralPropertiesComponent;
 import com.intellij.ui.components.JBTabbedPane;
 
 import javax.swing.Action;
@@ -17,8 +19,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public class JdbcConsolePropertiesDialog extends DialogWrapper {
   private final Project myProject;
-  private final JdbcConsoleGeneralPropertiesComponent myGeneral = new JdbcConsoleGeneralPropertiesComponent();
-  private final DataExportPropertiesComponent myExport = new DataExportPropertiesComponent();
+  private final DatabaseGeneralPropertiesComponent myGeneral = new DatabaseGeneralPropertiesComponent();
+  private final DatabaseExportPropertiesComponent myExport = new DatabaseExportPropertiesComponent();
   private final JdbcConsoleTextModePropertiesComponent myTextMode;
   private final JTabbedPane myRootPane = new JBTabbedPane();
 
@@ -61,11 +63,11 @@ public class JdbcConsolePropertiesDialog extends DialogWrapper {
     return myRootPane;
   }
 
-  public JdbcConsoleGeneralPropertiesComponent getGeneral() {
+  public DatabaseGeneralPropertiesComponent getGeneral() {
     return myGeneral;
   }
 
-  public DataExportPropertiesComponent getExport() {
+  public DatabaseExportPropertiesComponent getExport() {
     return myExport;
   }
 

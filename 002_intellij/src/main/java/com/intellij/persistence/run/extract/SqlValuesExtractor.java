@@ -1,8 +1,10 @@
 package com.intellij.persistence.run.extract;
 
 import com.intellij.persistence.database.DatabaseTableLongInfo;
+import com.intellij.persistence.database.DdlBuilder;
 import com.intellij.persistence.database.console.ExternalObjectConverter;
 import com.intellij.persistence.database.dialects.DatabaseDialect;
+import com.intellij.persistence.database.settings.DatabaseSettings;
 import com.intellij.persistence.run.TabularDataHandler;
 
 import org.jetbrains.annotations.NotNull;
@@ -11,12 +13,16 @@ import org.jetbrains.annotations.NotNull;
  * Base for extractors that write rows as SQL text. Subclasses build the statements and may use the
  * table info held here, which can be null if the caller passed none.
  */
-public abstract class SqlValuesExtractor extends DefaultValuesExtractor {
+public abstract class SqlValuesExtractor extends DefaultValuesExtractor<DatabaseSettings.BaseState> {
   protected final DatabaseTableLongInfo myDatabaseTable;
 
   public SqlValuesExtractor(ExternalObjectConverter converter, DatabaseTableLongInfo databaseTable) {
-    super(converter);
+    super(new DatabaseSettings.BaseState(), converter);
     myDatabaseTable = databaseTable;
+  }
+
+  protected static DdlBuilder createDdlBuilder(StringBuilder sb, DatabaseDialect dialect) {
+    return new DdlBuilder(sb).withDialect(dialect);
   }
 
   public DatabaseTableLongInfo getDatabaseTable() {

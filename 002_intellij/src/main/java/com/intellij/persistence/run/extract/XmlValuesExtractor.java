@@ -3,6 +3,7 @@ package com.intellij.persistence.run.extract;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.persistence.database.console.ExternalObjectConverter;
 import com.intellij.persistence.database.dialects.DatabaseDialect;
+import com.intellij.persistence.database.settings.DatabaseSettings;
 import com.intellij.persistence.run.TabularDataHandler;
 
 import org.jetbrains.annotations.NotNull;
@@ -12,10 +13,10 @@ import org.jetbrains.annotations.Nullable;
  * Writes rows as XML, one row element per line with one child element per column, named after the
  * column.
  */
-public class XmlValuesExtractor extends DefaultValuesExtractor {
+public class XmlValuesExtractor extends DefaultValuesExtractor<DatabaseSettings.BaseState> {
 
-  public XmlValuesExtractor(ExternalObjectConverter converter) {
-    super(converter);
+  public XmlValuesExtractor(DatabaseSettings.BaseState state, ExternalObjectConverter converter) {
+    super(state, converter);
   }
 
   @Override

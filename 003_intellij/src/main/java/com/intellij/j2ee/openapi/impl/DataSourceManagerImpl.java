@@ -167,7 +167,7 @@ public class DataSourceManagerImpl extends DataSourceManagerEx implements Persis
       // Configurations with the same name overwrite each other; the last one wins.
       name2VMOption.put(configuration.getName(), configuration.VM_PARAMETERS);
     }
-    for (Element element : state.getChildren("console-mapping")) {
+    for (Element element : (Iterable<Element>)state.getChildren("console-mapping")) {
       String uuid = element.getAttributeValue("uuid");
       String cfgName = StringUtil.unescapeStringCharacters(element.getAttributeValue("cfg"));
       DataSource dataSource = getDataSourceByID(uuid);

@@ -10,7 +10,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.persistence.DatabaseDataKeys;
 import com.intellij.persistence.database.psi.DbDataSourceElement;
 import com.intellij.persistence.database.psi.DbPsiFacade;
-import com.intellij.persistence.database.view.ui.DataSourceManagerDialog;
+import com.intellij.persistence.database.view.ui.DataSourcesEditDialog;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
 
@@ -34,7 +34,7 @@ public abstract class ManageDataSourcesAction extends AnAction implements DumbAw
    */
   public static void openDataSourceSettings(@NotNull Project project, @Nullable DbDataSourceElement dataSource) {
     final DbPsiFacade facade = DbPsiFacade.getInstance(project);
-    DataSourceManagerDialog.showDialog(facade, dataSource, false);
+    DataSourcesEditDialog.showDataSourcesEditor(facade, dataSource, false);
   }
 
   public static class Global extends ManageDataSourcesAction {

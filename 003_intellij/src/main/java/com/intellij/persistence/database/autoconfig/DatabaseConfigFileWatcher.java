@@ -289,6 +289,7 @@ public class DatabaseConfigFileWatcher implements ProjectComponent {
 
         final LocalDataSource dataSource = DataSourceConfigUtil.createOrUpdateExistingDataSource(myProject, info, updateExisting);
         addedDataSources.add(dataSource);
+        if (dataSource.getDatabaseDriver() != null && !dataSource.getDatabaseDriver().isDownloaded()) postponedDataSources.add(dataSource);
 
         provider.dataSourceCreated(module, dataSource, pair);
       }
@@ -297,8 +298,8 @@ public class DatabaseConfigFileWatcher implements ProjectComponent {
       writeLock.finish();
     }
 
-    // The new notification lists only the carried-over sources, and none is shown when no live
-    // notification existed.
+    // The new notification lists the carried-over sources and the new ones whose driver files are
+    // missing; none is shown when there are none.
     if (!postponedDataSources.isEmpty()) {
       myNotifications.put(provider.getNotificationId(), notification = new MissingDriversNotification(
         myProject,

@@ -388,7 +388,7 @@ public class DatabaseElementVirtualFileImpl extends VirtualFile{
    * Split first, then unescape each part; reversing the order would split on dots that belong to
    * names.
    */
-  private static String[] decodeQName(final String name, final boolean presentableName) {
+  public static String[] decodeQName(final String name, final boolean presentableName) {
     final String[] strings = ArrayUtil.toStringArray(StringUtil.split(name, ".", true, presentableName));
     for (int i = 0, stringsLength = strings.length; i < stringsLength; i++) {
       strings[i] = unescape(strings[i]);

@@ -14,7 +14,7 @@ import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.persistence.database.DatabaseTypedElementInfo;
-import com.intellij.persistence.database.DbImplUtil;
+import com.intellij.persistence.database.DbSqlUtil;
 import com.intellij.persistence.database.DdlBuilder;
 import com.intellij.persistence.database.dialects.DatabaseDialect;
 import com.intellij.persistence.database.psi.DbElement;
@@ -41,7 +41,7 @@ public class DatabaseDialogsHelper {
    * database dialect, so the query is highlighted as that dialect.
    */
   public static EditorTextField createPreviewEditorField(Project project, DatabaseDialect dialect, String query) {
-    PsiFile psiFile = PsiFileFactory.getInstance(project).createFileFromText("a.sql", DbImplUtil.getSqlDialect(dialect), query);
+    PsiFile psiFile = PsiFileFactory.getInstance(project).createFileFromText("a.sql", DbSqlUtil.getSqlDialect(dialect), query);
     return createLanguageEditorField(psiFile, null);
   }
 

@@ -119,13 +119,13 @@ class DatabaseStructure extends AbstractTreeStructure {
     }
     else if (element instanceof DbElement) {
       final DbElement parent = ((DbElement)element).getDbParent();
-      // Catalog and project nodes are not tree nodes, so a parent of either kind is mapped to the
-      // data source or the project.
+      // Catalog nodes are not tree nodes, so a catalog parent is mapped to the data source; the
+      // project element is the element of the root node.
       if (parent instanceof DbCatalogElement) {
         return parent.getDataSource();
       }
       else if (parent instanceof DbProjectElement) {
-        return parent.getProject();
+        return parent;
       } else {
         return parent;
       }
@@ -140,7 +140,7 @@ class DatabaseStructure extends AbstractTreeStructure {
   @NotNull
   public NodeDescriptor createDescriptor(Object element, NodeDescriptor parentDescriptor) {
     if (element instanceof Project) {
-      return new ProjectNode((Project)element, parentDescriptor, myViewOptions);
+      return new DbRootNodeDescriptor(DbPsiFacade.getInstance(myProject).getProjectElement(), parentDescriptor, myViewOptions);
     }
     else if (element instanceof DbElement) {
       return new DbNodeDescriptor((DbElement)element, parentDescriptor);

@@ -64,8 +64,8 @@ public class DeleteTableHelper {
         // table coordinates must still match, compared with case sensitivity off.
         return (DatabaseSchemaLoader.isFakeName(exportedKey.getName()) || Comparing.strEqual(info.getName(), exportedKey.getName())) &&
                Comparing.strEqual(info.getRefTableName(), table.getName(), false) &&
-               Comparing.strEqual(info.getRefTableSchema(), table.getSchema(), false) &&
-               Comparing.strEqual(info.getRefTableCatalog(), table.getCatalog(), false) &&
+               Comparing.strEqual(info.getRefSchema(), table.getSchema(), false) &&
+               Comparing.strEqual(info.getRefCatalog(), table.getCatalog(), false) &&
                Comparing.strEqual(exportedKey.getTable().getName(), info.getTableName(), false) &&
                Comparing.strEqual(exportedKey.getTable().getSchema(), info.getTable().getSchema(), false) &&
                Comparing.strEqual(exportedKey.getTable().getCatalog(), info.getTable().getCatalog(), false);
@@ -116,11 +116,11 @@ public class DeleteTableHelper {
       public int compare(@NotNull DatabaseTableLongInfo t1, @NotNull DatabaseTableLongInfo t2) {
         List<? extends DatabaseForeignKeyInfo> t1ImportedKeys = t1.getForeignKeys();
         for (DatabaseForeignKeyInfo info : t1ImportedKeys) {
-          if (info.getTableName().equals(t2.getName())) return 1;
+          if (t2.getName().equals(info.getRefTableName())) return 1;
         }
         List<? extends DatabaseForeignKeyInfo> t2ImportedKeys = t2.getForeignKeys();
         for (DatabaseForeignKeyInfo info : t2ImportedKeys) {
-          if (info.getTableName().equals(t1.getName())) return -1;
+          if (t1.getName().equals(info.getRefTableName())) return -1;
         }
         if (t1.getForeignKeys().size()>t2ImportedKeys.size())return 1;
         if (t1.getForeignKeys().size()<t2ImportedKeys.size())return -1;

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class CustomSeparatedExtractor
-  extends SeparatedValuesExtractor<DatabaseSettings.XsvState>
+  extends SeparatedValuesExtractor<DatabaseSettings.XsvState> implements CustomSeparatedExtractorInterface
 {
   public CustomSeparatedExtractor( final ExternalObjectConverter converter )
   {
@@ -117,5 +117,23 @@ public class CustomSeparatedExtractor
   public String getFileExtension()
   {
     return "txt";
+  }
+
+  public void copyFrom( final CustomSeparatedExtractorInterface from )
+  {
+    copy( from, this );
+  }
+
+  public static void copy( final CustomSeparatedExtractorInterface from, final CustomSeparatedExtractorInterface to )
+  {
+    to.setIncludeRowNumbers( from.isIncludeRowNumbers() );
+    to.setIncludeColumnNames( from.isIncludeColumnNames() );
+    to.setValueSeparator( from.getValueSeparator() );
+    to.setLineSeparator( from.getLineSeparator() );
+    to.setOpeningQuote( from.getOpeningQuote() );
+    to.setClosingQuote( from.getClosingQuote() );
+    to.setAlwaysQuote( from.isAlwaysQuote() );
+    to.setLinePrefix( from.getLinePrefix() );
+    to.setLineSuffix( from.getLineSuffix() );
   }
 }

@@ -156,6 +156,43 @@ public class DatabaseColumnPanel {
     return myNameField;
   }
 
+  /**
+   * The panel that holds the form. Its preferred size is kept as the one of the whole form, so it
+   * stays right while a row editor shows the rows.
+   */
+  public JComponent getRootComponent() {
+    if (!myMainPanel.isPreferredSizeSet()) {
+      myMainPanel.setPreferredSize(myMainPanel.getPreferredSize());
+    }
+    return myMainPanel;
+  }
+
+  /**
+   * The form as rows of a label and its field: name, type, default, then the check boxes under an
+   * empty label.
+   */
+  public int getRowCount() {
+    return 4;
+  }
+
+  public JComponent getLabelAt(int row) {
+    switch (row) {
+      case 0: return myNameLabel;
+      case 1: return myTypeLabel;
+      case 2: return myDefaultLabel;
+      default: return new JLabel();
+    }
+  }
+
+  public JComponent getFieldAt(int row) {
+    switch (row) {
+      case 0: return myNameField;
+      case 1: return myTypeEditor;
+      case 2: return myDefaultField;
+      default: return (JComponent)myPrimaryKeyCheckBox.getParent();
+    }
+  }
+
   public void addListener(DatabaseDialogsHelper.DocAdapter docAdapter) {
     myTypeEditor.addDocumentListener(docAdapter);
     myDefaultField.addDocumentListener(docAdapter);

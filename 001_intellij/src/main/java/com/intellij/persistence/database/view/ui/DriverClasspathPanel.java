@@ -162,7 +162,7 @@ public class DriverClasspathPanel implements Disposable, DatabaseDriverListener 
                         // own entry, which fires the model listener and marks the owner modified.
                         VirtualFile[] files = doChooseFiles();
                         for (VirtualFile file : files) {
-                            SimpleClasspathElement[] cps = SimpleClasspathElementFactory.createElements(new String[]{file.getUrl()});
+                            List<SimpleClasspathElement> cps = SimpleClasspathElementFactory.createElements(new String[]{file.getUrl()});
                             for (SimpleClasspathElement cp : cps) {
                                 ((DefaultListModel)myArtifactList.getModel()).addElement(new ClassPathItem(cp, false));
                             }

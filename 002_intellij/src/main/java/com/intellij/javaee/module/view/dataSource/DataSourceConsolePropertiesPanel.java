@@ -1,7 +1,5 @@
 package com.intellij.javaee.module.view.dataSource;
 
-import com.intellij.j2ee.openapi.impl.DataSourceManagerImpl;
-import com.intellij.javaee.dataSource.DataSourceManager;
 import com.intellij.lang.Language;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
@@ -9,7 +7,7 @@ import com.intellij.openapi.util.Comparing;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.persistence.database.DbUIUtil;
-import com.intellij.persistence.database.console.JdbcConsole;
+import com.intellij.persistence.database.DbImplUtil;
 import com.intellij.persistence.run.ConsoleRunConfiguration;
 import com.intellij.ui.CollectionComboBoxModel;
 import com.intellij.ui.ComboBoxFieldPanel;
@@ -28,7 +26,8 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 
 /**
- * Panel that edits a data source's default SQL dialect and default console run configuration;
+ * Panel that edits a data source's default SQL dialect and default console run configuration (kept
+ * as the data source's VM options);
  * changes reach the real data source only through saveData.
  */
 public class DataSourceConsolePropertiesPanel {
@@ -48,14 +47,14 @@ public class DataSourceConsolePropertiesPanel {
     myDialectName.createComponent();
     myConfiguration.createComponent();
 
-    final DataSourceManagerImpl dataSourceManager = (DataSourceManagerImpl)DataSourceManager.getInstance(myProject);
-    String curCfgName = dataSourceManager.getRunConfigurationName(dataSource);
-    // The temp data source gets the current run configuration name so that other panels working on
-    // it see the same value; the disposable below resets it to null when the parent goes away.
-    dataSourceManager.setRunConfigurationName(myTempDataSource, curCfgName);
+    // A run configuration is kept as the data source's VM options, its VM_PARAMETERS.
+    final String curVmOptions = dataSource.getVmOptions();
+    // The temp data source gets the current VM options so that other panels working on it see the
+    // same value; the disposable below resets them to null when the parent goes away.
+    myTempDataSource.setVmOptions(curVmOptions);
     Disposer.register(parentDisposable, new Disposable() {
       public void dispose() {
-        dataSourceManager.setRunConfigurationName(myTempDataSource, null);
+        myTempDataSource.setVmOptions(null);
       }
     });
     // The combo stays disabled when the project has no console run configurations, leaving only
@@ -64,14 +63,14 @@ public class DataSourceConsolePropertiesPanel {
     List<ConsoleRunConfiguration> runConfigurations = ConsoleRunConfiguration.getConsoleRunConfigurations(myProject);
     List<ConsoleRunConfiguration> model = new ArrayList<>();
     // A leading null entry stands for "no specific configuration" and is shown as "<default>";
-    // saveData writes it back as a null name.
+    // saveData writes it back as null VM options.
     model.add(null);
     model.addAll(runConfigurations);
-    // Matching is by name, so if no configuration has the stored name (or the name is null) the
-    // selection is null, which means "<default>".
+    // Matching is by VM options, so if no configuration has the stored options the selection is
+    // null, which means "<default>".
     ConsoleRunConfiguration selection = ContainerUtil.find(runConfigurations, new Condition<ConsoleRunConfiguration>() {
       public boolean value(ConsoleRunConfiguration configuration) {
-        return Comparing.equal(configuration.getName(), curCfgName);
+        return Comparing.equal(configuration.VM_PARAMETERS, curVmOptions);
       }
     });
     myConfiguration.getComboBox().setModel(new CollectionComboBoxModel(model, selection));
@@ -90,7 +89,7 @@ public class DataSourceConsolePropertiesPanel {
 
     DbUIUtil.initLanguageComboBox(myDialectName.getComboBox(), true);
     // Without a stored dialect the selection is null rather than whatever getDialect would return.
-    myDialectName.getComboBox().setSelectedItem(dataSource.getDefaultDialect() == null ? null : JdbcConsole.getDialect(project, dataSource));
+    myDialectName.getComboBox().setSelectedItem(dataSource.getDefaultDialect() == null ? null : DbImplUtil.getDialect(project, dataSource));
   }
 
   public JPanel getComponent() {
@@ -98,10 +97,9 @@ public class DataSourceConsolePropertiesPanel {
   }
 
   public void saveData(LocalDataSource dataSource) {
-    DataSourceManagerImpl dataSourceManager = (DataSourceManagerImpl)DataSourceManager.getInstance(myProject);
-    // A null selection clears the stored run configuration name.
+    // A null selection clears the stored VM options.
     ConsoleRunConfiguration configuration = (ConsoleRunConfiguration)myConfiguration.getComboBox().getSelectedItem();
-    dataSourceManager.setRunConfigurationName(dataSource, configuration == null ? null : configuration.getName());
+    dataSource.setVmOptions(configuration == null ? null : configuration.VM_PARAMETERS);
     Language language = (Language)myDialectName.getComboBox().getSelectedItem();
     // The dialect is stored by language ID, and a null selection clears it.
     dataSource.setDefaultDialect(language == null ? null : language.getID());

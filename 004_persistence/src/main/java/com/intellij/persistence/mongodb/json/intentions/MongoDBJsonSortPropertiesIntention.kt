@@ -81,7 +81,7 @@ class MongoDBJsonSortPropertiesIntention : JsonSortPropertiesIntention() {
       val initObj = PsiTreeUtil.getParentOfType(contextElement, MongoDBJsonObject::class.java)
       if (initObj == null || !selectionModel.hasSelection()) return initObj
 
-      var obj = initObj
+      var obj: MongoDBJsonObject = initObj
       // Widens outward until an object covers the whole selection, and stops at the outermost
       // object otherwise.
       while (true) {

@@ -116,7 +116,7 @@ class SqlSourceToSinkFlowInspection : AbstractBaseUastLocalInspectionTool() {
         emptyList(), untaintedAnnotations, null, myUntaintedMethodMatcher.classNames,
         myUntaintedMethodMatcher.methodNamePatterns, emptyList(), emptyList(), true, false,
         skipClasses, parameterOfPrivateMethodIsUntainted, privateOrFinalFieldSafe).copy()),
-        holder.project.xmlIndex(), warnIfComplex),
+        xmlIndex(holder.project), warnIfComplex),
       arrayOf(UCallExpression::class.java),
       true
     )

@@ -11,10 +11,10 @@ private const val PROCESS_OUTER_METHOD_AS_QUALIFIER_AND_ARGUMENTS: Boolean = tru
 
 private const val PROCESS_INNER_METHOD_AS_QUALIFIER_AND_ARGUMENTS: Boolean = false
 
-internal fun OptRegularComponent.comment(@NlsContexts.Tooltip
+internal fun comment(component: OptRegularComponent, @NlsContexts.Tooltip
  @NlsSafe
  comment: String): OptRegularComponent {
     // Components that cannot carry a description are returned unchanged, so the tooltip text is
     // silently dropped for them.
-    return (this as? OptDescribedComponent)?.description(comment) ?: this
+    return (component as? OptDescribedComponent)?.description(comment) ?: component
 }

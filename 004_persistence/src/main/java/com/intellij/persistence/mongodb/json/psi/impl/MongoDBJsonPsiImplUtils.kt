@@ -183,6 +183,7 @@ object MongoDBJsonPsiImplUtils {
     return unmodifiable
   }
 
+  @JvmStatic
   fun delete(property: MongoDBJsonProperty) {
     val myNode = property.node
     val parent = myNode.treeParent

@@ -2,10 +2,10 @@ package com.intellij.persistence.database.config.impl.urlParser
 
 import com.intellij.persistence.database.containsPlaceholders
 
-private const val ORACLE_DATABASE_NAME = """?<databaseName>(:|/)[A-Za-z0-9-_]+"""
+private const val ORACLE_DATABASE_NAME = """?<databaseName>(:|/)[A-Za-z0-9-_.]+"""
 
 private val oracleUrlPattern =
-  Regex("""(r2dbc|jdbc):oracle:thin:(@)?(//)?(?<host>[A-Za-z0-9-.\\]+)(?<port>:[0-9]+)?($ORACLE_DATABASE_NAME)?""")
+  Regex("""(r2dbc|jdbc):oracle:thin:([^@:/]+/[^@]*)?(@)?(//)?(?<host>[A-Za-z0-9-.\\]+)(?<port>:[0-9]+)?($ORACLE_DATABASE_NAME)?""")
 
 internal fun parseOracleUrl(
   url: String,

@@ -1,0 +1,7 @@
+package com.intellij.persistence.model;
+
+/**
+ * An attribute that is not stored.
+ */
+public interface PersistentTransientAttribute extends PersistentAttribute {
+}

@@ -1,0 +1,14 @@
+// Stands in for the host platform: written from the plug-in's callers, plain.
+package com.intellij.openapi.components;
+
+public interface BaseComponent {
+  default void initComponent() {
+  }
+
+  default void disposeComponent() {
+  }
+
+  default String getComponentName() {
+    return getClass().getName();
+  }
+}

@@ -1,0 +1,6 @@
+// Stands in for the host platform: written from the plug-in's callers, plain.
+package com.intellij.openapi.components;
+
+public enum RoamingType {
+  DISABLED, PER_PLATFORM, DEFAULT, PER_USER
+}

@@ -1,0 +1,12 @@
+// Stands in for the host platform: written from the plug-in's callers, plain.
+package com.intellij.openapi.editor.event;
+
+import java.util.EventListener;
+
+public interface EditorFactoryListener extends EventListener {
+  default void editorCreated(EditorFactoryEvent event) {
+  }
+
+  default void editorReleased(EditorFactoryEvent event) {
+  }
+}

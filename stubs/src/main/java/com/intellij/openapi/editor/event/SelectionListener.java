@@ -1,0 +1,9 @@
+// Stands in for the host platform: written from the plug-in's callers, plain.
+package com.intellij.openapi.editor.event;
+
+import java.util.EventListener;
+
+public interface SelectionListener extends EventListener {
+  default void selectionChanged(SelectionEvent e) {
+  }
+}

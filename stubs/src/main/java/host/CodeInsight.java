@@ -1,0 +1,292 @@
+// Stands in for the host platform: the stand-in's own machinery, no plug-in API.
+package host;
+
+import com.intellij.codeInsight.completion.*;
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.codeInsight.intention.IntentionActionBean;
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.codeInsight.lookup.LookupElementBuilder;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.LocalInspectionToolSession;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.LanguageAnnotators;
+import com.intellij.lang.LanguageExtension;
+import com.intellij.lang.annotation.*;
+import com.intellij.lang.folding.FoldingBuilder;
+import com.intellij.lang.folding.FoldingBuilderEx;
+import com.intellij.lang.folding.FoldingDescriptor;
+import com.intellij.lang.folding.LanguageFolding;
+import com.intellij.lang.injection.InjectedLanguageManager;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.colors.TextAttributesKey;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.*;
+import com.intellij.psi.impl.source.PsiFileImpl;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * What the host's editor runs on a file's tree: annotators, completion, folding, intentions,
+ * injections and inspections, each giving its results as a list (so a try can print them).
+ */
+public class CodeInsight {
+  /** What completion types at the caret in its copy of the file, so the position is a whole token. */
+  public static final String DUMMY_IDENTIFIER = "IntellijIdeaRulezzz ";
+
+  private static final LanguageExtension<CompletionContributor> COMPLETION = new LanguageExtension<>("com.intellij.completion.contributor");
+
+  // ---- annotators
+
+  /** The annotations that the file's language's annotators make for each of its elements. */
+  public static List<Annotation> annotate(PsiFile file) {
+    List<Annotation> result = new ArrayList<>();
+    List<Annotator> annotators = LanguageAnnotators.INSTANCE.allForLanguage(file.getLanguage());
+    file.accept(new PsiRecursiveElementVisitor() {
+      @Override
+      public void visitElement(PsiElement element) {
+        for (Annotator annotator : annotators) annotator.annotate(element, new Holder(element, result));
+        super.visitElement(element);
+      }
+    });
+    return result;
+  }
+
+  private static class Holder implements AnnotationHolder {
+    private final PsiElement myElement;
+    private final List<Annotation> myResult;
+
+    Holder(PsiElement element, List<Annotation> result) {
+      myElement = element;
+      myResult = result;
+    }
+
+    @Override
+    public AnnotationBuilder newAnnotation(HighlightSeverity severity, String message) {
+      return new Builder(severity, message);
+    }
+
+    @Override
+    public AnnotationBuilder newSilentAnnotation(HighlightSeverity severity) {
+      return new Builder(severity, null);
+    }
+
+    private class Builder implements AnnotationBuilder {
+      private final HighlightSeverity mySeverity;
+      private final String myMessage;
+      private TextRange myRange = myElement.getTextRange();
+      private TextAttributesKey myKey;
+
+      Builder(HighlightSeverity severity, String message) {
+        mySeverity = severity;
+        myMessage = message;
+      }
+
+      @Override
+      public AnnotationBuilder range(TextRange range) {
+        myRange = range;
+        return this;
+      }
+
+      @Override
+      public AnnotationBuilder range(PsiElement element) {
+        myRange = element.getTextRange();
+        return this;
+      }
+
+      @Override
+      public AnnotationBuilder textAttributes(TextAttributesKey key) {
+        myKey = key;
+        return this;
+      }
+
+      @Override
+      public void create() {
+        myResult.add(new Annotation(myRange, mySeverity, myMessage, myKey));
+      }
+    }
+  }
+
+  // ---- completion
+
+  /**
+   * The items completion offers at an offset of a file: the contributors of its language, then the
+   * variants of the references there; items must start with what was typed before the caret
+   * (letters, digits and . - _), higher priority first.
+   */
+  public static List<LookupElement> complete(PsiFile file, int offset, Editor editor) {
+    String text = file.getText();
+    String copyText = text.substring(0, offset) + DUMMY_IDENTIFIER + text.substring(offset);
+    PsiFile copy = PsiFileFactory.getInstance(file.getProject()).createFileFromText(file.getName(), file.getLanguage(), copyText);
+    if (copy instanceof PsiFileImpl) ((PsiFileImpl)copy).setOriginalFile(file);
+    PsiElement position = copy.findElementAt(offset);
+    List<LookupElement> items = new ArrayList<>();
+    if (position == null) return items;
+    int start = offset;
+    while (start > 0 && isPrefixChar(text.charAt(start - 1))) start--;
+    CompletionResultSet result = new CompletionResultSet(new PrefixMatcher(text.substring(start, offset)), items);
+    CompletionParameters parameters = new CompletionParameters(position, file, CompletionType.BASIC, offset, 1, editor);
+    for (CompletionContributor contributor : COMPLETION.allForLanguage(copy.getLanguage())) {
+      if (result.isStopped()) break;
+      contributor.fillCompletionVariants(parameters, result);
+    }
+    if (!result.isStopped()) addReferenceVariants(position, offset, result);
+    items.sort(Comparator.comparingDouble((LookupElement e) -> -priority(e)).thenComparing(LookupElement::getLookupString));
+    return items;
+  }
+
+  private static boolean isPrefixChar(char c) {
+    return Character.isLetterOrDigit(c) || c == '.' || c == '-' || c == '_';
+  }
+
+  private static double priority(LookupElement element) {
+    return element instanceof PrioritizedLookupElement ? ((PrioritizedLookupElement<?>)element).getPriority() : 0;
+  }
+
+  private static void addReferenceVariants(PsiElement position, int offset, CompletionResultSet result) {
+    for (PsiElement e = position; e != null && !(e instanceof PsiFile); e = e.getParent()) {
+      TextRange range = e.getTextRange();
+      for (PsiReference reference : e.getReferences()) {
+        TextRange r = reference.getRangeInElement().shiftRight(range.getStartOffset());
+        if (r.getStartOffset() > offset || offset > r.getEndOffset()) continue;
+        for (Object variant : reference.getVariants()) {
+          if (variant instanceof LookupElement) result.addElement((LookupElement)variant);
+          else if (variant instanceof PsiNamedElement && ((PsiNamedElement)variant).getName() != null) {
+            result.addElement(LookupElementBuilder.create(variant, ((PsiNamedElement)variant).getName()));
+          }
+          else if (variant != null) result.addElement(LookupElementBuilder.create(variant.toString()));
+        }
+      }
+    }
+  }
+
+  // ---- folding
+
+  /** A foldable range with the text shown when folded. */
+  public static class FoldRegion {
+    public final TextRange range;
+    public final String placeholder;
+    public final boolean collapsedByDefault;
+
+    FoldRegion(TextRange range, String placeholder, boolean collapsedByDefault) {
+      this.range = range;
+      this.placeholder = placeholder;
+      this.collapsedByDefault = collapsedByDefault;
+    }
+
+    @Override
+    public String toString() {
+      return range + " '" + placeholder + "'" + (collapsedByDefault ? " collapsed" : "");
+    }
+  }
+
+  public static List<FoldRegion> buildFoldRegions(PsiFile file, Document document) {
+    List<FoldRegion> result = new ArrayList<>();
+    for (FoldingBuilder builder : LanguageFolding.INSTANCE.allForLanguage(file.getLanguage())) {
+      for (FoldingDescriptor descriptor : builder.buildFoldRegions(file.getNode(), document)) {
+        ASTNode node = descriptor.getElement();
+        String placeholder = descriptor.getPlaceholderText();
+        if (placeholder == null) {
+          placeholder = builder instanceof FoldingBuilderEx ? ((FoldingBuilderEx)builder).getPlaceholderText(node, descriptor.getRange())
+                                                            : builder.getPlaceholderText(node);
+        }
+        result.add(new FoldRegion(descriptor.getRange(), placeholder, builder.isCollapsedByDefault(node)));
+      }
+    }
+    return result;
+  }
+
+  // ---- intentions
+
+  public static List<IntentionAction> availableIntentions(Project project, Editor editor, PsiFile file) {
+    List<IntentionAction> result = new ArrayList<>();
+    for (IntentionActionBean bean : LangExtensions.all("com.intellij.intentionAction", IntentionActionBean.class)) {
+      IntentionAction action = bean.getInstance();
+      if (action.isAvailable(project, editor, file)) result.add(action);
+    }
+    return result;
+  }
+
+  /** Runs an intention as the editor would: in a command, in a write action when it asks for one. */
+  public static void invokeIntention(IntentionAction action, Project project, Editor editor, PsiFile file) {
+    Runnable run = () -> action.invoke(project, editor, file);
+    com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(project, () -> {
+      if (action.startInWriteAction()) com.intellij.openapi.application.ApplicationManager.getApplication().runWriteAction(run);
+      else run.run();
+    }, action.getText(), null);
+  }
+
+  // ---- typing
+
+  /**
+   * Types a character at the caret as the editor does: the typed handlers are told before (one
+   * may stop the insertion), the character goes in, the caret moves past it, the handlers are told
+   * after.
+   */
+  public static void typeChar(Project project, Editor editor, PsiFile file, char c) {
+    List<com.intellij.codeInsight.editorActions.TypedHandlerDelegate> handlers =
+      LangExtensions.all("com.intellij.typedHandler", com.intellij.codeInsight.editorActions.TypedHandlerDelegate.class);
+    com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(project, () ->
+      com.intellij.openapi.application.ApplicationManager.getApplication().runWriteAction(() -> {
+        for (com.intellij.codeInsight.editorActions.TypedHandlerDelegate handler : handlers) {
+          if (handler.beforeCharTyped(c, project, editor, file, file.getFileType()) == com.intellij.codeInsight.editorActions.TypedHandlerDelegate.Result.STOP) return;
+        }
+        int offset = editor.getCaretModel().getOffset();
+        editor.getDocument().insertString(offset, String.valueOf(c));
+        editor.getCaretModel().moveToOffset(offset + 1);
+        for (com.intellij.codeInsight.editorActions.TypedHandlerDelegate handler : handlers) {
+          if (handler.charTyped(c, project, editor, file) == com.intellij.codeInsight.editorActions.TypedHandlerDelegate.Result.STOP) return;
+        }
+      }), "Typing", null);
+  }
+
+  // ---- injections
+
+  public static List<InjectedLanguageManager.Injection> injections(PsiFile file) {
+    List<InjectedLanguageManager.Injection> result = new ArrayList<>();
+    InjectedLanguageManager manager = InjectedLanguageManager.getInstance(file.getProject());
+    file.accept(new PsiRecursiveElementVisitor() {
+      @Override
+      public void visitElement(PsiElement element) {
+        if (element instanceof PsiLanguageInjectionHost) result.addAll(manager.getInjections((PsiLanguageInjectionHost)element));
+        super.visitElement(element);
+      }
+    });
+    return result;
+  }
+
+  // ---- JSON schemas
+
+  /** The schema that the registered providers give for a file, or null. */
+  public static com.intellij.openapi.vfs.VirtualFile jsonSchemaFor(Project project, com.intellij.openapi.vfs.VirtualFile file) {
+    for (com.jetbrains.jsonSchema.extension.JsonSchemaProviderFactory factory :
+         LangExtensions.all("JavaScript.JsonSchema.ProviderFactory", com.jetbrains.jsonSchema.extension.JsonSchemaProviderFactory.class)) {
+      for (com.jetbrains.jsonSchema.extension.JsonSchemaFileProvider provider : factory.getProviders(project)) {
+        if (provider.isAvailable(file)) return provider.getSchemaFile();
+      }
+    }
+    return null;
+  }
+
+  // ---- inspections
+
+  public static List<ProblemDescriptor> inspect(LocalInspectionTool tool, PsiFile file) {
+    ProblemsHolder holder = new ProblemsHolder(file, false);
+    PsiElementVisitor visitor = tool.buildVisitor(holder, false, new LocalInspectionToolSession(file, 0, file.getTextLength()));
+    List<PsiElement> elements = new ArrayList<>();
+    file.accept(new PsiRecursiveElementVisitor() {
+      @Override
+      public void visitElement(PsiElement element) {
+        elements.add(element);
+        super.visitElement(element);
+      }
+    });
+    for (PsiElement element : elements) element.accept(visitor);
+    return holder.getResults();
+  }
+}
