@@ -45,6 +45,8 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
   /** Creates the application, makes it current and creates its components. */
   public static ApplicationImpl start(boolean unitTestMode) {
     ApplicationImpl application = new ApplicationImpl(unitTestMode);
+    // the options folder is there before any state is kept (components write their own files in it)
+    new java.io.File(PathManager.getOptionsPath()).mkdirs();
     ApplicationManager.setApplication(application);
     application.createComponents();
     return application;

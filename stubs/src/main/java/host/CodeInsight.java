@@ -225,8 +225,9 @@ public class CodeInsight {
 
   /**
    * Types a character at the caret as the editor does: the typed handlers are told before (one
-   * may stop the insertion), the character goes in, the caret moves past it, the handlers are told
-   * after.
+   * may stop the insertion), the character goes in (an opening bracket or quote with its closing
+   * one, as the settings say; a closing one typed before the same character steps over it), the
+   * caret moves past it, the handlers are told after.
    */
   public static void typeChar(Project project, Editor editor, PsiFile file, char c) {
     List<com.intellij.codeInsight.editorActions.TypedHandlerDelegate> handlers =
@@ -237,12 +238,31 @@ public class CodeInsight {
           if (handler.beforeCharTyped(c, project, editor, file, file.getFileType()) == com.intellij.codeInsight.editorActions.TypedHandlerDelegate.Result.STOP) return;
         }
         int offset = editor.getCaretModel().getOffset();
-        editor.getDocument().insertString(offset, String.valueOf(c));
-        editor.getCaretModel().moveToOffset(offset + 1);
+        String text = editor.getDocument().getText();
+        char next = offset < text.length() ? text.charAt(offset) : 0;
+        if (next == c && ")]}\"'".indexOf(c) >= 0) {
+          editor.getCaretModel().moveToOffset(offset + 1);
+        }
+        else {
+          editor.getDocument().insertString(offset, String.valueOf(c) + closingOf(c, offset > 0 ? text.charAt(offset - 1) : 0, next));
+          editor.getCaretModel().moveToOffset(offset + 1);
+        }
         for (com.intellij.codeInsight.editorActions.TypedHandlerDelegate handler : handlers) {
           if (handler.charTyped(c, project, editor, file) == com.intellij.codeInsight.editorActions.TypedHandlerDelegate.Result.STOP) return;
         }
       }), "Typing", null);
+  }
+
+  /** The closing character the editor adds after a typed opening bracket or quote, else nothing. */
+  private static String closingOf(char c, char previous, char next) {
+    com.intellij.codeInsight.CodeInsightSettings settings = com.intellij.codeInsight.CodeInsightSettings.getInstance();
+    int bracket = "([{".indexOf(c);
+    if (bracket >= 0) return settings.AUTOINSERT_PAIR_BRACKET ? String.valueOf(")]}".charAt(bracket)) : "";
+    if ((c == '"' || c == '\'') && settings.AUTOINSERT_PAIR_QUOTE && !Character.isLetterOrDigit(next)
+        && !Character.isLetterOrDigit(previous) && previous != '\\') {
+      return String.valueOf(c);
+    }
+    return "";
   }
 
   // ---- injections
@@ -274,6 +294,18 @@ public class CodeInsight {
   }
 
   // ---- inspections
+
+  /** The registered local inspections of the file's language (those of "UAST" serve the JVM languages), as the editor runs them. */
+  public static List<LocalInspectionTool> inspectionsFor(PsiFile file) {
+    List<LocalInspectionTool> result = new ArrayList<>();
+    com.intellij.lang.Language language = file.getLanguage();
+    for (com.intellij.lang.LanguageExtensionPoint<?> bean : LangExtensions.all("com.intellij.localInspection", com.intellij.lang.LanguageExtensionPoint.class)) {
+      boolean applies = bean.isForAnyLanguage() || language.isKindOf(bean.language)
+                        || "UAST".equals(bean.language) && com.intellij.lang.Language.findInstance(com.intellij.lang.jvm.JvmMetaLanguage.class).matchesLanguage(language);
+      if (applies) result.add((LocalInspectionTool)bean.getInstance());
+    }
+    return result;
+  }
 
   public static List<ProblemDescriptor> inspect(LocalInspectionTool tool, PsiFile file) {
     ProblemsHolder holder = new ProblemsHolder(file, false);

@@ -149,17 +149,24 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
   private Object resolve(Class<?> type) {
     for (ComponentManagerImpl area = this; area != null; area = area.myParent) {
       if (type.isInstance(area)) return area;
+      // What is being created right now cannot be handed in: another constructor is tried.
+      if (area.isCreating(type)) return null;
       Object o = area.findRegistered(type);
       if (o != null) return o;
     }
-    return hostSingleton(type);
+    return hostSingleton(type, this instanceof com.intellij.openapi.project.Project ? this : null);
   }
 
-  /** A host class that is not registered but gives its one instance through a static getInstance(). */
-  private static Object hostSingleton(Class<?> type) {
+  /**
+   * A host class that is not registered but gives its one instance through a static getInstance(),
+   * or, in a project, its instance for the project through a static getInstance(Project).
+   */
+  private static Object hostSingleton(Class<?> type, Object project) {
     if (type.isPrimitive() || type.isArray() || type.getName().startsWith("java")) return null;
     try {
-      Method getInstance = type.getMethod("getInstance");
+      Method getInstance = project != null ? findGetInstance(type, com.intellij.openapi.project.Project.class) : null;
+      if (getInstance != null) return getInstance.invoke(null, project);
+      getInstance = type.getMethod("getInstance");
       if (Modifier.isStatic(getInstance.getModifiers()) && type.isAssignableFrom(getInstance.getReturnType())) return getInstance.invoke(null);
     }
     catch (NoSuchMethodException e) {
@@ -169,6 +176,16 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
       throw new IllegalStateException("cannot get the instance of " + type.getName(), e);
     }
     return null;
+  }
+
+  private static Method findGetInstance(Class<?> type, Class<?> parameter) {
+    try {
+      Method method = type.getMethod("getInstance", parameter);
+      return Modifier.isStatic(method.getModifiers()) && type.isAssignableFrom(method.getReturnType()) ? method : null;
+    }
+    catch (NoSuchMethodException e) {
+      return null;
+    }
   }
 
   private synchronized boolean isCreating(Class<?> type) {

@@ -315,6 +315,11 @@ public class FileEditorManagerImpl extends com.intellij.openapi.fileEditor.impl.
       icon = provider.getIcon(file, 0, myProject);
       if (icon != null) break;
     }
+    if (icon == null && file.isValid() && !file.isDirectory() && file.isInLocalFileSystem()) {
+      // the file's element asks the icon providers, else gives its file type's icon
+      com.intellij.psi.PsiFile psiFile = com.intellij.psi.PsiManager.getInstance(myProject).findFile(file);
+      if (psiFile != null) icon = psiFile.getIcon(0);
+    }
     if (icon == null && file.getFileType() != null) icon = file.getFileType().getIcon();
     Color color = null;
     for (EditorTabColorProvider provider : EditorTabColorProvider.EP_NAME.getExtensions()) {

@@ -7,6 +7,9 @@ import com.intellij.ide.SelectInContext;
 import com.intellij.ide.SelectInTarget;
 import com.intellij.ide.actions.QualifiedNameProvider;
 import com.intellij.ide.actions.ShowSettingsUtilImpl;
+import com.intellij.codeInsight.documentation.DocumentationComponent;
+import com.intellij.codeInsight.documentation.DocumentationManager;
+import com.intellij.lang.documentation.DocumentationProvider;
 import com.intellij.navigation.ChooseByNameContributor;
 import com.intellij.navigation.NavigationItem;
 import com.intellij.openapi.actionSystem.*;
@@ -17,6 +20,9 @@ import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.popup.JBPopup;
+import com.intellij.openapi.ui.popup.JBPopupFactory;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -143,6 +149,24 @@ public class HostActions {
     @Override
     public void actionPerformed(AnActionEvent e) {
       ShowSettingsUtilImpl.showSettingsDialog(e.getProject(), null, "");
+    }
+  }
+
+  /** Opens a file that the user chooses (in the project's folder first) in an editor. */
+  public static class OpenFile extends AnAction implements DumbAware {
+    @Override
+    public void update(AnActionEvent e) {
+      e.getPresentation().setEnabled(e.getProject() != null);
+    }
+
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+      Project project = e.getProject();
+      if (project == null) return;
+      VirtualFile base = project.getBaseDir();
+      VirtualFile file = com.intellij.openapi.fileChooser.FileChooser.chooseFile(
+        new com.intellij.openapi.fileChooser.FileChooserDescriptor(true, false, false, false, false, false), parentOf(e), project, base);
+      if (file != null) com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).openFile(file, true);
     }
   }
 
@@ -280,6 +304,40 @@ public class HostActions {
         }
       }
       return result;
+    }
+  }
+
+  /** Shows the documentation of the element in a popup, as the first documentation provider that knows it gives it. */
+  public static class QuickDoc extends AnAction implements DumbAware {
+    public static final ExtensionPointName<DocumentationProvider> DOCUMENTATION_PROVIDER = ExtensionPointName.create("com.intellij.documentationProvider");
+
+    public static String documentation(PsiElement element) {
+      if (element == null) return null;
+      for (DocumentationProvider provider : DOCUMENTATION_PROVIDER.getExtensions()) {
+        String documentation = provider.generateDoc(element, element);
+        if (documentation != null) return documentation;
+      }
+      return null;
+    }
+
+    @Override
+    public void update(AnActionEvent e) {
+      e.getPresentation().setEnabled(e.getProject() != null && CommonDataKeys.PSI_ELEMENT.getData(e.getDataContext()) != null);
+    }
+
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+      Project project = e.getProject();
+      PsiElement element = CommonDataKeys.PSI_ELEMENT.getData(e.getDataContext());
+      String documentation = documentation(element);
+      if (project == null || documentation == null) return;
+      DocumentationComponent component = new DocumentationComponent(DocumentationManager.getInstance(project));
+      component.setText(documentation, element, true);
+      JBPopup hint = JBPopupFactory.getInstance().createComponentPopupBuilder(component, component.getComponent())
+        .setDimensionServiceKey(project, "javadoc.popup", false).setResizable(true).setMovable(true).setRequestFocus(true).createPopup();
+      Disposer.register(hint, component);
+      component.setHint(hint);
+      hint.showInBestPositionFor(e.getDataContext());
     }
   }
 

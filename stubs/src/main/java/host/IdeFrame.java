@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * The one window of a project: a menu bar made from the MainMenu group (where the descriptors'
  * add-to-group put their actions) plus a menu holding the plug-ins' actions and groups that no group
- * holds; the tool window area beside the editor area; the status bar and the running background tasks
+ * holds; the tool window areas left and right of the editor area; the status bar and the running background tasks
  * below. It provides the project (and an IDE view on the selected file's folder) to data contexts.
  * Closing it saves and disposes everything.
  */
@@ -34,15 +34,22 @@ public class IdeFrame extends JFrame implements DataProvider {
     myProject = project;
     myExitOnClose = exitOnClose;
     setJMenuBar(createMenuBar());
-    JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
-                                      ((ToolWindowManagerImpl)com.intellij.openapi.wm.ToolWindowManager.getInstance(project)).getComponent(),
-                                      ((FileEditorManagerImpl)FileEditorManager.getInstance(project)).getComponent());
+    ToolWindowManagerImpl toolWindows = (ToolWindowManagerImpl)com.intellij.openapi.wm.ToolWindowManager.getInstance(project);
+    JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
+                                      ((FileEditorManagerImpl)FileEditorManager.getInstance(project)).getComponent(),
+                                      toolWindows.getRightComponent());
+    right.setResizeWeight(1.0);
+    JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, toolWindows.getComponent(), right);
     split.setResizeWeight(0.25);
-    // Placed once the window is laid out: before that the split pane has no size to place it in.
+    // Placed once the window is laid out: before that the split panes have no size to place them in.
     split.addHierarchyListener(e -> {
       if ((e.getChangeFlags() & java.awt.event.HierarchyEvent.SHOWING_CHANGED) != 0 && split.isShowing() && split.getClientProperty("placed") == null) {
         split.putClientProperty("placed", Boolean.TRUE);
-        SwingUtilities.invokeLater(() -> split.setDividerLocation(320));
+        SwingUtilities.invokeLater(() -> {
+          split.setDividerLocation(320);
+          split.validate();
+          right.setDividerLocation(Math.max(0, right.getWidth() - right.getDividerSize() - 320));
+        });
       }
     });
     JPanel south = new JPanel(new BorderLayout());

@@ -6,7 +6,6 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.Disposer;
-import com.intellij.openapi.util.IconLoader;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowAnchor;
 import com.intellij.openapi.wm.ToolWindowEP;
@@ -25,16 +24,19 @@ import java.util.*;
 /**
  * The tool windows of a project: those the descriptors declare (toolWindow extensions, filled by
  * their factories when first shown) and those registered by code. Windows anchored at the bottom are
- * tabs below the editor area; the others are tabs of the side area. Showing a window selects its
- * tab; activating it also focuses its contents.
+ * tabs below the editor area, those anchored right are tabs of the area right of it, the others are
+ * tabs of the side area on the left. Showing a window selects its tab; activating it also focuses its
+ * contents. A selected tab's contents are made then.
  */
 public class ToolWindowManagerImpl extends ToolWindowManager implements ToolWindowImpl.Host, Disposable {
   private final Project myProject;
   private final Map<String, ToolWindowImpl> myWindows = new LinkedHashMap<>();
   private final JTabbedPane mySideTabs = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT);
   private final JTabbedPane myBottomTabs = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT);
+  private final JTabbedPane myRightTabs = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT);
   private final JPanel mySideArea = new JPanel(new BorderLayout());
   private final JPanel myBottomArea = new JPanel(new BorderLayout());
+  private final JPanel myRightArea = new JPanel(new BorderLayout());
   private boolean myInitialized;
   private String myActiveId;
 
@@ -42,16 +44,32 @@ public class ToolWindowManagerImpl extends ToolWindowManager implements ToolWind
     myProject = project;
     mySideArea.add(mySideTabs, BorderLayout.CENTER);
     myBottomArea.add(myBottomTabs, BorderLayout.CENTER);
+    myRightArea.add(myRightTabs, BorderLayout.CENTER);
     mySideArea.setVisible(false);
     myBottomArea.setVisible(false);
+    myRightArea.setVisible(false);
     mySideArea.setPreferredSize(new Dimension(320, 400));
     myBottomArea.setPreferredSize(new Dimension(600, 260));
+    myRightArea.setPreferredSize(new Dimension(320, 400));
+    for (JTabbedPane tabs : new JTabbedPane[]{mySideTabs, myBottomTabs, myRightTabs}) {
+      tabs.addChangeListener(e -> {
+        for (ToolWindowImpl window : myWindows.values()) {
+          if (window.getComponent() == tabs.getSelectedComponent()) window.getContentManager();
+        }
+      });
+    }
   }
 
-  /** The side area (tool windows anchored left, right or top). */
+  /** The side area on the left (tool windows anchored left or top). */
   public JComponent getComponent() {
     ensureInitialized();
     return mySideArea;
+  }
+
+  /** The area right of the editors (tool windows anchored right). */
+  public JComponent getRightComponent() {
+    ensureInitialized();
+    return myRightArea;
   }
 
   /** The area below the editors (tool windows anchored at the bottom). */
@@ -74,11 +92,17 @@ public class ToolWindowManagerImpl extends ToolWindowManager implements ToolWind
       ToolWindowFactory factory = (ToolWindowFactory)area.instantiate(ComponentManagerImpl.loadClass(ep.factoryClass));
       if (!factory.shouldBeAvailable(myProject)) continue;
       ToolWindowImpl window = register(ep.id, ep.canCloseContents, ToolWindowAnchor.fromText(ep.anchor == null ? "left" : ep.anchor));
-      if (ep.icon != null) window.setIcon(IconLoader.findIcon(ep.icon));
+      if (ep.icon != null) window.setIcon(ActionManagerImpl.loadIcon(ep.icon));
       factory.init(window);
       window.setContentFactory(factory);
     }
-    if (mySideTabs.getTabCount() > 0) mySideTabs.setSelectedIndex(0);
+    for (JTabbedPane tabs : new JTabbedPane[]{mySideTabs, myRightTabs}) {
+      if (tabs.getTabCount() > 0) tabs.setSelectedIndex(0);
+      // the first tab was selected when it was added, before its factory was set
+      for (ToolWindowImpl window : myWindows.values()) {
+        if (window.getComponent() == tabs.getSelectedComponent()) window.getContentManager();
+      }
+    }
   }
 
   private ToolWindowImpl register(String id, boolean canCloseContent, ToolWindowAnchor anchor) {
@@ -90,7 +114,7 @@ public class ToolWindowManagerImpl extends ToolWindowManager implements ToolWind
   }
 
   private JTabbedPane tabsOf(ToolWindowImpl window) {
-    return window.getAnchor() == ToolWindowAnchor.BOTTOM ? myBottomTabs : mySideTabs;
+    return window.getAnchor() == ToolWindowAnchor.BOTTOM ? myBottomTabs : window.getAnchor() == ToolWindowAnchor.RIGHT ? myRightTabs : mySideTabs;
   }
 
   private void addTab(ToolWindowImpl window) {
@@ -102,15 +126,22 @@ public class ToolWindowManagerImpl extends ToolWindowManager implements ToolWind
   private void removeTab(ToolWindowImpl window) {
     mySideTabs.remove(window.getComponent());
     myBottomTabs.remove(window.getComponent());
+    myRightTabs.remove(window.getComponent());
     updateAreas();
   }
 
   private void updateAreas() {
     mySideArea.setVisible(mySideTabs.getTabCount() > 0);
     myBottomArea.setVisible(myBottomTabs.getTabCount() > 0);
-    for (JComponent area : new JComponent[]{mySideArea, myBottomArea}) {
+    myRightArea.setVisible(myRightTabs.getTabCount() > 0);
+    for (JComponent area : new JComponent[]{mySideArea, myBottomArea, myRightArea}) {
       Container parent = area.getParent();
-      if (parent instanceof JSplitPane) {
+      if (parent instanceof JSplitPane && area == myRightArea) {
+        // The area on the right keeps its width; the editors take the rest.
+        JSplitPane split = (JSplitPane)parent;
+        if (split.getWidth() > 0) split.setDividerLocation(Math.max(0, split.getWidth() - split.getDividerSize() - area.getPreferredSize().width));
+      }
+      else if (parent instanceof JSplitPane) {
         ((JSplitPane)parent).resetToPreferredSizes();
       }
       if (parent != null) {
@@ -157,7 +188,8 @@ public class ToolWindowManagerImpl extends ToolWindowManager implements ToolWind
 
   @Override
   public void presentationChanged(ToolWindowImpl window) {
-    boolean wasShown = mySideTabs.indexOfComponent(window.getComponent()) >= 0 || myBottomTabs.indexOfComponent(window.getComponent()) >= 0;
+    boolean wasShown = mySideTabs.indexOfComponent(window.getComponent()) >= 0 || myBottomTabs.indexOfComponent(window.getComponent()) >= 0
+                       || myRightTabs.indexOfComponent(window.getComponent()) >= 0;
     removeTab(window);
     if (wasShown && window.isAvailable()) addTab(window);
   }

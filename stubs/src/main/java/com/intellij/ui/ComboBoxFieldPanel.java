@@ -4,7 +4,7 @@ package com.intellij.ui;
 import javax.swing.*;
 import java.awt.event.ActionListener;
 
-/** A labelled combo box; getText and setText are its selected item. */
+/** A labelled, editable combo box; getText and setText are its selected (or typed) item. */
 public class ComboBoxFieldPanel extends AbstractFieldPanel {
   private final JComboBox myComboBox;
 
@@ -17,6 +17,7 @@ public class ComboBoxFieldPanel extends AbstractFieldPanel {
                             Runnable documentListener) {
     super(new JComboBox(), labelText, viewerDialogTitle, browseButtonActionListener, documentListener);
     myComboBox = (JComboBox)getComponent();
+    myComboBox.setEditable(true);
     for (String item : items) myComboBox.addItem(item);
     myComboBox.addActionListener(e -> {
       if (myChangeListener != null) myChangeListener.run();

@@ -14,9 +14,12 @@ import com.intellij.persistence.run.ScriptModelBase;
 import com.intellij.psi.PsiCodeFragment;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.sql.lexer.SqlLexer;
 import com.intellij.sql.psi.SqlElement;
 import com.intellij.sql.psi.SqlFile;
 import com.intellij.sql.psi.SqlLanguage;
+import com.intellij.sql.psi.SqlTokenTypes;
 import com.intellij.sql.psi.impl.SqlCodeFragmentImpl;
 import com.intellij.sql.util.SqlUtil;
 import com.intellij.util.Processor;
@@ -45,12 +48,17 @@ public class DatabaseSqlHelper {
   }
 
   /**
-   * The script model of an SQL file, whose statements are the file's top-level statements; null
-   * for other files. A batch (a whole file run at once) is split the same way.
+   * The script model of an SQL file, whose statements are the file's top-level statements (read at
+   * once from its document; documentChanged reads them again); null for other files. A batch (a
+   * whole file run at once) is split the same way.
    */
   @Nullable
   public ScriptModel createScriptModel(@NotNull PsiFile file, boolean batchMode) {
-    return file instanceof SqlFile ? new SqlScriptModel((SqlFile)file) : null;
+    if (!(file instanceof SqlFile)) return null;
+    SqlScriptModel model = new SqlScriptModel((SqlFile)file);
+    Document document = PsiDocumentManager.getInstance(file.getProject()).getDocument(file);
+    if (document != null) model.documentChanged(document);
+    return model;
   }
 
   @NotNull
@@ -137,6 +145,42 @@ public class DatabaseSqlHelper {
           return true;
         }
       });
+      return ranges.toArray(new TextRange[ranges.size()]);
+    }
+
+    /**
+     * The parameters of SQL: "?" (or "?1") and ":name", outside strings, quoted names and comments;
+     * the "::" of a cast is none. With the parameter patterns set to apply to SQL too, their matches.
+     */
+    @Override
+    protected TextRange[] reparseParameters() {
+      if (mySettings.useParameterPatternsInSql) return super.reparseParameters();
+      String text = getScriptText();
+      List<TextRange> ranges = new ArrayList<TextRange>();
+      SqlLexer lexer = new SqlLexer();
+      lexer.start(text, 0, text.length(), 0);
+      int next = 0;
+      for (; lexer.getTokenType() != null; lexer.advance()) {
+        IElementType type = lexer.getTokenType();
+        if (SqlTokenTypes.COMMENTS.contains(type) || type == SqlTokenTypes.STRING || type == SqlTokenTypes.QUOTED_IDENTIFIER) continue;
+        for (int i = Math.max(next, lexer.getTokenStart()); i < lexer.getTokenEnd(); i++) {
+          char c = text.charAt(i);
+          int end = i + 1;
+          if (c == '?') {
+            while (end < text.length() && Character.isDigit(text.charAt(end))) end++;
+          }
+          else if (c == ':' && (i == 0 || text.charAt(i - 1) != ':') && end < text.length() &&
+                   (Character.isLetter(text.charAt(end)) || text.charAt(end) == '_')) {
+            while (end < text.length() && (Character.isLetterOrDigit(text.charAt(end)) || text.charAt(end) == '_')) end++;
+          }
+          else {
+            continue;
+          }
+          ranges.add(new TextRange(i, end));
+          next = end;
+          i = end - 1;
+        }
+      }
       return ranges.toArray(new TextRange[ranges.size()]);
     }
   }

@@ -15,6 +15,7 @@ import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Helpers of the database UI: combo boxes of data sources and SQL dialects, and settling a
@@ -24,8 +25,9 @@ public class DbUIUtil {
   private DbUIUtil() {
   }
 
-  /** Marks the callback done (or rejected) on the event thread, where its listeners update the UI. */
-  public static void setActionCallbackDone(@NotNull final ActionCallback callback, final boolean done) {
+  /** Marks the callback done (or rejected) on the event thread, where its listeners update the UI; no callback, nothing. */
+  public static void setActionCallbackDone(@Nullable final ActionCallback callback, final boolean done) {
+    if (callback == null) return;
     Runnable runnable = new Runnable() {
       public void run() {
         if (done) {

@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -35,7 +36,8 @@ public interface TabularDataHandler {
   void handleError(@NotNull Throwable error, Object source);
 
   /**
-   * One column of a result set. columnNum is its 0-based index into Row.values.
+   * One column of a result set. columnNum is its 0-based index into Row.values. Columns are equal
+   * when all their fields are, so the same column of a reloaded result keeps its view settings.
    */
   class Column implements Serializable {
     public final int columnNum;
@@ -84,13 +86,13 @@ public interface TabularDataHandler {
       if (o == null || getClass() != o.getClass()) return false;
       Column c = (Column)o;
       return columnNum == c.columnNum && type == c.type && precision == c.precision && scale == c.scale &&
-             Arrays.equals(new Object[]{name, typeName, clazz, catalog, schema, table},
-                           new Object[]{c.name, c.typeName, c.clazz, c.catalog, c.schema, c.table});
+             Objects.equals(name, c.name) && Objects.equals(typeName, c.typeName) && Objects.equals(clazz, c.clazz) &&
+             Objects.equals(catalog, c.catalog) && Objects.equals(schema, c.schema) && Objects.equals(table, c.table);
     }
 
     @Override
     public int hashCode() {
-      return 31 * Arrays.hashCode(new Object[]{name, typeName, clazz, catalog, schema, table}) + columnNum;
+      return Objects.hash(columnNum, name, type, typeName, clazz);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.intellij.openapi.editor.markup.TextAttributes;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.FileEditorManagerListener;
 import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
@@ -92,14 +93,44 @@ public class LanguageConsoleImpl implements Disposable {
     };
     myConsoleEditor.getCaretModel().addCaretListener(caretListener);
     for (Editor editor : EditorFactory.getInstance().getEditors(myEditorDocument)) {
-      if (editor != myConsoleEditor) editor.getCaretModel().addCaretListener(caretListener);
+      if (editor != myConsoleEditor) {
+        editor.getCaretModel().addCaretListener(caretListener);
+        shareKeys(editor);
+      }
     }
     EditorFactory.getInstance().addEditorFactoryListener(new EditorFactoryListener() {
       @Override
       public void editorCreated(EditorFactoryEvent event) {
-        if (event.getEditor().getDocument() == myEditorDocument) event.getEditor().getCaretModel().addCaretListener(caretListener);
+        if (event.getEditor().getDocument() == myEditorDocument) {
+          event.getEditor().getCaretModel().addCaretListener(caretListener);
+          shareKeys(event.getEditor());
+        }
       }
     }, this);
+  }
+
+  /** The keys bound on the console editor (now or later) act in another editor of the input too, after its own. */
+  private void shareKeys(Editor editor) {
+    JComponent target = editor.getComponent();
+    JComponent source = myConsoleEditor.getComponent();
+    InputMap inputs = new InputMap() {
+      @Override
+      public Object get(KeyStroke keyStroke) {
+        Object key = super.get(keyStroke);
+        return key != null || myDisposed ? key : source.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(keyStroke);
+      }
+    };
+    inputs.setParent(target.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT));
+    target.setInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, inputs);
+    ActionMap actions = new ActionMap() {
+      @Override
+      public Action get(Object key) {
+        Action action = super.get(key);
+        return action != null || myDisposed ? action : source.getActionMap().get(key);
+      }
+    };
+    actions.setParent(target.getActionMap());
+    target.setActionMap(actions);
   }
 
   @NotNull

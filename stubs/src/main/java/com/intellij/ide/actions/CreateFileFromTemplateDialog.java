@@ -11,6 +11,20 @@ import java.util.List;
 
 /** Asks for the name and the kind of a new file, then has a creator make it. */
 public class CreateFileFromTemplateDialog {
+  /** For tests: answers instead of a user, given the kinds' template names: {name, template name}, or null to cancel. */
+  public interface TestAnswer {
+    String[] answer(List<String> templateNames);
+  }
+
+  private static volatile TestAnswer ourTestAnswer;
+
+  /** Sets the answerer (null shows the dialog again); returns the previous one. */
+  public static TestAnswer setTestAnswer(TestAnswer answer) {
+    TestAnswer old = ourTestAnswer;
+    ourTestAnswer = answer;
+    return old;
+  }
+
   public static Builder createDialog(Project project) {
     return new DialogBuilder();
   }
@@ -52,6 +66,11 @@ public class CreateFileFromTemplateDialog {
 
     @Override
     public <T extends PsiElement> T show(String errorTitle, String selectedTemplateName, FileCreator<T> creator) {
+      TestAnswer test = ourTestAnswer;
+      if (test != null) {
+        String[] answer = test.answer(new ArrayList<>(myTemplates));
+        return answer == null ? null : creator.createFile(answer[0], answer[1]);
+      }
       JTextField name = new JTextField(30);
       JComboBox<String> kind = new JComboBox<>(myKinds.toArray(new String[0]));
       int selected = selectedTemplateName == null ? -1 : myTemplates.indexOf(selectedTemplateName);

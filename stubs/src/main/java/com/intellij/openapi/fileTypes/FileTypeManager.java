@@ -35,6 +35,8 @@ public class FileTypeManager {
 
   protected FileTypeManager() {
     registerFileType(PlainTextFileType.INSTANCE, "txt", "text", "log");
+    // the host's YAML support stands in as plain text (Liquibase changelogs may be YAML)
+    registerFileType(PlainTextFileType.INSTANCE, "yaml", "yml");
     registerFileType(ArchiveFileType.INSTANCE, "zip", "jar", "war", "ear", "swc", "ane", "egg", "apk");
     registerFileType(StdFileTypes.XML, "xml", "xsd", "tld", "xsl", "xslt", "dtd", "wsdl", "jnlp", "fxml");
     registerFileType(StdFileTypes.JAVA, "java");

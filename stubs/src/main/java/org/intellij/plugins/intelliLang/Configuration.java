@@ -1,6 +1,7 @@
 // Stands in for the host platform: written from the plug-in's callers, plain.
 package org.intellij.plugins.intelliLang;
 
+import com.intellij.jpa.ql.JpaQlLanguage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.ModificationTracker;
@@ -28,8 +29,9 @@ public class Configuration implements ModificationTracker {
     injections.add(javaInjection("SQL", "java.sql.Connection", "prepareStatement", "prepareCall", "nativeSQL"));
     injections.add(javaInjection("SQL", "javax.persistence.EntityManager", "createNativeQuery"));
     injections.add(javaInjection("SQL", "jakarta.persistence.EntityManager", "createNativeQuery"));
-    injections.add(javaInjection("JPAQL", "javax.persistence.EntityManager", "createQuery"));
-    injections.add(javaInjection("JPAQL", "jakarta.persistence.EntityManager", "createQuery"));
+    // the JPA QL language is there whenever its injections are
+    injections.add(javaInjection(JpaQlLanguage.INSTANCE.getID(), "javax.persistence.EntityManager", "createQuery"));
+    injections.add(javaInjection(JpaQlLanguage.INSTANCE.getID(), "jakarta.persistence.EntityManager", "createQuery"));
     myDefaultInjections = Collections.unmodifiableList(injections);
   }
 

@@ -560,8 +560,9 @@ public abstract class DatabaseDialect {
   }
 
   /**
-   * Facts about a table to show in its documentation; "rows" is its row count. The count is read
-   * with a query that names the table, quoted as the database quotes it.
+   * Facts about a table to show in its documentation; "rows" is its row count (a number, as the
+   * driver gives it). The count is read with a query that names the table, quoted as the database
+   * quotes it.
    */
   @NotNull
   public Map<String, Object> tryToLoadTableInfo(@NotNull DbTableElement table, @NotNull Connection connection) throws SQLException {
@@ -573,7 +574,7 @@ public abstract class DatabaseDialect {
     try {
       ResultSet resultSet = statement.executeQuery(query);
       try {
-        return resultSet.next() ? Collections.<String, Object>singletonMap("rows", resultSet.getLong(1)) : Collections.<String, Object>emptyMap();
+        return resultSet.next() ? Collections.<String, Object>singletonMap("rows", resultSet.getObject(1)) : Collections.<String, Object>emptyMap();
       }
       finally {
         resultSet.close();

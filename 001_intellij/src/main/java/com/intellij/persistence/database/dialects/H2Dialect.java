@@ -6,6 +6,9 @@ import com.intellij.persistence.database.DatabaseTableKeyInfo;
 import com.intellij.persistence.database.DdlBuilder;
 import com.intellij.persistence.database.psi.DbElementType;
 
+import java.util.Locale;
+import java.util.Set;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -16,7 +19,18 @@ import org.jetbrains.annotations.Nullable;
 public class H2Dialect extends DatabaseDialect {
   public static final H2Dialect INSTANCE = new H2Dialect();
 
+  /** The words H2 reserves besides the standard ones; such a name must be quoted. */
+  private static final Set<String> RESERVED_WORDS = Set.of(
+    "ARRAY", "ASYMMETRIC", "AUTHORIZATION", "CURRENT_CATALOG", "CURRENT_PATH", "CURRENT_ROLE", "CURRENT_SCHEMA", "DAY",
+    "HOUR", "IF", "INTERVAL", "LOCALTIME", "LOCALTIMESTAMP", "MINUS", "MINUTE", "MONTH", "QUALIFY", "ROWNUM", "SECOND",
+    "SESSION_USER", "SYMMETRIC", "SYSTEM_USER", "TOP", "UESCAPE", "UNKNOWN", "VALUE", "WINDOW", "YEAR", "_ROWID_");
+
   protected H2Dialect() {
+  }
+
+  @Override
+  protected boolean isReservedWord(@NotNull String word) {
+    return super.isReservedWord(word) || RESERVED_WORDS.contains(word.toUpperCase(Locale.ENGLISH));
   }
 
   @NotNull

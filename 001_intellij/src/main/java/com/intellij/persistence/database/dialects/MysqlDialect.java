@@ -17,6 +17,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
+import java.util.Locale;
+import java.util.Set;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -28,7 +31,35 @@ import org.jetbrains.annotations.Nullable;
 public class MysqlDialect extends DatabaseDialect {
   public static final MysqlDialect INSTANCE = new MysqlDialect();
 
+  /** The words MySQL reserves besides the standard ones; such a name must be quoted. */
+  private static final Set<String> RESERVED_WORDS = Set.of(
+    "ACCESSIBLE", "ANALYZE", "ASENSITIVE", "BEFORE", "BIGINT", "BINARY", "BLOB", "BOTH", "CALL", "CASCADE", "CHANGE",
+    "CHAR", "CHARACTER", "COLLATE", "CONDITION", "CONTINUE", "CONVERT", "CUBE", "CUME_DIST", "CURSOR", "DATABASE",
+    "DATABASES", "DAY_HOUR", "DAY_MICROSECOND", "DAY_MINUTE", "DAY_SECOND", "DEC", "DECIMAL", "DECLARE", "DELAYED",
+    "DENSE_RANK", "DESCRIBE", "DETERMINISTIC", "DISTINCTROW", "DIV", "DOUBLE", "DUAL", "EACH", "ELSEIF", "EMPTY",
+    "ENCLOSED", "ESCAPED", "EXIT", "EXPLAIN", "FIRST_VALUE", "FLOAT", "FLOAT4", "FLOAT8", "FORCE", "FULLTEXT",
+    "FUNCTION", "GENERATED", "GET", "GROUPING", "GROUPS", "HIGH_PRIORITY", "HOUR_MICROSECOND", "HOUR_MINUTE",
+    "HOUR_SECOND", "IF", "IGNORE", "INDEX", "INFILE", "INOUT", "INSENSITIVE", "INT", "INT1", "INT2", "INT3", "INT4",
+    "INT8", "INTEGER", "INTERVAL", "IO_AFTER_GTIDS", "IO_BEFORE_GTIDS", "ITERATE", "JSON_TABLE", "KEYS", "KILL", "LAG",
+    "LAST_VALUE", "LATERAL", "LEAD", "LEADING", "LEAVE", "LINEAR", "LINES", "LOAD", "LOCALTIME", "LOCALTIMESTAMP",
+    "LOCK", "LONG", "LONGBLOB", "LONGTEXT", "LOOP", "LOW_PRIORITY", "MASTER_BIND", "MASTER_SSL_VERIFY_SERVER_CERT",
+    "MATCH", "MAXVALUE", "MEDIUMBLOB", "MEDIUMINT", "MEDIUMTEXT", "MIDDLEINT", "MINUTE_MICROSECOND", "MINUTE_SECOND",
+    "MOD", "MODIFIES", "NO_WRITE_TO_BINLOG", "NTH_VALUE", "NTILE", "NUMERIC", "OF", "OPTIMIZE", "OPTIMIZER_COSTS",
+    "OPTION", "OPTIONALLY", "OUT", "OUTFILE", "OVER", "PARTITION", "PERCENT_RANK", "PRECISION", "PROCEDURE", "PURGE",
+    "RANGE", "RANK", "READ", "READS", "READ_WRITE", "REAL", "RECURSIVE", "REGEXP", "RELEASE", "RENAME", "REPEAT",
+    "REPLACE", "REQUIRE", "RESIGNAL", "RESTRICT", "RETURN", "REVOKE", "RLIKE", "ROW_NUMBER", "SCHEMA", "SCHEMAS",
+    "SECOND_MICROSECOND", "SENSITIVE", "SEPARATOR", "SHOW", "SIGNAL", "SMALLINT", "SPATIAL", "SPECIFIC", "SQL",
+    "SQLEXCEPTION", "SQLSTATE", "SQLWARNING", "SQL_BIG_RESULT", "SQL_CALC_FOUND_ROWS", "SQL_SMALL_RESULT", "SSL",
+    "STARTING", "STORED", "STRAIGHT_JOIN", "SYSTEM", "TERMINATED", "TINYBLOB", "TINYINT", "TINYTEXT", "TRAILING",
+    "TRIGGER", "UNDO", "UNLOCK", "UNSIGNED", "USAGE", "USE", "UTC_DATE", "UTC_TIME", "UTC_TIMESTAMP", "VARBINARY",
+    "VARCHAR", "VARCHARACTER", "VARYING", "VIRTUAL", "WHILE", "WINDOW", "WRITE", "XOR", "YEAR_MONTH", "ZEROFILL");
+
   protected MysqlDialect() {
+  }
+
+  @Override
+  protected boolean isReservedWord(@NotNull String word) {
+    return super.isReservedWord(word) || RESERVED_WORDS.contains(word.toUpperCase(Locale.ENGLISH));
   }
 
   @NotNull

@@ -9,6 +9,9 @@ import com.intellij.persistence.database.psi.DbElementType;
 
 import java.sql.Types;
 
+import java.util.Locale;
+import java.util.Set;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -19,7 +22,20 @@ import org.jetbrains.annotations.Nullable;
 public class PostgresqlDialect extends DatabaseDialect {
   public static final PostgresqlDialect INSTANCE = new PostgresqlDialect();
 
+  /** The words PostgreSQL reserves besides the standard ones; such a name must be quoted. */
+  private static final Set<String> RESERVED_WORDS = Set.of(
+    "ANALYSE", "ANALYZE", "ARRAY", "ASYMMETRIC", "AUTHORIZATION", "BINARY", "BOTH", "COLLATE", "COLLATION",
+    "CONCURRENTLY", "CURRENT_CATALOG", "CURRENT_ROLE", "CURRENT_SCHEMA", "DEFERRABLE", "DO", "FREEZE", "ILIKE",
+    "INITIALLY", "ISNULL", "LATERAL", "LEADING", "LOCALTIME", "LOCALTIMESTAMP", "NOTNULL", "ONLY", "OVERLAPS",
+    "PLACING", "RETURNING", "SESSION_USER", "SIMILAR", "SYMMETRIC", "TABLESAMPLE", "TRAILING", "VARIADIC", "VERBOSE",
+    "WINDOW");
+
   protected PostgresqlDialect() {
+  }
+
+  @Override
+  protected boolean isReservedWord(@NotNull String word) {
+    return super.isReservedWord(word) || RESERVED_WORDS.contains(word.toUpperCase(Locale.ENGLISH));
   }
 
   @NotNull

@@ -140,8 +140,9 @@ public class DbDataSourceElementImpl extends DbElementImpl implements DbDataSour
 
   @Nullable
   public DbElement getDbParent() {
-    // A data source is the root of the database element tree, so it has no parent or file.
-    return null;
+    // The project element lists the data sources, so it is their database parent; they have no
+    // PSI parent or file.
+    return myFacade.getProjectElement();
   }
 
   @Nullable

@@ -23,7 +23,7 @@ import java.util.*;
 /**
  * Highlights the project's editors a moment after they change (text or caret) or after a restart:
  * the registered passes run, in registration order, on each editor that shows a file, and the
- * annotators' results of the file are put into its document's markup.
+ * annotators' and the local inspections' results of the file are put into its document's markup.
  */
 public class DaemonCodeAnalyzerImpl extends DaemonCodeAnalyzerEx implements Disposable {
   private static final Logger LOG = Logger.getInstance(DaemonCodeAnalyzerImpl.class);
@@ -132,6 +132,15 @@ public class DaemonCodeAnalyzerImpl extends DaemonCodeAnalyzerEx implements Disp
         .description(annotation.getMessage());
       if (annotation.getTextAttributes() != null) builder.textAttributes(annotation.getTextAttributes());
       infos.add(builder.createUnconditionally());
+    }
+    for (com.intellij.codeInspection.LocalInspectionTool tool : CodeInsight.inspectionsFor(file)) {
+      for (com.intellij.codeInspection.ProblemDescriptor problem : CodeInsight.inspect(tool, file)) {
+        HighlightSeverity severity = problem.getHighlightType() == com.intellij.codeInspection.ProblemHighlightType.WEAK_WARNING
+                                     ? HighlightSeverity.WEAK_WARNING : HighlightSeverity.WARNING;
+        com.intellij.openapi.util.TextRange range = problem.getPsiElement().getTextRange();
+        infos.add(HighlightInfo.newHighlightInfo(typeOf(severity)).range(range.getStartOffset(), range.getEndOffset()).severity(severity)
+                    .description(problem.getDescriptionTemplate()).createUnconditionally());
+      }
     }
     UpdateHighlightersUtil.setHighlightersToEditor(myProject, editor.getDocument(), 0, editor.getDocument().getTextLength(), infos,
                                                    editor.getColorsScheme(), ANNOTATIONS_GROUP);

@@ -136,6 +136,12 @@ public class AbstractTreeBuilder implements Disposable {
     for (Object element : elements) {
       if (element == null || !seen.add(element)) continue;
       DefaultMutableTreeNode node = existing == null ? null : existing.get(element);
+      if (node != null && elementOf(node) != element) {
+        // an equal element that is another object: the node keeps its place and takes the new one
+        NodeDescriptor descriptor = myTreeStructure.createDescriptor(element, parentDescriptor);
+        descriptor.update();
+        node.setUserObject(descriptor);
+      }
       if (node == null) node = createNode(element, parentDescriptor);
       result.add(node);
     }
@@ -229,6 +235,8 @@ public class AbstractTreeBuilder implements Disposable {
     List<DefaultMutableTreeNode> wanted = buildChildren(node, existing);
     Set<DefaultMutableTreeNode> wantedSet = Collections.newSetFromMap(new IdentityHashMap<>());
     wantedSet.addAll(wanted);
+    // a node whose children are all removed collapses; it is expanded again once the new ones are in
+    boolean wasExpanded = myTree.isExpanded(new TreePath(node.getPath()));
 
     for (int i = node.getChildCount() - 1; i >= 0; i--) {
       DefaultMutableTreeNode child = (DefaultMutableTreeNode)node.getChildAt(i);
@@ -258,6 +266,7 @@ public class AbstractTreeBuilder implements Disposable {
       DefaultMutableTreeNode n = wanted.get(i);
       if (n.getParent() != node) myTreeModel.insertNodeInto(n, node, i);
     }
+    if (wasExpanded && node.getChildCount() > 0) myTree.expandPath(new TreePath(node.getPath()));
   }
 
   private void forget(DefaultMutableTreeNode node) {

@@ -167,6 +167,12 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     myTextPane.addCaretListener(this::caretUpdate);
     myTextPane.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "editorEscape");
     myTextPane.getActionMap().put("editorEscape", new HandlerAction("EditorEscape"));
+    // a text editor's right-click menu: the EditorPopupMenu group, with what the plug-ins add to it
+    com.intellij.openapi.actionSystem.AnAction popup = viewer ? null : com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction("EditorPopupMenu");
+    if (popup instanceof com.intellij.openapi.actionSystem.ActionGroup) {
+      com.intellij.ui.PopupHandler.installPopupHandler(myTextPane, (com.intellij.openapi.actionSystem.ActionGroup)popup,
+                                                       com.intellij.openapi.actionSystem.ActionPlaces.EDITOR_POPUP, com.intellij.openapi.actionSystem.ActionManager.getInstance());
+    }
 
     myScrollPane.setBorder(BorderFactory.createEmptyBorder());
     myScrollPane.getViewport().setBackground(myScheme.getDefaultBackground());

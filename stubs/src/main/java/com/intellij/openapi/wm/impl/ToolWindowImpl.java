@@ -82,7 +82,8 @@ public class ToolWindowImpl implements ToolWindowEx {
     myFactory = factory;
   }
 
-  private void ensureContentCreated() {
+  /** Has the factory make the contents, the first time. */
+  public void ensureContentCreated() {
     if (myFactory == null || myCreatingContent) return;
     ToolWindowFactory factory = myFactory;
     myFactory = null;

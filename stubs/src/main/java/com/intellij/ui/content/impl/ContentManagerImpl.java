@@ -3,6 +3,9 @@ package com.intellij.ui.content.impl;
 
 import com.intellij.execution.ui.layout.ViewContext;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.actionSystem.ActionGroup;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.ActionPopupMenu;
 import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.util.ActionCallback;
 import com.intellij.openapi.util.Disposer;
@@ -29,6 +32,7 @@ public class ContentManagerImpl implements ContentManager {
   private final boolean myCanCloseContents;
   private final ViewPanel myPanel = new ViewPanel();
   private Content mySelected;
+  private ActionGroup myTabPopupActions;
   private boolean myDisposed;
   private boolean myRebuilding;
 
@@ -212,6 +216,11 @@ public class ContentManagerImpl implements ContentManager {
     return myPanel;
   }
 
+  /** The actions a right click on a tab offers (about that tab's content). */
+  public void setTabPopupActions(@Nullable ActionGroup actions) {
+    myTabPopupActions = actions;
+  }
+
   @Override
   public boolean isDisposed() {
     return myDisposed;
@@ -312,8 +321,9 @@ public class ContentManagerImpl implements ContentManager {
       myAreaContents = contents;
       myTabs = new JTabbedPane(placement, JTabbedPane.SCROLL_TAB_LAYOUT);
       for (Content content : contents) {
-        myTabs.addTab(content.getTabName(), content.getIcon(), wrap(content), content.getDescription());
-        myTabs.setTabComponentAt(myTabs.getTabCount() - 1, header(content));
+        JComponent wrapper = wrap(content);
+        myTabs.addTab(content.getTabName(), content.getIcon(), wrapper, content.getDescription());
+        myTabs.setTabComponentAt(myTabs.getTabCount() - 1, header(content, wrapper));
       }
       myTabs.addChangeListener(e -> {
         int index = myTabs.getSelectedIndex();
@@ -330,7 +340,7 @@ public class ContentManagerImpl implements ContentManager {
       if (index >= 0 && myTabs.getSelectedIndex() != index) myTabs.setSelectedIndex(index);
     }
 
-    private JComponent header(Content content) {
+    private JComponent header(Content content, JComponent wrapper) {
       JPanel header = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 0));
       header.setOpaque(false);
       String title = content.getTabName() + (content.isPinned() ? " \u2022" : "");
@@ -341,6 +351,19 @@ public class ContentManagerImpl implements ContentManager {
         public void mousePressed(MouseEvent e) {
           if (SwingUtilities.isMiddleMouseButton(e) && myCanCloseContents && content.isCloseable()) removeContent(content, true);
           else setSelectedContent(content);
+          popup(e);
+        }
+
+        @Override
+        public void mouseReleased(MouseEvent e) {
+          popup(e);
+        }
+
+        private void popup(MouseEvent e) {
+          if (!e.isPopupTrigger() || myTabPopupActions == null) return;
+          ActionPopupMenu menu = ActionManager.getInstance().createActionPopupMenu("TabPopup", myTabPopupActions);
+          menu.setTargetComponent(wrapper);
+          menu.getComponent().show(e.getComponent(), e.getX(), e.getY());
         }
       });
       header.add(label);

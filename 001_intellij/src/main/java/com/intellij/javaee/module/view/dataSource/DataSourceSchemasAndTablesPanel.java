@@ -96,6 +96,7 @@ public class DataSourceSchemasAndTablesPanel {
     new UiNotifyConnector(myPanel, new Activatable.Adapter() {
       boolean requestFocus = true;
       public void showNotify() {
+        refreshSchemas();
         if (requestFocus) {
           requestFocus = false;
           mySchemasTable.requestFocus();

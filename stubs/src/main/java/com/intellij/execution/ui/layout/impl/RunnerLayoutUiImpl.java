@@ -133,6 +133,7 @@ public class RunnerLayoutUiImpl implements RunnerLayoutUi, Disposable {
     @NotNull
     @Override
     public LayoutViewOptions setTabPopupActions(@NotNull ActionGroup group) {
+      myContentManager.setTabPopupActions(group);
       return this;
     }
 

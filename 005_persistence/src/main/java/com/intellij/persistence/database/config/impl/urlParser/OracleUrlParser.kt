@@ -33,9 +33,8 @@ private fun parse(url: String, host: String?, port: Int?, databaseName: String?)
   // The database captured from the URL wins over the property value.
   val database = getDatabase(groups) ?: databaseName
   // a ':' prefix denotes a SID, anything else is treated as a service name
-  val service = if (database != null && !database.startsWith(":")) database else null
-  // E.g. ":ORCL" gives sid "ORCL", while "/orclpdb" gives service "/orclpdb", whose slash is
-  // removed when the URL is rebuilt.
+  val service = if (database != null && !database.startsWith(":")) database.removePrefix("/") else null
+  // E.g. ":ORCL" gives sid "ORCL", while "/orclpdb" gives service "orclpdb".
   val sid = if (database != null && database.startsWith(":")) database.removePrefix(":") else null
   return OracleServiceUrl(currentHost, currentPort, service, sid)
 }
