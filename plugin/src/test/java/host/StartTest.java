@@ -4,6 +4,8 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.editor.actionSystem.EditorActionHandlerBean;
 import com.intellij.openapi.editor.actionSystem.EditorActionManager;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.FileTypeManager;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowAnchor;
 import com.intellij.openapi.wm.ToolWindowManager;
@@ -51,7 +53,13 @@ class StartTest {
             assertTrue(extensions.stream().anyMatch(x -> x.getClass().getName().equals(name)), name);
           }
         }
-        if (ep.beanClass != null) extensions.forEach(bean -> createBeanClass(area, bean));
+        if (entry.getKey().equals("com.intellij.fileType")) {  // a file type is the object in a field of its class
+          for (Element e : entry.getValue()) {
+            FileType type = FileTypeManager.getInstance().getFileTypeByExtension(e.getAttribute("extensions").split(";")[0]);
+            assertEquals(e.getAttribute("implementationClass"), type.getClass().getName());
+          }
+        }
+        else if (ep.beanClass != null) extensions.forEach(bean -> createBeanClass(area, bean));
       }
       IllegalStateException refusal = assertThrows(IllegalStateException.class, () -> application.instantiate(DbFileTypeFactory.class));
       assertTrue(refusal.getCause().getMessage().contains("edition check refuses"));

@@ -170,10 +170,11 @@ public class HostActions {
     }
   }
 
-  /** Writes every setting (the application's and the open projects') to disk. */
+  /** Writes the changed documents and every setting (the application's and the open projects') to disk. */
   public static class SaveAll extends AnAction implements DumbAware {
     @Override
     public void actionPerformed(AnActionEvent e) {
+      com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments();
       ApplicationManager.getApplication().saveAll();
     }
   }

@@ -11,8 +11,9 @@ import java.util.*;
 
 /**
  * What the host reads from every META-INF/plugin.xml on the class path (and from the stand-in's own
- * META-INF/host.xml, which declares the platform's extension points): components, services,
- * extension points, extensions and actions.
+ * META-INF/host.xml, which declares the platform's extension points, and META-INF/host-plugins.xml,
+ * that of the stand-ins of the host's other plug-ins): components, services, extension points,
+ * extensions and actions.
  */
 public class PluginDescriptor {
   public static class ComponentSpec {
@@ -56,7 +57,7 @@ public class PluginDescriptor {
       PluginDescriptor descriptor = new PluginDescriptor();
       try {
         ClassLoader loader = PluginDescriptor.class.getClassLoader();
-        for (String name : new String[]{"META-INF/host.xml", "META-INF/plugin.xml"}) {
+        for (String name : new String[]{"META-INF/host.xml", "META-INF/plugin.xml", "META-INF/host-plugins.xml"}) {
           for (URL url : Collections.list(loader.getResources(name))) {
             try (InputStream in = url.openStream()) {
               descriptor.read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());

@@ -235,7 +235,7 @@ public class EditorTextField extends JPanel {
   @Override
   public Dimension getPreferredSize() {
     if (isPreferredSizeSet()) return super.getPreferredSize();
-    if (myEditor != null) return super.getPreferredSize();
+    if (myEditor != null) return oneLineWidth(super.getPreferredSize());
     // not shown yet: as wide as the text, one line (or the text's lines) high
     Font font = getFont() != null ? getFont() : UIUtil.getLabelFont();
     FontMetrics metrics = getFontMetrics(font);
@@ -244,6 +244,12 @@ public class EditorTextField extends JPanel {
     for (String line : lines) width = Math.max(width, metrics.stringWidth(line));
     int lineCount = myOneLineMode ? 1 : lines.length;
     Insets insets = UIUtil.getTextFieldBorder().getBorderInsets(this);
-    return new Dimension(Math.max(width, 20) + insets.left + insets.right + 4, lineCount * metrics.getHeight() + insets.top + insets.bottom);
+    return oneLineWidth(new Dimension(Math.max(width, 20) + insets.left + insets.right + 4, lineCount * metrics.getHeight() + insets.top + insets.bottom));
+  }
+
+  /** A one-line field is at least ten columns wide, as a text field for a short value is. */
+  private Dimension oneLineWidth(Dimension size) {
+    if (myOneLineMode) size.width = Math.max(size.width, 10 * getFontMetrics(getFont() != null ? getFont() : UIUtil.getLabelFont()).charWidth('m'));
+    return size;
   }
 }

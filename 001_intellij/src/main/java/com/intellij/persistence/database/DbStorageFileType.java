@@ -13,6 +13,10 @@ import org.jetbrains.annotations.NotNull;
  * opened as a data source of that database.
  */
 public class DbStorageFileType implements FileType {
+  /** The embedded databases whose files the descriptor registers (com.intellij.fileType). */
+  public static final DbStorageFileType H2 = new DbStorageFileType("H2 Database", "H2 database file", "mv.db", "h2");
+  public static final DbStorageFileType SQLITE = new DbStorageFileType("SQLite Database", "SQLite database file", "sqlite", "sqlite");
+
   private final String myName;
   private final String myDescription;
   private final String myDefaultExtension;

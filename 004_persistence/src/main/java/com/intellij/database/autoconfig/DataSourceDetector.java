@@ -1,6 +1,7 @@
 package com.intellij.database.autoconfig;
 
 import com.intellij.javaee.dataSource.DataSource;
+import com.intellij.javaee.dataSource.DataSourceManager;
 import com.intellij.openapi.application.ApplicationNamesInfo;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleUtilCore;
@@ -54,14 +55,18 @@ public abstract class DataSourceDetector extends DataSourceInfoProviderEx {
   }
 
   /**
-   * The data sources found in the module's files.
+   * The data sources found in the module's files. Without forceAll (the config watcher) only those
+   * the project already has by name: imported data sources are kept up to date, none is added
+   * unasked; Import Data Sources lists them all.
    */
   @Override
   protected void createDataSources(@NotNull Module module,
                                    @NotNull Collection<Pair<PsiElement, DataSourceInfo>> result,
                                    boolean forceAll) {
+    final DataSourceManager manager = DataSourceManager.getInstance(module.getProject());
     for (Pair<PsiElement, DataSourceInfo> pair : getDataSources(module.getProject())) {
-      if (pair.first != null && module.equals(ModuleUtilCore.findModuleForPsiElement(pair.first))) {
+      if (pair.first != null && module.equals(ModuleUtilCore.findModuleForPsiElement(pair.first)) &&
+          (forceAll || manager.getDataSourceByName(pair.second.getName()) != null)) {
         result.add(pair);
       }
     }

@@ -655,9 +655,8 @@ public abstract class PersistenceDiagramProvider<Unit, Entity, Attribute> extend
     }
 
     private void addNode(final NodeInfo<Unit, Entity, Attribute> po) {
-      // The put sits inside the assert. If assertions are disabled, the node is never stored, so
-      // the dedup lookup above stops working.
-      assert myNodes.put(po.uniqueId, po) == null;
+      final NodeInfo<Unit, Entity, Attribute> previous = myNodes.put(po.uniqueId, po);
+      assert previous == null;
     }
 
     @NotNull

@@ -176,7 +176,8 @@ public class PersistenceGraphDataModel<Unit, Entity, Attribute> extends GraphDat
   private void addNode(final NodeInfo<Entity> nodeInfo, final String shortName) {
     // Callers look up the id first, so a second put with the same id is a logic error caught only
     // with assertions on.
-    assert myNodes.put(nodeInfo.uniqueId, nodeInfo) == null;
+    final NodeInfo<Entity> previous = myNodes.put(nodeInfo.uniqueId, nodeInfo);
+    assert previous == null;
     myNodeNames.put(nodeInfo, shortName);
     setupNodeGroup(nodeInfo);
   }

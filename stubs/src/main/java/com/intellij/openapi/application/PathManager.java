@@ -8,7 +8,7 @@ import java.net.URL;
 /**
  * The host's folders. The config folder is the system property host.config.dir, else
  * ~/.host-standin/config; the system folder is host.system.dir, else a sibling of the config folder;
- * the home (and bin) folder is host.home.dir, else the working directory.
+ * the home (and bin) folder is host.home.dir, else the folder that holds the stand-in's own code.
  */
 public class PathManager {
   public static String getConfigPath() {
@@ -28,7 +28,9 @@ public class PathManager {
   }
 
   public static String getHomePath() {
-    return System.getProperty("host.home.dir", System.getProperty("user.dir")).replace(File.separatorChar, '/');
+    String home = System.getProperty("host.home.dir");
+    if (home == null) home = new File(getResourceRoot(PathManager.class, "/com/intellij/openapi/application/PathManager.class")).getParent();
+    return home.replace(File.separatorChar, '/');
   }
 
   public static String getBinPath() {

@@ -20,9 +20,33 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** Lets the user choose local files with a JFileChooser, as a descriptor allows. */
+/**
+ * Lets the user choose local files with a JFileChooser, as a descriptor allows.
+ * <p>
+ * For tests: {@link #setTestHook} picks the files instead of a user (given the descriptor).
+ */
 public class FileChooser {
+  private static volatile java.util.function.Function<FileChooserDescriptor, File[]> ourTestHook;
+
+  /** For tests: the hook returns the files a user picks (null or none for cancel); null shows the chooser again. */
+  public static void setTestHook(java.util.function.Function<FileChooserDescriptor, File[]> hook) {
+    ourTestHook = hook;
+  }
+
   public static VirtualFile[] chooseFiles(FileChooserDescriptor descriptor, Component parent, Project project, VirtualFile toSelect) {
+    java.util.function.Function<FileChooserDescriptor, File[]> hook = ourTestHook;
+    if (hook != null) {
+      File[] picked = hook.apply(descriptor);
+      List<VirtualFile> files = new ArrayList<>();
+      if (picked != null) {
+        for (File f : picked) {
+          VirtualFile file = toVirtualFile(f);
+          if (file == null || !descriptor.isFileSelectable(file)) throw new IllegalStateException(f + " cannot be chosen here");
+          files.add(file);
+        }
+      }
+      return chosen(descriptor, files);
+    }
     VirtualFile[] files = onDispatchThread(() -> show(descriptor, parent, toSelect));
     return files == null ? VirtualFile.EMPTY_ARRAY : files;
   }
@@ -133,6 +157,10 @@ public class FileChooser {
       }
     }
     if (chooser.showOpenDialog(parentWindow(parent)) != JFileChooser.APPROVE_OPTION) return VirtualFile.EMPTY_ARRAY;
+    return chosen(descriptor, chosen);
+  }
+
+  private static VirtualFile[] chosen(FileChooserDescriptor descriptor, List<VirtualFile> chosen) {
     List<VirtualFile> result = new ArrayList<>();
     for (VirtualFile file : chosen) {
       // an archive chosen for its content stands for its root

@@ -37,6 +37,8 @@ public class FileTypeManager {
     registerFileType(PlainTextFileType.INSTANCE, "txt", "text", "log");
     // the host's YAML support stands in as plain text (Liquibase changelogs may be YAML)
     registerFileType(PlainTextFileType.INSTANCE, "yaml", "yml");
+    // comma- and tab-separated values are text (the plug-in shows them as a grid beside the text)
+    registerFileType(PlainTextFileType.INSTANCE, "csv", "tsv");
     registerFileType(ArchiveFileType.INSTANCE, "zip", "jar", "war", "ear", "swc", "ane", "egg", "apk");
     registerFileType(StdFileTypes.XML, "xml", "xsd", "tld", "xsl", "xslt", "dtd", "wsdl", "jnlp", "fxml");
     registerFileType(StdFileTypes.JAVA, "java");
@@ -67,7 +69,8 @@ public class FileTypeManager {
         });
       }
       catch (RuntimeException | LinkageError ex) {
-        LOG.warn("file type factory " + implementation + " is left out: " + ex.getMessage());
+        // the cause tells why (e.g. an edition check that refuses the factory)
+        LOG.warn("file type factory " + implementation + " is left out: " + (ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()));
       }
     }
     for (Element e : descriptor.extensions.getOrDefault("com.intellij.fileType", Collections.emptyList())) {
@@ -135,8 +138,12 @@ public class FileTypeManager {
   public synchronized FileType getFileTypeByFileName(String fileName) {
     FileType type = myFileNames.get(fileName);
     if (type != null) return type;
-    int index = fileName.lastIndexOf('.');
-    return index < 0 ? UnknownFileType.INSTANCE : getFileTypeByExtension(fileName.substring(index + 1));
+    // compound extensions first: "shop.mv.db" tries "mv.db", then "db"
+    for (int index = fileName.indexOf('.'); index >= 0; index = fileName.indexOf('.', index + 1)) {
+      type = myExtensions.get(fileName.substring(index + 1).toLowerCase(Locale.ENGLISH));
+      if (type != null) return type;
+    }
+    return UnknownFileType.INSTANCE;
   }
 
   public FileType getFileTypeByFile(VirtualFile file) {

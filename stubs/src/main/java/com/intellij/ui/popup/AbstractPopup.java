@@ -167,6 +167,8 @@ public class AbstractPopup implements JBPopup {
     myWindow.setUndecorated(true);
     myWindow.setModalityType(Dialog.ModalityType.MODELESS);
     myWindow.setFocusableWindowState(myFocusable);
+    // A popup that does not ask for the focus leaves it where it is when it shows.
+    myWindow.setAutoRequestFocus(myRequestFocus);
     myWindow.setResizable(myResizable);
     myWindow.getContentPane().add(myPanel);
     myWindow.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "popupCancel");

@@ -65,6 +65,11 @@ public class BalloonImpl implements Balloon {
         case atRight: p.translate(0, -size.height / 2); break;
         default:
       }
+      // Kept inside the owner window, so a point near its edge does not push the text out of sight.
+      if (owner != null) {
+        Rectangle bounds = owner.getBounds();
+        p.x = Math.max(bounds.x, Math.min(p.x, bounds.x + bounds.width - size.width));
+      }
       myWindow.setLocation(p);
       myWindow.setVisible(true);
     }

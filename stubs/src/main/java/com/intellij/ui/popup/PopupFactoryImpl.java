@@ -100,7 +100,8 @@ public class PopupFactoryImpl extends JBPopupFactory {
     private String myTitle;
     private boolean myResizable;
     private boolean myMovable;
-    private boolean myRequestFocus = true;
+    // Callers that want the focus in the popup ask for it; by default it stays where it is.
+    private boolean myRequestFocus = false;
     private boolean myFocusable = true;
     private boolean myCancelOnClickOutside = true;
     private boolean myCancelKeyEnabled = true;

@@ -84,6 +84,9 @@ public class TableView<Item> extends JBTable {
         int w = metrics.stringWidth(preferred) + info.getAdditionalWidth();
         if (header != null && info.getName() != null) {
           w = Math.max(w, header.getFontMetrics(header.getFont()).stringWidth(info.getName()) + 10);
+          // The header's own renderer may add an icon or a sort mark beside the name.
+          TableCellRenderer renderer = column.getHeaderRenderer() != null ? column.getHeaderRenderer() : header.getDefaultRenderer();
+          w = Math.max(w, renderer.getTableCellRendererComponent(this, column.getHeaderValue(), false, false, -1, i).getPreferredSize().width);
         }
         column.setPreferredWidth(w);
       }

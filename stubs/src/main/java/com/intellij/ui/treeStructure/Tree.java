@@ -29,6 +29,23 @@ public class Tree extends JTree {
   public Tree(TreeModel model) {
     super(model);
     setCellRenderer(new NodeRenderer());
+    // a right click selects the row under it (unless it is selected already), before a popup shows
+    addMouseListener(new java.awt.event.MouseAdapter() {
+      @Override
+      public void mousePressed(java.awt.event.MouseEvent e) {
+        if (!SwingUtilities.isRightMouseButton(e) && !e.isPopupTrigger()) return;
+        TreePath path = getClosestPathForLocation(e.getX(), e.getY());
+        Rectangle bounds = path == null ? null : getPathBounds(path);
+        if (bounds != null && e.getY() >= bounds.y && e.getY() < bounds.y + bounds.height && !isPathSelected(path)) setSelectionPath(path);
+      }
+    });
+    // row colours may have changed while the focus was elsewhere (in a dialog): all rows are painted again
+    addFocusListener(new java.awt.event.FocusAdapter() {
+      @Override
+      public void focusGained(java.awt.event.FocusEvent e) {
+        repaint();
+      }
+    });
   }
 
   public StatusText getEmptyText() {

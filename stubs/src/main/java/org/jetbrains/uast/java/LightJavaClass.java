@@ -2,7 +2,10 @@
 package org.jetbrains.uast.java;
 
 import com.intellij.psi.PsiClass;
+import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.PsiMethod;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -17,6 +20,8 @@ import java.util.List;
 
 /** A class of the class path. */
 public class LightJavaClass extends LightJavaElement implements PsiClass {
+  private PsiFile myFile;
+
   LightJavaClass(@NotNull JavacInfo info, @NotNull TypeElement symbol) {
     super(info, symbol);
   }
@@ -48,6 +53,18 @@ public class LightJavaClass extends LightJavaElement implements PsiClass {
     Element enclosing = getSymbol().getEnclosingElement();
     PsiElement psi = enclosing instanceof TypeElement ? myInfo.getPsi(enclosing) : null;
     return psi instanceof PsiClass ? (PsiClass)psi : null;
+  }
+
+  /**
+   * The class file it is read from: a file of its name without text, since this host reads no class
+   * files (the class's own file for a nested class).
+   */
+  @Override
+  public PsiFile getContainingFile() {
+    PsiClass outer = getContainingClass();
+    if (outer != null) return outer.getContainingFile();
+    if (myFile == null) myFile = PsiFileFactory.getInstance(getProject()).createFileFromText(getName() + ".class", PlainTextFileType.INSTANCE, "");
+    return myFile;
   }
 
   /** The methods and constructors the class declares. */

@@ -51,6 +51,11 @@ public class H2Dialect extends DatabaseDialect {
   }
 
   @Override
+  public boolean supportsRenameView() {
+    return true;
+  }
+
+  @Override
   protected boolean supportsCascade() {
     return true;
   }

@@ -55,9 +55,14 @@ public class DeleteQueryGenerator {
     final DdlBuilder builder = DatabaseDialogsHelper.createDdlBuilder(myDataSource, false);
     final DatabaseDialect dialect = DbImplUtil.getDatabaseDialect(myDataSource);
 
-    final List<DatabaseTableLongInfo> tables = new ArrayList<DatabaseTableLongInfo>();
+    final List<DbTableElement> tables = new ArrayList<DbTableElement>();
+    // the loaded tables: they know the keys that other tables hold on them, which the order needs
+    final List<DatabaseTableLongInfo> loaded = new ArrayList<DatabaseTableLongInfo>();
     for (DbElement element : myElements) {
-      if (element instanceof DbTableElement) tables.add((DbTableElement)element);
+      if (element instanceof DbTableElement) {
+        tables.add((DbTableElement)element);
+        loaded.add((DatabaseTableLongInfo)((DbTableElement)element).getDelegate());
+      }
     }
 
     for (DbElement element : myElements) {
@@ -85,7 +90,7 @@ public class DeleteQueryGenerator {
         DialectUtils.getColumnDropSQL(builder, (DbColumnElement)element).newStatement();
       }
     }
-    for (DatabaseTableLongInfo table : DeleteTableHelper.getDeletionOrder(tables, true)) {
+    for (DatabaseTableLongInfo table : DeleteTableHelper.getDeletionOrder(loaded, true)) {
       TableType type = table.getTableType();
       if (TableType.isView(type) && type != TableType.MATERIALIZED_VIEW) {
         dialect.sqlDropView(builder, table, null);

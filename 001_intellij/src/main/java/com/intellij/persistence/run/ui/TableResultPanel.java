@@ -280,6 +280,7 @@ public class TableResultPanel extends JBLoadingPanel implements TypeSafeDataProv
     myTable.putClientProperty("JTable.autoStartsEdit", Boolean.FALSE);
     // Typing does not start editing. Enter is bound to begin editing instead.
     myTable.getInputMap(WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "startEditing");
+    myTable.setTransferHandler(new TableTransferHandler(this));
     myTable.getTableHeader().setDefaultRenderer(createCellHeaderRenderer());
 
     JScrollPane scrollPane = new MyScrollPane();

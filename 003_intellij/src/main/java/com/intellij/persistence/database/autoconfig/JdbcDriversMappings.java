@@ -325,9 +325,9 @@ public class JdbcDriversMappings {
 
     @Override
     protected String composeJdbcUrl(File dbFile) {
-      // The ".h2.db" file suffix is dropped from the URL: "/data/app.h2.db" gives
+      // The ".h2.db" or ".mv.db" file suffix is dropped from the URL: "/data/app.h2.db" gives
       // "jdbc:h2:/data/app". Other names are used unchanged.
-      return "jdbc:h2:" + StringUtil.trimEnd(dbFile.getPath(), ".h2.db");
+      return "jdbc:h2:" + StringUtil.trimEnd(StringUtil.trimEnd(dbFile.getPath(), ".h2.db"), ".mv.db");
     }
   }
 

@@ -49,6 +49,7 @@ class DatabaseDialectTest {
   /** A table "Order Items" in schema shop, with a primary key, a foreign key to person, an index and a column named select. */
   private static final DatabaseTableData TABLE = new DatabaseTableData("Order Items", "shop", null, "TABLE", null);
   private static final DatabaseTableFieldData NAME = new DatabaseTableFieldData("Name", "VARCHAR", Types.VARCHAR, 40, 0, true, TABLE);
+  private static final DatabaseTableFieldData SELECT = new DatabaseTableFieldData("select", "DECIMAL", Types.DECIMAL, 10, 2, false, TABLE);
   private static final DatabaseTableKey PRIMARY_KEY;
   private static final DatabaseForeignKey FOREIGN_KEY = new DatabaseForeignKey(TABLE, new DatabaseTableData("person", "shop", null, "TABLE", null));
   private static final DatabaseTableKey INDEX = new DatabaseTableKey("idx_name", false, NAME);
@@ -56,9 +57,8 @@ class DatabaseDialectTest {
   static {
     DatabaseTableData.State state = new DatabaseTableData.State();
     DatabaseTableFieldData id = new DatabaseTableFieldData("id", "INTEGER", Types.INTEGER, 10, 0, false, TABLE);
-    DatabaseTableFieldData select = new DatabaseTableFieldData("select", "DECIMAL", Types.DECIMAL, 10, 2, false, TABLE);
-    select.setDefault("0");
-    state.columns.addAll(List.of(id, NAME, select, new DatabaseTableFieldData("person_id", "INTEGER", Types.INTEGER, 10, 0, true, TABLE)));
+    SELECT.setDefault("0");
+    state.columns.addAll(List.of(id, NAME, SELECT, new DatabaseTableFieldData("person_id", "INTEGER", Types.INTEGER, 10, 0, true, TABLE)));
     state.primaryKey = PRIMARY_KEY = new DatabaseTableKey("pk_items", true, id);
     FOREIGN_KEY.setName("fk_person");
     FOREIGN_KEY.setColumnNames(new String[]{"person_id"});
@@ -99,6 +99,18 @@ class DatabaseDialectTest {
       "ALTER TABLE \"shop\".\"Order Items\" ALTER COLUMN \"Name\" SET NULL",
       "ALTER TABLE shop.\"Order Items\" ALTER COLUMN \"Name\" DROP NOT NULL",
       "ALTER TABLE shop.`Order Items` MODIFY Name VARCHAR(40) NULL"});
+    forms.put(d -> d.sqlAlterColumnDefault(builder(d), SELECT), new String[]{
+      "ALTER TABLE \"shop\".\"Order Items\" ALTER COLUMN \"select\" SET DEFAULT 0",
+      "ALTER TABLE shop.\"Order Items\" ALTER COLUMN \"select\" SET DEFAULT 0",
+      "ALTER TABLE shop.`Order Items` ALTER COLUMN `select` SET DEFAULT 0"});
+    forms.put(d -> d.sqlAddUniqueConstraint(builder(d), TABLE, "unique_Name", List.of(NAME)), new String[]{
+      "ALTER TABLE \"shop\".\"Order Items\"\n ADD CONSTRAINT \"unique_Name\" UNIQUE (\"Name\")",
+      "ALTER TABLE shop.\"Order Items\"\n ADD CONSTRAINT \"unique_Name\" UNIQUE (\"Name\")",
+      "ALTER TABLE shop.`Order Items`\n ADD CONSTRAINT unique_Name UNIQUE (Name)"});
+    forms.put(d -> d.sqlDropConstraint(builder(d), TABLE, "unique_Name"), new String[]{
+      "ALTER TABLE \"shop\".\"Order Items\" DROP CONSTRAINT \"unique_Name\"",
+      "ALTER TABLE shop.\"Order Items\" DROP CONSTRAINT \"unique_Name\"",
+      "ALTER TABLE shop.`Order Items` DROP INDEX unique_Name"});
     forms.put(d -> d.sqlAddPrimaryKey(builder(d), PRIMARY_KEY), new String[]{
       "ALTER TABLE \"shop\".\"Order Items\" ADD CONSTRAINT \"pk_items\" PRIMARY KEY ( \"id\" )",
       "ALTER TABLE shop.\"Order Items\" ADD CONSTRAINT pk_items PRIMARY KEY ( id )",
@@ -123,6 +135,10 @@ class DatabaseDialectTest {
       "ALTER TABLE \"shop\".\"Order Items\" RENAME TO \"orders\"",
       "ALTER TABLE shop.\"Order Items\" RENAME TO orders",
       "ALTER TABLE shop.`Order Items` RENAME TO shop.orders"});
+    forms.put(d -> d.sqlRenameView(builder(d), TABLE, "orders"), new String[]{
+      "ALTER VIEW \"shop\".\"Order Items\" RENAME TO \"orders\"",
+      "ALTER VIEW shop.\"Order Items\" RENAME TO orders",
+      "RENAME TABLE shop.`Order Items` TO shop.orders"});
     forms.put(d -> DialectUtils.getColumnDropSQL(builder(d), NAME), new String[]{
       "ALTER TABLE \"shop\".\"Order Items\" DROP \"Name\"",
       "ALTER TABLE shop.\"Order Items\" DROP \"Name\"",

@@ -18,11 +18,15 @@ import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.persistence.database.DbQualifiedNameProvider;
 import com.intellij.persistence.database.editor.DatabaseElementSelectInProvider;
+import com.intellij.persistence.database.view.DatabaseView;
 import com.intellij.persistence.database.vfs.DatabaseElementVirtualFileImpl;
 import com.intellij.refactoring.rename.RenameDialog;
 import com.intellij.ui.popup.AbstractPopup;
+import com.intellij.util.ui.classpath.SimpleClasspathElementFactory;
 import host.HostActions;
 import host.HostFixture;
 import host.ProgressManagerImpl;
@@ -44,6 +48,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -78,7 +83,7 @@ class DbElementsTest {
     LocalDataSource ds = (LocalDataSource)DatabaseDriverManager.getInstance().getDriver("h2.embedded").createDataSource(project, null, name);
     ds.setUrl(url);
     ds.setUsername("sa");
-    ds.setClasspathElements(com.intellij.util.ui.classpath.SimpleClasspathElementFactory.createElements(VfsUtilCore.pathToUrl(HostFixture.h2Jar().getPath())));
+    ds.setClasspathElements(SimpleClasspathElementFactory.createElements(VfsUtilCore.pathToUrl(HostFixture.h2Jar().getPath())));
     DataSourceManager.getInstance(project).addDataSource(ds);
     assertTrue(ds.refreshMetaData(project, null, LoaderContext.loadAll(ds)));
     DataSourceManager.getInstance(project).updateDataSource(ds);
@@ -153,11 +158,18 @@ class DbElementsTest {
   }
 
   @Test
-  void goToSymbolFindsATableByAPartOfItsName() {
+  void goToSymbolFindsATableByAPartOfItsName() throws Exception {
     List<NavigationItem> items = HostActions.GotoSymbol.findItems(project, "ddres");
     DbTableElement address = table("ADDRESS");
     assertTrue(items.contains(address), items.toString());
     assertEquals("SHOP.PUBLIC (shop)", address.getPresentation().getLocationString());
+
+    // the chosen one is selected in the Database view
+    SwingUtilities.invokeAndWait(() -> items.get(items.indexOf(address)).navigate(true));
+    for (int i = 0; i < 3; i++) SwingUtilities.invokeAndWait(() -> { });
+    ToolWindow window = ToolWindowManager.getInstance(project).getToolWindow(DbPsiFacade.DATABASE_TOOLWINDOW_ID);
+    DatabaseView view = (DatabaseView)window.getContentManager().getContent(0).getDisposer();
+    assertEquals(Set.of(address), view.getTreeBuilder().getSelectedElements(DbTableElement.class));
   }
 
   @Test

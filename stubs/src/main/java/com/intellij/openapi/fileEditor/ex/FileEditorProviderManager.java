@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Chooses the editors of a file: the registered providers that accept it, and the host's text
- * editor for a text file unless one of them hides it; in policy order.
+ * editor for a text file unless one of them hides it; in policy order. A file that none takes gets
+ * the host's view of a binary file.
  */
 public class FileEditorProviderManager {
   private static final FileEditorProviderManager ourInstance = new FileEditorProviderManager();
@@ -38,6 +39,8 @@ public class FileEditorProviderManager {
     TextEditorProvider text = TextEditorProvider.getInstance();
     if (!hideDefault && text.accept(project, file)) result.add(text);
     result.addAll(after);
+    // a file that no editor takes still opens, in the host's view of a binary file
+    if (result.isEmpty() && host.BinaryFileEditorProvider.INSTANCE.accept(project, file)) result.add(host.BinaryFileEditorProvider.INSTANCE);
     return result.toArray(FileEditorProvider.EMPTY_ARRAY);
   }
 

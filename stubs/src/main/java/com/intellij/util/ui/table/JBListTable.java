@@ -50,13 +50,19 @@ public abstract class JBListTable {
   }
 
   private void updateRowHeights() {
+    boolean changed = false;
     for (int row = 0; row < myMainTable.getRowCount(); row++) {
       Component c = myMainTable.isEditing() && myMainTable.getEditingRow() == row
                     ? myMainTable.getEditorComponent()
                     : getRowRenderer(myInternalTable, row, false, false);
       int height = Math.max(16, c == null ? 16 : c.getPreferredSize().height);
-      if (myMainTable.getRowHeight(row) != height) myMainTable.setRowHeight(row, height);
+      if (myMainTable.getRowHeight(row) != height) {
+        myMainTable.setRowHeight(row, height);
+        changed = true;
+      }
     }
+    // a height changed while the table is laid out is laid out again afterwards
+    if (changed) SwingUtilities.invokeLater(myMainTable::revalidate);
   }
 
   public JTable getTable() {

@@ -35,8 +35,8 @@ import java.util.Map;
 
 /**
  * The builder: on each update the graph gets a node for each node of the data model (one node per
- * equal node object, kept with its place across updates) and an edge for each edge whose ends are
- * there; new nodes make the graph be laid out anew. The view gives this builder to actions, shows
+ * equal node object, kept with its place across updates, sized to what it shows) and an edge for each
+ * edge whose ends are there; new nodes make the graph be laid out anew. The view gives this builder to actions, shows
  * the presentation's tooltips and context menus, and edits a node or edge on a double click.
  */
 public class GraphBuilderImpl<N, E> implements GraphBuilder<N, E> {
@@ -126,6 +126,10 @@ public class GraphBuilderImpl<N, E> implements GraphBuilder<N, E> {
       if (isNew) {
         createNodeRealizer(object, null);
         added = true;
+      }
+      else {
+        // what the node shows may have changed: it is sized anew, in its place
+        createNodeRealizer(object, myGraph.getRealizer(node));
       }
     }
     for (Node stale : oldNodes.values()) myGraph.removeNode(stale);
