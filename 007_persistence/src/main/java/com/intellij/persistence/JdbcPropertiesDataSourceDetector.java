@@ -35,10 +35,10 @@ public class JdbcPropertiesDataSourceDetector extends DataSourceDetector {
                               @NotNull Property p,
                               @NotNull PropertiesFile propertiesFile,
                               @NonNls String keys) {
-    // Each message value is a comma-separated list of candidate keys; split drops empty pieces and
-    // each key is trimmed, so "a, b,," yields "a" and "b".
+    // Each message value is a comma-separated list of candidate keys; split trims each piece and
+    // drops empty ones, so "a, b,," yields "a" and "b".
     for (String key : StringUtil.split(keys, ",", true, true)) {
-      IProperty property = propertiesFile.findPropertyByKey(key.trim());
+      IProperty property = propertiesFile.findPropertyByKey(key);
 
       if (property == null) {
         continue;

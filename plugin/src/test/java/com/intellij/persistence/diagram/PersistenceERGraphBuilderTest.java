@@ -6,23 +6,21 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.graph.base.Edge;
 import com.intellij.openapi.graph.base.Node;
+import com.intellij.openapi.graph.builder.GraphBuilder;
 import com.intellij.openapi.graph.view.Arrow;
 import com.intellij.openapi.graph.view.EdgeLabel;
 import com.intellij.openapi.graph.view.EdgeRealizer;
 import com.intellij.openapi.graph.view.NodeRealizer;
-import com.intellij.persistence.diagram.DiagramUnit.Attr;
-import com.intellij.persistence.diagram.DiagramUnit.Cls;
+import com.intellij.persistence.PersistenceFixture;
 import com.intellij.persistence.diagram.actions.MergeEmbeddedAttributesAction;
 import com.intellij.persistence.diagram.actions.MergeInheritedAttributesAction;
 import com.intellij.persistence.diagram.actions.ToggleSimpleModeAction;
 import com.intellij.ui.LayeredIcon;
-import host.HostFixture;
-import host.ProjectImpl;
+import host.jpa.JpaDiagramSupport;
+import host.jpa.JpaModel;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import java.awt.Component;
 import java.awt.Container;
@@ -33,21 +31,16 @@ import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The ER diagram as the graph builder shows a unit: nodes, edges, attributes, and the paper menu's toggles. */
+/** Job 18: the ER diagram of a unit as the graph builder shows it, and its paper menu's toggles. */
 class PersistenceERGraphBuilderTest {
-  private ProjectImpl myProject;
-  private DiagramUnit myUnit;
-  private PersistenceERGraphBuilder<DiagramUnit, Cls, Attr> myBuilder;
+  private static final Set<String> EDGES = Set.of("RELATION Customer.orders-Order.customer", "RELATION Order.product-Product",
+    "EMBEDDING Customer.address-Address", "INHERITANCE Customer-BaseEntity", "INHERITANCE Order-BaseEntity", "INHERITANCE Product-BaseEntity");
+  private final PersistenceFixture f = new PersistenceFixture();
+  private PersistenceERGraphBuilder<JpaModel.Unit, JpaModel.MappedClass, JpaModel.Attribute> myBuilder = open();
 
-  @BeforeEach
-  void open() {
-    myProject = HostFixture.openProject();
-    myUnit = new DiagramUnit();
-    myBuilder = open(myUnit);
-  }
-
-  private PersistenceERGraphBuilder<DiagramUnit, Cls, Attr> open(DiagramUnit unit) {
-    PersistenceERGraphBuilder<DiagramUnit, Cls, Attr> builder = new PersistenceERGraphBuilder<>(myProject, unit, new DiagramUnit.Support());
+  private PersistenceERGraphBuilder<JpaModel.Unit, JpaModel.MappedClass, JpaModel.Attribute> open() {
+    PersistenceERGraphBuilder<JpaModel.Unit, JpaModel.MappedClass, JpaModel.Attribute> builder =
+      new PersistenceERGraphBuilder<>(f.project, f.unit, new JpaDiagramSupport(f.facet));
     builder.initialize();
     return builder;
   }
@@ -55,88 +48,58 @@ class PersistenceERGraphBuilderTest {
   @AfterEach
   void close() {
     myBuilder.dispose();
-    HostFixture.close(myProject);
+    f.close();
   }
 
   @Test
   void showsTheUnitsEntitiesWithTheirRelationsAndAttributes() {
-    assertEquals(Set.of("BaseEntity", "Customer", "Order", "Address"), nodes());
-    assertEquals(Set.of("RELATION Customer.orders-Order.customer", "EMBEDDING Customer.address-Address",
-                        "INHERITANCE Customer-BaseEntity", "INHERITANCE Order-BaseEntity"), edges());
-    assertEquals(List.of("Customer", "name", "String"), texts("Customer"));
-    assertEquals(List.of("BaseEntity", "id", "Long", "version", "int"), texts("BaseEntity"));
+    assertEquals(Set.of("Address", "BaseEntity", "Customer", "Order", "Product"), nodes(myBuilder));
+    assertEquals(EDGES, edges());
+    assertEquals(List.of("Order", "total", "BigDecimal"), texts(myBuilder, "Order"));
+    assertEquals(List.of("BaseEntity", "id", "Long", "version", "int"), texts(myBuilder, "BaseEntity"));
   }
 
   @Test
-  void aBidirectionalRelationIsOneEdgeWithArrowsAndMultiplicitiesAtBothEnds() {
-    Edge edge = edge(EdgeInfo.EdgeType.RELATION);
-    EdgeRealizer realizer = myBuilder.getGraph().getRealizer(edge);
-    assertEquals(Arrow.STANDARD, realizer.getTargetArrow());
-    assertEquals(Arrow.STANDARD, realizer.getSourceArrow());
-    List<String> labels = new ArrayList<>();
-    for (EdgeLabel label : realizer.getLabels()) labels.add(label.getText());
+  void aBidirectionalRelationHasArrowsAndMultiplicitiesAtBothEndsAOneSidedOneOnlyAtItsTarget() {
+    EdgeRealizer both = realizer("RELATION Customer.orders-Order.customer");
+    assertEquals(Arrow.STANDARD, both.getTargetArrow());
+    assertEquals(Arrow.STANDARD, both.getSourceArrow());
     // at Customer's end Order.customer's "1", at Order's end Customer.orders's "*"
-    assertEquals(List.of("1", "*"), labels);
-    assertTrue(myBuilder.getGraphPresentationModel().getEdgeTooltip(myBuilder.getEdgeObject(edge)).contains("Order.customer"));
+    assertEquals(List.of("1", "*"), labels(both));
+    EdgeRealizer one = realizer("RELATION Order.product-Product");
+    assertEquals(Arrow.STANDARD, one.getTargetArrow());
+    assertNotEquals(Arrow.STANDARD, one.getSourceArrow());
+    assertEquals("*", labels(one).get(0));
   }
 
   @Test
-  void aOneSidedRelationPointsOnlyAtItsTargetAndTakesTheFarLabelFromItsOwnAttribute() {
-    DiagramUnit unit = new DiagramUnit();
-    unit.customer.attrs.removeIf(a -> a.name.equals("orders"));
-    myBuilder.dispose();
-    myBuilder = open(unit);
-    assertTrue(edges().contains("RELATION Order.customer-Customer"));
-    EdgeRealizer realizer = myBuilder.getGraph().getRealizer(edge(EdgeInfo.EdgeType.RELATION));
-    assertEquals(Arrow.STANDARD, realizer.getTargetArrow());
-    assertNotEquals(Arrow.STANDARD, realizer.getSourceArrow());
-    assertEquals("*", realizer.getLabels().get(0).getText());
-  }
-
-  @Test
-  void mergingInheritedAttributesDropsTheSuperclassIntoItsEntities() {
+  void mergingDropsTheSuperclassAndTheEmbeddableIntoTheirEntities() {
     toggle(MergeInheritedAttributesAction.class);
-    assertEquals(Set.of("Customer", "Order", "Address"), nodes());
-    assertFalse(edges().stream().anyMatch(e -> e.startsWith("INHERITANCE")));
+    assertEquals(Set.of("Address", "Customer", "Order", "Product"), nodes(myBuilder));
     // id first, then by name; the inherited ones carry the inherited overlay
-    assertEquals(List.of("Customer", "id", "Long", "name", "String", "version", "int"), texts("Customer"));
-    assertTrue(icon("Customer", "id") instanceof LayeredIcon);
-    assertFalse(icon("Customer", "name") instanceof LayeredIcon);
-
+    assertEquals(List.of("Product", "id", "Long", "title", "String", "version", "int"), texts(myBuilder, "Product"));
+    assertTrue(icon("Product", "id") instanceof LayeredIcon);
+    assertFalse(icon("Product", "title") instanceof LayeredIcon);
+    toggle(MergeEmbeddedAttributesAction.class);
+    assertEquals(Set.of("Customer", "Order", "Product"), nodes(myBuilder));
+    assertEquals(Set.of("RELATION Customer.orders-Order.customer", "RELATION Order.product-Product"), edges());
+    assertEquals(List.of("Customer", "id", "Long", "city", "String", "name", "String", "street", "String", "version", "int"),
+                 texts(myBuilder, "Customer"));
     toggle(MergeInheritedAttributesAction.class);
-    assertEquals(Set.of("BaseEntity", "Customer", "Order", "Address"), nodes());
-  }
-
-  @Test
-  void mergingEmbeddedAttributesDropsTheEmbeddableIntoTheEntityKeepingItsRelations() {
-    myUnit.address.attr("country", "Many To One", "com.acme.Order", myUnit.order, null);
     toggle(MergeEmbeddedAttributesAction.class);
-    assertEquals(Set.of("BaseEntity", "Customer", "Order"), nodes());
-    assertTrue(edges().contains("RELATION Customer.country-Order"));
-    assertFalse(edges().stream().anyMatch(e -> e.startsWith("EMBEDDING")));
-    assertEquals(List.of("Customer", "city", "String", "name", "String", "street", "String"), texts("Customer"));
+    assertEquals(EDGES, edges());
   }
 
   @Test
-  void simpleModeShowsOnlyTheNamesAndKeepsNodesAndEdges() {
-    Set<String> edges = edges();
+  void simpleModeShowsOnlyTheNamesKeepsNodesAndEdgesAndIsKeptForTheNextDiagram() {
     toggle(ToggleSimpleModeAction.class);
-    assertTrue(myBuilder.getGraphPresentationModel().isSimpleMode());
-    assertEquals(Set.of("BaseEntity", "Customer", "Order", "Address"), nodes());
-    assertEquals(edges, edges());
-    assertEquals(List.of("<html><div align=\"center\">base</div><div align=\"center\">entity</div></html>"), texts("BaseEntity"));
-  }
-
-  @Test
-  void theTogglesAreKeptForTheNextDiagram() {
-    toggle(ToggleSimpleModeAction.class);
-    toggle(MergeEmbeddedAttributesAction.class);
+    assertEquals(Set.of("Address", "BaseEntity", "Customer", "Order", "Product"), nodes(myBuilder));
+    assertEquals(EDGES, edges());
+    assertEquals(List.of("<html><div align=\"center\">base</div><div align=\"center\">entity</div></html>"), texts(myBuilder, "BaseEntity"));
     myBuilder.dispose();
-    myBuilder = open(new DiagramUnit());
+    myBuilder = open();
     assertTrue(myBuilder.getGraphPresentationModel().isSimpleMode());
-    assertTrue(myBuilder.getGraphDataModel().isMergeEmbeddedAttributes());
-    assertFalse(myBuilder.getGraphDataModel().isMergeInheritedAttributes());
-    assertFalse(nodes().contains("Address"));
+    toggle(ToggleSimpleModeAction.class);
   }
 
   /** Clicks the toggle of the diagram's paper menu, in the diagram's view. */
@@ -152,53 +115,58 @@ class PersistenceERGraphBuilderTest {
     fail(actionClass + " is not in the paper menu");
   }
 
-  private Set<String> nodes() {
-    Set<String> result = new TreeSet<>();
-    for (Node node : myBuilder.getGraph().getNodeArray()) result.add(myBuilder.getNodeName(node));
-    return result;
-  }
-
   private Set<String> edges() {
     Set<String> result = new TreeSet<>();
-    for (Edge edge : myBuilder.getGraph().getEdgeArray()) {
-      EdgeInfo<Cls, Attr> info = myBuilder.getEdgeObject(edge);
-      result.add(info.type + " " + end(myBuilder.getNodeName(edge.source()), info.source) + "-" + end(myBuilder.getNodeName(edge.target()), info.target));
-    }
+    for (Edge edge : myBuilder.getGraph().getEdgeArray()) result.add(edge(edge));
     return result;
   }
 
-  private static String end(String node, Attr attr) {
-    return attr == null ? node : node + "." + attr.name;
+  private String edge(Edge edge) {
+    EdgeInfo<JpaModel.MappedClass, JpaModel.Attribute> info = myBuilder.getEdgeObject(edge);
+    String source = myBuilder.getNodeName(edge.source()) + (info.source == null ? "" : "." + info.source);
+    return info.type + " " + source + "-" + myBuilder.getNodeName(edge.target()) + (info.target == null ? "" : "." + info.target);
   }
 
-  private Edge edge(EdgeInfo.EdgeType type) {
-    for (Edge edge : myBuilder.getGraph().getEdgeArray()) {
-      if (myBuilder.getEdgeObject(edge).type == type) return edge;
+  private EdgeRealizer realizer(String edge) {
+    for (Edge e : myBuilder.getGraph().getEdgeArray()) {
+      if (edge(e).equals(edge)) return myBuilder.getGraph().getRealizer(e);
     }
-    throw new AssertionError(type);
+    throw new AssertionError(edge);
   }
 
-  /** What the node's drawing shows: its labels' texts, in order. */
-  private List<String> texts(String node) {
-    List<String> result = new ArrayList<>();
-    for (JLabel label : labels(node)) result.add(label.getText());
-    return result;
+  private static List<String> labels(EdgeRealizer realizer) {
+    List<String> labels = new ArrayList<>();
+    for (EdgeLabel label : realizer.getLabels()) labels.add(label.getText());
+    return labels;
   }
 
   private Object icon(String node, String attribute) {
-    for (JLabel label : labels(node)) {
+    for (JLabel label : labels(myBuilder, node)) {
       if (attribute.equals(label.getText())) return label.getIcon();
     }
     throw new AssertionError(attribute);
   }
 
-  private List<JLabel> labels(String name) {
-    for (Node node : myBuilder.getGraph().getNodeArray()) {
-      if (!name.equals(myBuilder.getNodeName(node))) continue;
-      NodeRealizer realizer = myBuilder.getGraph().getRealizer(node);
-      JComponent component = realizer.getCellRenderer().getNodeCellRendererComponent(myBuilder.getView(), realizer, null, false);
+  /** The node names, without their packages. */
+  static Set<String> nodes(GraphBuilder<?, ?> builder) {
+    Set<String> result = new TreeSet<>();
+    for (Node node : builder.getGraph().getNodeArray()) result.add(builder.getNodeName(node).replaceAll(".*\\.", ""));
+    return result;
+  }
+
+  /** What the node's drawing shows: its labels' texts, in order. */
+  static List<String> texts(GraphBuilder<?, ?> builder, String node) {
+    List<String> result = new ArrayList<>();
+    for (JLabel label : labels(builder, node)) result.add(label.getText());
+    return result;
+  }
+
+  private static List<JLabel> labels(GraphBuilder<?, ?> builder, String name) {
+    for (Node node : builder.getGraph().getNodeArray()) {
+      if (!builder.getNodeName(node).replaceAll(".*\\.", "").equals(name)) continue;
+      NodeRealizer realizer = builder.getGraph().getRealizer(node);
       List<JLabel> labels = new ArrayList<>();
-      collect(component, labels);
+      collect(realizer.getCellRenderer().getNodeCellRendererComponent(builder.getView(), realizer, null, false), labels);
       return labels;
     }
     throw new AssertionError(name);

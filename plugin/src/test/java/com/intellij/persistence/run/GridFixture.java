@@ -13,10 +13,18 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.ActionCallback;
 import com.intellij.persistence.database.console.JdbcEngine;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.persistence.database.editor.EditorTableResultPanel;
+import com.intellij.persistence.database.psi.DbPsiFacade;
+import com.intellij.persistence.database.psi.DbTableElement;
+import com.intellij.persistence.database.vfs.DatabaseElementVirtualFileImpl;
 import com.intellij.persistence.run.ui.TableResultPanel;
 import com.intellij.util.ui.UIUtil;
 import com.intellij.util.ui.classpath.SimpleClasspathElementFactory;
 import host.HostFixture;
+import host.ProjectImpl;
+import host.IdeFrame;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -47,6 +55,9 @@ public final class GridFixture {
   public final String url;
   public final LocalDataSource dataSource;
   public final JdbcEngine engine;
+  /** The handler of the last grid shown. */
+  public TableTabularDataHandler handler;
+  private IdeFrame frame;
 
   private GridFixture(String url, LocalDataSource dataSource, JdbcEngine engine) {
     this.url = url;
@@ -54,10 +65,11 @@ public final class GridFixture {
     this.engine = engine;
   }
 
-  /** A new H2 file database holding T, the project's data source on it (schema loaded), an engine. */
-  public static GridFixture create(Project project) throws Exception {
+  /** A new H2 file database holding T (and what the statements add), the project's data source on it (schema loaded), an engine. */
+  public static GridFixture create(Project project, String... more) throws Exception {
     String url = "jdbc:h2:" + Files.createTempDirectory("grid").resolve("db") + ";AUTO_SERVER=TRUE";
     sql(url, TABLE);
+    sql(url, more);
     LocalDataSource dataSource = edt(() -> {
       LocalDataSource ds = new LocalDataSource("grid", "org.h2.Driver", url, "sa", "");
       ds.setClasspathElements(SimpleClasspathElementFactory.createElements(HostFixture.h2Jar().toURI().toString()));
@@ -76,6 +88,31 @@ public final class GridFixture {
   }
 
   /** Runs statements on the database, from the test. */
+  /** Opens table {@code name} of the data source in its editor, in a frame of the project, and gives its grid. */
+  public TableResultPanel openTable(Project project, String name) throws Exception {
+    frame = edt(() -> {
+      IdeFrame f = new IdeFrame((ProjectImpl)project, false);
+      f.setVisible(true);
+      for (DbTableElement t : DbPsiFacade.getInstance(project).findDataSource(dataSource.getUniqueId()).getTables()) {
+        if (t.getName().equals(name)) FileEditorManager.getInstance(project).openFile(DatabaseElementVirtualFileImpl.findFile(t), true);
+      }
+      return f;
+    });
+    TableResultPanel panel = edt(() -> UIUtil.findComponentOfType(frame.getRootPane(), EditorTableResultPanel.class));
+    waitReady(panel);
+    return panel;
+  }
+
+  /** Closes the frame of {@link #openTable}, the engine and the project. */
+  public void close(Project project) throws Exception {
+    edt(() -> {
+      if (frame != null) frame.dispose();
+      Disposer.dispose(engine);
+      HostFixture.close((ProjectImpl)project);
+      return null;
+    });
+  }
+
   public static void sql(String url, String... statements) throws Exception {
     try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement s = c.createStatement()) {
       for (String statement : statements) s.execute(statement);
@@ -117,6 +154,7 @@ public final class GridFixture {
       frame.setVisible(true);
       return h;
     });
+    this.handler = handler;
     engine.loadData(query, 0, true, handler.getEDTSafeWrapper(), new ActionCallback(), null).get();
     TableResultPanel panel = edt(() -> UIUtil.findComponentOfType(handler.getContent().getComponent(), TableResultPanel.class));
     waitReady(panel);

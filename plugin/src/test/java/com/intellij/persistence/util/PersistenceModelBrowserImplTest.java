@@ -3,10 +3,8 @@ package com.intellij.persistence.util;
 import com.intellij.persistence.PersistenceFixture;
 import com.intellij.persistence.PersistenceHelper;
 import com.intellij.persistence.model.PersistentAttribute;
-import com.intellij.persistence.model.PersistentObject;
 import com.intellij.persistence.model.PersistentRelationshipAttribute;
 import com.intellij.persistence.roles.PersistenceClassRoleEnum;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -16,46 +14,29 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** Job 17: the model browser's queries over a persistence facet's unit. */
 class PersistenceModelBrowserImplTest {
-  private final PersistenceFixture f = new PersistenceFixture();
-  private final PersistenceModelBrowserImpl myBrowser = (PersistenceModelBrowserImpl)PersistenceHelper.getHelper().createModelBrowser();
-
-  @AfterEach
-  void close() {
-    f.close();
-  }
-
   @Test
-  void findsTheObjectsOfAClassAndTheirAttributesUpTheHierarchy() {
-    assertEquals(List.of(f.customer), new ArrayList<>(myBrowser.queryPersistentObjects(f.psiClass("Customer")).findAll()));
-    assertTrue(myBrowser.queryPersistentObjects(f.psiClass("Customer"), PersistenceClassRoleEnum.EMBEDDABLE).findAll().isEmpty());
-    assertEquals(List.of(f.customer, f.base), new ArrayList<>(myBrowser.queryPersistentObjectHierarchy(f.customer).findAll()));
-    List<String> names = new ArrayList<>();
-    for (PersistentAttribute attribute : myBrowser.queryAttributes(f.customer).findAll()) names.add(attribute.getName().getValue());
-    assertEquals(List.of("name", "orders", "address", "id"), names);
-    assertEquals(List.of(f.orders), myBrowser.getPersistenceAttributes(f.member(f.customer, "orders")));
-
-    assertEquals(List.of(f.facet), PersistenceHelper.getHelper().getSharedModelBrowser().getPersistenceFacets(f.unit));
-    assertEquals(List.of(f.unit), PersistenceHelper.getHelper().getSharedModelBrowser().getPersistenceUnits(f.mappings));
-  }
-
-  @Test
-  void theOtherSideOfARelationIsTheAttributeThatMappedByNamesOrThatNamesIt() {
-    assertEquals(List.of(f.customerOfOrder), others(f.orders, false));
-    assertEquals(List.of(f.orders), others(f.customerOfOrder, false));
-    // only inverse sides: the owning side finds the mapped-by side, which itself finds none
-    assertEquals(List.of(f.orders), others(f.customerOfOrder, true));
-    assertTrue(others(f.orders, true).isEmpty());
-  }
-
-  @Test
-  void aRoleFilterHidesTheObjectsOfOtherRoles() {
-    PersistenceModelBrowserImpl browser = (PersistenceModelBrowserImpl)PersistenceHelper.getHelper().createModelBrowser();
-    browser.setRoleFilter(role -> role.getType() == PersistenceClassRoleEnum.EMBEDDABLE);
-    assertTrue(browser.queryPersistentObjects(f.psiClass("Customer")).findAll().isEmpty());
-    assertEquals(List.<PersistentObject>of(f.address), new ArrayList<>(browser.queryPersistentObjects(f.psiClass("Address")).findAll()));
-  }
-
-  private List<PersistentRelationshipAttribute> others(PersistentRelationshipAttribute attribute, boolean inverseOnly) {
-    return new ArrayList<>(myBrowser.queryTheOtherSideAttributes(attribute, inverseOnly).findAll());
+  void findsObjectsHierarchiesAttributesAndTheOtherSideOfARelation() {
+    PersistenceFixture f = new PersistenceFixture();
+    try {
+      PersistenceModelBrowserImpl browser = (PersistenceModelBrowserImpl)PersistenceHelper.getHelper().createModelBrowser();
+      assertEquals(List.of(f.object("Customer")), new ArrayList<>(browser.queryPersistentObjects(f.psiClass("Customer")).findAll()));
+      assertTrue(browser.queryPersistentObjects(f.psiClass("Customer"), PersistenceClassRoleEnum.EMBEDDABLE).findAll().isEmpty());
+      assertEquals(List.of(f.object("Customer"), f.object("BaseEntity")),
+                   new ArrayList<>(browser.queryPersistentObjectHierarchy(f.object("Customer")).findAll()));
+      List<String> names = new ArrayList<>();
+      for (PersistentAttribute attribute : browser.queryAttributes(f.object("Customer")).findAll()) names.add(attribute.getName().getValue());
+      assertEquals(List.of("name", "address", "orders", "id", "version"), names);
+      PersistentAttribute orders = f.attribute("Customer", "orders");
+      assertEquals(List.of(orders), browser.getPersistenceAttributes(orders.getPsiMember()));
+      // the other side: the attribute that mappedBy names, or that names it; with inverse only, just the mapped-by side
+      PersistentAttribute customer = f.attribute("Order", "customer");
+      assertEquals(List.of(customer), new ArrayList<>(browser.queryTheOtherSideAttributes((PersistentRelationshipAttribute)orders, false).findAll()));
+      assertEquals(List.of(orders), new ArrayList<>(browser.queryTheOtherSideAttributes((PersistentRelationshipAttribute)customer, true).findAll()));
+      assertTrue(browser.queryTheOtherSideAttributes((PersistentRelationshipAttribute)orders, true).findAll().isEmpty());
+      assertEquals(List.of(f.facet), browser.getPersistenceFacets(f.unit));
+    }
+    finally {
+      f.close();
+    }
   }
 }

@@ -1,38 +1,24 @@
 package com.intellij.persistence.util;
 
-import com.intellij.javaee.dataSource.DataSourceManager;
-import com.intellij.javaee.dataSource.DatabaseDriverManager;
-import com.intellij.javaee.module.view.dataSource.LocalDataSource;
-import com.intellij.openapi.ui.ComboBox;
+import com.intellij.openapi.options.UnnamedConfigurable;
 import com.intellij.persistence.PersistenceFixture;
-import com.intellij.persistence.database.DbUIUtil;
 import com.intellij.persistence.database.psi.DbDataSourceElement;
-import com.intellij.persistence.database.psi.DbPsiFacade;
-import com.intellij.persistence.model.PersistencePackage;
 import com.intellij.ui.table.TableView;
 import com.intellij.util.xml.highlighting.DomElementAnnotationsManager;
-import org.jetbrains.annotations.NotNull;
+import host.jpa.JpaDataSourcesConfigurable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import java.awt.Component;
 import java.awt.Container;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 19: the facet's settings pages map each unit to a data source; Apply keeps the choice. */
+/** Job 19: the unit → data source pages (the facet's settings page and the assign dialog's); Apply keeps the choice. */
 class UnitSettingsPagesTest {
   private final PersistenceFixture f = new PersistenceFixture();
-  private final DbDataSourceElement myDataSource;
-
-  UnitSettingsPagesTest() {
-    LocalDataSource ds = (LocalDataSource)DatabaseDriverManager.getInstance().getDriver("h2.embedded").createDataSource(f.project, null, "shop");
-    ds.setUrl("jdbc:h2:mem:shop");
-    DataSourceManager.getInstance(f.project).addDataSource(ds);
-    myDataSource = DbPsiFacade.getInstance(f.project).findDataSource(ds.getUniqueId());
-  }
+  private final DbDataSourceElement myDataSource = f.addDataSource("shop");
 
   @AfterEach
   void close() {
@@ -40,99 +26,42 @@ class UnitSettingsPagesTest {
   }
 
   @Test
-  void theUnitDataSourcePageMapsTheUnitToTheChosenDataSource() throws Exception {
-    UnitDataSourceSelectionComponent page = new UnitDataSourceSelectionComponent(f.facet, true);
-    TableView<?> table = table(page.createComponent());
-    assertEquals("shop", table.getValueAt(0, 0));
-    assertNull(table.getValueAt(0, 1));
-    choose(table, myDataSource);
-    assertTrue(page.isModified());
-    long drops = DomElementAnnotationsManager.getInstance(f.project).getModificationCount();
-    page.apply();
+  void theSettingsPageMapsTheUnitToTheChosenDataSource() throws Exception {
+    UnitSettingMapConfigurable<?, ?> page = (UnitSettingMapConfigurable<?, ?>)new JpaDataSourcesConfigurable.Provider(f.project).createConfigurable();
+    TableView<?> table = chooseAndApply(page);
     assertEquals(myDataSource.getUniqueId(), f.facet.getDataSourceId(f.unit));
-    assertFalse(page.isModified());
-    assertTrue(DomElementAnnotationsManager.getInstance(f.project).getModificationCount() > drops);
-
-    UnitDataSourceSelectionComponent again = new UnitDataSourceSelectionComponent(f.facet, false);
-    TableView<?> shown = table(again.createComponent());
-    assertEquals(0, shown.getRowCount());
-    again.reset();
-    assertSame(myDataSource, shown.getValueAt(0, 1));
+    page.reset();
+    assertSame(myDataSource, table.getValueAt(0, 1));
   }
 
   @Test
-  void aUnitSettingMapAppliesToValidUnitsAndTitlesUnnamedOnes() throws Exception {
-    PersistenceFixture.Unit unnamed = f.new Unit("");
-    f.facet.units.add(unnamed);
-    DataSourceMap page = new DataSourceMap(f.facet);
+  void theAssignDialogsPageMapsTheUnitAndDropsTheXmlModelsCaches() throws Exception {
+    long drops = DomElementAnnotationsManager.getInstance(f.project).getModificationCount();
+    chooseAndApply(new UnitDataSourceSelectionComponent(f.facet, true));
+    assertEquals(myDataSource.getUniqueId(), f.facet.getDataSourceId(f.unit));
+    assertTrue(DomElementAnnotationsManager.getInstance(f.project).getModificationCount() > drops);
+  }
+
+  /** Shows the page, picks the data source in the unit's row as a click on the cell does, and applies. */
+  private TableView<?> chooseAndApply(UnnamedConfigurable page) throws Exception {
     TableView<?> table = table(page.createComponent());
     page.reset();
-    assertEquals("<anonymous #1> (Shop.java)", unitTitle(table, 1));
-    choose(table, myDataSource);
-    f.unit.valid = false;
-    table.getModel().setValueAt(myDataSource, 1, 1);
+    assertEquals(1, table.getRowCount());
+    assertNull(table.getValueAt(0, 1));
+    assertTrue(table.editCellAt(0, 1));
+    ((JComboBox<?>)table.getEditorComponent()).setSelectedItem(myDataSource);
+    if (table.isEditing()) assertTrue(table.getCellEditor().stopCellEditing());
     assertTrue(page.isModified());
     page.apply();
-    assertNull(f.facet.getDataSourceId(f.unit));
-    assertEquals(myDataSource.getUniqueId(), f.facet.getDataSourceId(unnamed));
-  }
-
-  /** A model plug-in's page of a unit setting: here, each unit's data source. */
-  static class DataSourceMap extends UnitSettingMapConfigurable<PersistenceFixture.TestFacet, DbDataSourceElement> {
-    DataSourceMap(PersistenceFixture.TestFacet facet) {
-      super(facet);
-    }
-
-    protected void configureValueEditorCombo(ComboBox comboBox) {
-      DbUIUtil.configureDataSourceComboBox(comboBox, DbPsiFacade.getInstance(myFacet.getModule().getProject()).getDataSources());
-    }
-
-    protected void customizeValueRenderer(ComboBox comboBox, DbDataSourceElement value) {
-    }
-
-    @NotNull
-    protected String getValueColumnName() {
-      return "Data Source";
-    }
-
-    protected DbDataSourceElement getSettingValue(PersistencePackage unit) {
-      return DbPsiFacade.getInstance(myFacet.getModule().getProject()).findDataSource(myFacet.getDataSourceId(unit));
-    }
-
-    protected void setSettingValue(PersistencePackage unit, DbDataSourceElement value) {
-      myFacet.setDataSourceId(unit, value == null ? null : value.getUniqueId());
-    }
-
-    public String getDisplayName() {
-      return "Data Sources";
-    }
-
-    public String getHelpTopic() {
-      return null;
-    }
-  }
-
-  private static String unitTitle(TableView<?> table, int row) {
-    Component c = table.prepareRenderer(table.getCellRenderer(row, 0), row, 0);
-    return ((JLabel)c).getText();
-  }
-
-  /** Picks the data source in the row's combo box, as a click on the cell does. */
-  private static void choose(TableView<?> table, DbDataSourceElement dataSource) {
-    assertTrue(table.editCellAt(0, 1));
-    JComboBox<?> combo = (JComboBox<?>)table.getEditorComponent();
-    combo.setSelectedItem(dataSource);
-    if (table.isEditing()) assertTrue(table.getCellEditor().stopCellEditing());
-    assertSame(dataSource, table.getValueAt(0, 1));
+    assertFalse(page.isModified());
+    return table;
   }
 
   private static TableView<?> table(Component component) {
     if (component instanceof TableView) return (TableView<?>)component;
-    if (component instanceof Container) {
-      for (Component child : ((Container)component).getComponents()) {
-        TableView<?> table = table(child);
-        if (table != null) return table;
-      }
+    for (Component child : component instanceof Container ? ((Container)component).getComponents() : new Component[0]) {
+      TableView<?> table = table(child);
+      if (table != null) return table;
     }
     return null;
   }

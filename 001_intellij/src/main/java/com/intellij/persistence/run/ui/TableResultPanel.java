@@ -1958,7 +1958,7 @@ public class TableResultPanel extends JBLoadingPanel implements TypeSafeDataProv
   public void resetColumns() {
     Pair<int[], int[]> state = storeSelection(myTable);
     myParamsMap.clear();
-    setFilterText("", -1);
+    if (myFiltersField != null) setFilterText("", -1);
     FilteredListTableModel<Row> model = getTableModel();
     model.setColumnInfos(model.getOriginalColumnInfos());
     myTable.setModelAndUpdateColumns(model);

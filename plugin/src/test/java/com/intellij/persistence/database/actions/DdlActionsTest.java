@@ -11,6 +11,7 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.ui.DialogWrapper;
@@ -63,6 +64,8 @@ class DdlActionsTest {
   private static ProjectImpl project;
   private static String url;
   private static DatabaseView view;
+  /** The facade's modification count when it last told its listeners. */
+  private static volatile long told;
 
   @BeforeAll
   static void loadSchema() throws Exception {
@@ -76,17 +79,18 @@ class DdlActionsTest {
       st.execute("CREATE TABLE ORDERS(ID INT PRIMARY KEY)");
       st.execute("CREATE TABLE LINE(ID INT PRIMARY KEY, ORDER_ID INT REFERENCES ORDERS(ID))");
       st.execute("CREATE VIEW ONE AS SELECT 1 X");
+      st.execute("CREATE TABLE MEMO(ID INT, BODY VARCHAR(10))");
     }
     project = HostFixture.openProject();
+    SwingUtilities.invokeAndWait(() -> view = (DatabaseView)ToolWindowManager.getInstance(project).getToolWindow(DbPsiFacade.DATABASE_TOOLWINDOW_ID)
+      .getContentManager().getContent(0).getDisposer());
+    DbPsiFacade.getInstance(project).addModificationTrackerListener(facade -> told = facade.getModificationCount(), project);
     LocalDataSource ds = (LocalDataSource)DatabaseDriverManager.getInstance().getDriver("h2.embedded").createDataSource(project, null, "shop");
     ds.setUrl(url);
     ds.setUsername("sa");
     ds.setClasspathElements(SimpleClasspathElementFactory.createElements(VfsUtilCore.pathToUrl(HostFixture.h2Jar().getPath())));
-    DataSourceManager.getInstance(project).addDataSource(ds);
     assertTrue(ds.refreshMetaData(project, null, LoaderContext.loadAll(ds)));
-    DataSourceManager.getInstance(project).updateDataSource(ds);
-    SwingUtilities.invokeAndWait(() -> view = (DatabaseView)ToolWindowManager.getInstance(project).getToolWindow(DbPsiFacade.DATABASE_TOOLWINDOW_ID)
-      .getContentManager().getContent(0).getDisposer());
+    DataSourceManager.getInstance(project).addDataSource(ds);
     awaitView();
   }
 
@@ -95,10 +99,11 @@ class DdlActionsTest {
     HostFixture.close(project);
   }
 
-  /** Lets the view catch up with the facade, which tells its listeners 300 ms after a change. */
+  /** Lets the view catch up with the facade, which tells its listeners (the view first) 300 ms after the last change. */
   private static void awaitView() throws Exception {
-    Thread.sleep(700);
-    for (int i = 0; i < 3; i++) SwingUtilities.invokeAndWait(() -> view.getTreeBuilder().getReady(view));
+    SwingUtilities.invokeAndWait(() -> { });
+    for (int i = 0; i < 400 && told != DbPsiFacade.getInstance(project).getModificationCount(); i++) Thread.sleep(50);
+    SwingUtilities.invokeAndWait(() -> view.getTreeBuilder().getReady(view));
   }
 
   private static DbTableElement table(String name) {
@@ -119,7 +124,9 @@ class DdlActionsTest {
     try {
       SwingUtilities.invokeAndWait(() -> {
         view.getTreeBuilder().select(selection, null);
-        DataContext context = DataManager.getInstance().getDataContext(view.getTreeBuilder().getTree());
+        // the tree lies in no frame here: the project comes as the frame gives it, not as the one open project
+        DataContext tree = DataManager.getInstance().getDataContext(view.getTreeBuilder().getTree());
+        DataContext context = key -> CommonDataKeys.PROJECT.is(key) ? project : tree.getData(key);
         AnAction action = ActionManager.getInstance().getAction(id);
         if (child != null) {
           action = Arrays.stream(((ActionGroup)action).getChildren(event(action, context))).filter(child::isInstance).findFirst().orElseThrow();
@@ -301,6 +308,21 @@ class DdlActionsTest {
     assertEquals(List.of("LABEL CHARACTER VARYING YES"), columns("TAG"));
     assertEquals(List.of(), query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME IN ('ORDERS', 'LINE', 'ONE')"));
     assertNull(table("LINE"));
+  }
+
+  /** Rename's SQL path for a column (DbElementsTest renames a table). */
+  @Test
+  void renameColumnRenamesItInTheDatabaseAndReloadsTheTable() throws Exception {
+    List<String> sql = new ArrayList<>();
+    perform("RenameElement", null, dialog -> {
+      ((JTextField)dialog.getPreferredFocusedComponent()).setText("CONTENT");
+      pump();
+      sql.add(fields(dialog.getContentPanel(), SqlPreviewPanel.class).get(0).getQuery());
+      dialog.clickDefaultButton();
+    }, table("MEMO").findColumn("BODY"));
+    assertEquals(List.of("ALTER TABLE SHOP.PUBLIC.MEMO ALTER COLUMN BODY RENAME TO CONTENT;"), sql);
+    assertEquals(List.of("ID INTEGER YES", "CONTENT CHARACTER VARYING YES"), columns("MEMO"));
+    assertNotNull(table("MEMO").findColumn("CONTENT"));
   }
 
   @Test

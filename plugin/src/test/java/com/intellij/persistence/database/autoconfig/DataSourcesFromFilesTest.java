@@ -20,7 +20,9 @@ import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.persistence.DatabaseDataKeys;
 import com.intellij.persistence.database.DbStorageFileType;
+import com.intellij.persistence.database.console.JdbcDriverManager;
 import com.intellij.persistence.database.psi.DbPsiFacade;
+import com.intellij.persistence.database.view.DatabaseView;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.util.ui.classpath.SimpleClasspathElementFactory;
 import host.ActionManagerImpl;
@@ -29,6 +31,7 @@ import host.ProgressManagerImpl;
 import host.ProjectImpl;
 import org.junit.jupiter.api.Test;
 
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import java.io.File;
 import java.nio.file.Files;
@@ -76,6 +79,18 @@ class DataSourcesFromFilesTest {
     return result;
   }
 
+  /** The rows that the tree shows, read on the event thread. */
+  private static int rows(JTree tree) {
+    int[] rows = new int[1];
+    try {
+      SwingUtilities.invokeAndWait(() -> rows[0] = tree.getRowCount());
+    }
+    catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    return rows[0];
+  }
+
   private static void waitFor(BooleanSupplier condition) throws Exception {
     for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(50);
     assertTrue(condition.getAsBoolean(), "timed out");
@@ -84,9 +99,11 @@ class DataSourcesFromFilesTest {
   @Test
   void importCreatesWhatTheFilesDescribe() throws Exception {
     ProjectImpl project = openProjectWithConfigs();
+    JTree[] tree = new JTree[1];
     DialogWrapper.setTestHook(DialogWrapper::clickDefaultButton);
     try {
       SwingUtilities.invokeAndWait(() -> {
+        tree[0] = ((DatabaseView)DatabaseView.getDatabaseToolWindow(project).getContentManager().getContent(0).getDisposer()).getTreeBuilder().getTree();
         DataContext context = SimpleDataContext.getSimpleContext(
           Map.of(CommonDataKeys.PROJECT.getName(), project, DatabaseDataKeys.DB_PSI_FACADE.getName(), DbPsiFacade.getInstance(project)), null);
         AnAction add = ActionManager.getInstance().getAction("DatabaseView.AddAction");
@@ -100,6 +117,8 @@ class DataSourcesFromFilesTest {
     }
     assertEquals(Map.of("jdbc/orders", "jdbc:h2:mem:orders orders_user", "jdbc/stock", "jdbc:h2:mem:stock stock_user",
                         "jdbc", "jdbc:h2:mem:app app_user"), dataSources(project));
+    // and the Database view, empty before, shows them
+    waitFor(() -> rows(tree[0]) == 3);
     HostFixture.close(project);
   }
 
@@ -137,7 +156,11 @@ class DataSourcesFromFilesTest {
     });
     LocalDataSource shop = (LocalDataSource)DataSourceManager.getInstance(project).getDataSources().get(0);
     assertEquals("jdbc:h2:" + new File(folder.toFile(), "shop").getAbsolutePath(), shop.getUrl());
+    // the new data source is synchronized at once in the background, with no driver jar yet: wait for that, then pick
+    // the jar and disconnect (the driver process started without it stays), so that the next connection has the jar
+    for (ProgressManagerImpl.BackgroundTask task : ProgressManagerImpl.getInstanceImpl().getBackgroundTasks()) task.waitFor();
     shop.setClasspathElements(SimpleClasspathElementFactory.createElements(VfsUtilCore.pathToUrl(HostFixture.h2Jar().getPath())));
+    JdbcDriverManager.getDriverManager(project).releaseDriver(shop, null);
     try (Connection c = shop.getConnection(project); ResultSet rs = c.createStatement().executeQuery("SELECT NAME FROM ITEM")) {
       assertTrue(rs.next());
       assertEquals("pen", rs.getString(1));

@@ -9,6 +9,8 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.wm.ToolWindowManager;
@@ -33,6 +35,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -60,6 +63,12 @@ class DbMigrationActionTest {
       st.execute("CREATE TABLE S2.LINE(ID INT PRIMARY KEY, ORDER_ID INT, CONSTRAINT FK_LINE FOREIGN KEY(ORDER_ID) REFERENCES S2.ORDERS(ID))");
     }
     ProjectImpl project = HostFixture.openProject();
+    DbPsiFacade facade = DbPsiFacade.getInstance(project);
+    DatabaseView[] view = new DatabaseView[1];
+    SwingUtilities.invokeAndWait(() -> view[0] = (DatabaseView)ToolWindowManager.getInstance(project).getToolWindow(DbPsiFacade.DATABASE_TOOLWINDOW_ID)
+      .getContentManager().getContent(0).getDisposer());
+    AtomicLong told = new AtomicLong();
+    facade.addModificationTrackerListener(f -> told.set(f.getModificationCount()), project);
     List<String> scripts = new ArrayList<>();
     DialogWrapper.setTestHook(dialog -> scripts.add(dialog.getTitle() + "\n" + find(dialog.getContentPanel(), JTextComponent.class, null).getText()));
     try {
@@ -67,20 +76,19 @@ class DbMigrationActionTest {
       ds.setUrl(url);
       ds.setUsername("sa");
       ds.setClasspathElements(SimpleClasspathElementFactory.createElements(VfsUtilCore.pathToUrl(HostFixture.h2Jar().getPath())));
-      DataSourceManager.getInstance(project).addDataSource(ds);
       assertTrue(ds.refreshMetaData(project, null, LoaderContext.loadAll(ds)));
-      DataSourceManager.getInstance(project).updateDataSource(ds);
-      Thread.sleep(700);  // the facade tells the view 300 ms after a change
+      DataSourceManager.getInstance(project).addDataSource(ds);
+      // the facade tells its listeners, the view first, 300 ms after the last change
+      for (int i = 0; i < 400 && told.get() != facade.getModificationCount(); i++) Thread.sleep(50);
       SwingUtilities.invokeAndWait(() -> {
-        DatabaseView view = (DatabaseView)ToolWindowManager.getInstance(project).getToolWindow(DbPsiFacade.DATABASE_TOOLWINDOW_ID)
-          .getContentManager().getContent(0).getDisposer();
-        List<DbSchemaElement> schemas = DbPsiFacade.getInstance(project).getDataSources().get(0).getSchemas();
-        view.getTreeBuilder().select(new Object[]{
+        List<DbSchemaElement> schemas = facade.getDataSources().get(0).getSchemas();
+        view[0].getTreeBuilder().select(new Object[]{
           schemas.stream().filter(s -> s.getName().equals("S1")).findFirst().orElseThrow(),
           schemas.stream().filter(s -> s.getName().equals("S2")).findFirst().orElseThrow()}, null);
         AnAction compare = ActionManager.getInstance().getAction("DatabaseView.Compare");
-        AnActionEvent event = AnActionEvent.createFromAnAction(compare, null, ActionPlaces.UNKNOWN,
-                                                               DataManager.getInstance().getDataContext(view.getTreeBuilder().getTree()));
+        // the tree lies in no frame here: the project comes as the frame gives it, not as the one open project
+        DataContext tree = DataManager.getInstance().getDataContext(view[0].getTreeBuilder().getTree());
+        AnActionEvent event = AnActionEvent.createFromAnAction(compare, null, ActionPlaces.UNKNOWN, id -> CommonDataKeys.PROJECT.is(id) ? project : tree.getData(id));
         compare.update(event);
         assertTrue(event.getPresentation().isEnabled());
         compare.actionPerformed(event);

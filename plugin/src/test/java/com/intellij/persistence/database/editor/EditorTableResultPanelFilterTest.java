@@ -4,16 +4,10 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.ToggleAction;
 import com.intellij.ide.DataManager;
-import com.intellij.openapi.fileEditor.FileEditorManager;
-import com.intellij.openapi.util.Disposer;
-import com.intellij.persistence.database.psi.DbPsiFacade;
-import com.intellij.persistence.database.psi.DbTableElement;
-import com.intellij.persistence.database.vfs.DatabaseElementVirtualFileImpl;
 import com.intellij.persistence.run.GridFixture;
 import com.intellij.persistence.run.ui.TableResultPanel;
 import com.intellij.util.ui.UIUtil;
 import host.HostFixture;
-import host.IdeFrame;
 import host.ProjectImpl;
 import org.junit.jupiter.api.Test;
 
@@ -59,19 +53,8 @@ class EditorTableResultPanelFilterTest {
   void filtersAndSortsByTheQueryItRuns() throws Exception {
     ProjectImpl project = HostFixture.openProject();
     GridFixture grid = GridFixture.create(project);
-    IdeFrame frame = edt(() -> {
-      IdeFrame f = new IdeFrame(project, false);
-      f.setVisible(true);
-      DbTableElement table = null;
-      for (DbTableElement t : DbPsiFacade.getInstance(project).findDataSource(grid.dataSource.getUniqueId()).getTables()) {
-        if (t.getName().equals("T")) table = t;
-      }
-      FileEditorManager.getInstance(project).openFile(DatabaseElementVirtualFileImpl.findFile(table), true);
-      return f;
-    });
     try {
-      TableResultPanel panel = edt(() -> UIUtil.findComponentOfType(frame.getRootPane(), EditorTableResultPanel.class));
-      waitReady(panel);
+      TableResultPanel panel = grid.openTable(project, "T");
       String select = edt(panel::getQueryText);
       assertEquals(List.of("1", "2", "3", "4", "5"), ids(panel));
 
@@ -108,12 +91,7 @@ class EditorTableResultPanelFilterTest {
       assertEquals(List.of("1", "2", "5", "4"), ids(panel));
     }
     finally {
-      edt(() -> {
-        frame.dispose();
-        Disposer.dispose(grid.engine);
-        HostFixture.close(project);
-        return null;
-      });
+      grid.close(project);
     }
   }
 }

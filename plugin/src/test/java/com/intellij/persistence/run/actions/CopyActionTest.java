@@ -1,9 +1,16 @@
 package com.intellij.persistence.run.actions;
 
+import com.intellij.ide.DataManager;
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.persistence.database.psi.DbPsiFacade;
+import com.intellij.persistence.database.psi.DbTableElement;
+import com.intellij.persistence.database.view.DatabaseView;
 import com.intellij.persistence.run.GridFixture;
 import com.intellij.persistence.run.ui.TableResultPanel;
 import host.HostFixture;
@@ -14,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
@@ -183,5 +191,29 @@ class CopyActionTest {
     for (int i = 0; i < 100 && !(file.exists() && Files.readString(file.toPath()).endsWith("</data>")); i++) Thread.sleep(100);
     assertEquals(5, readXml(Files.readString(file.toPath())).size());
     assertEquals("ID=5|NAME=five|AMOUNT=5|BORN=2005-05-05|NOTE=<b>&</b>", readXml(Files.readString(file.toPath())).get(4));
+  }
+
+  /** Dump Data to File on a table selected in the Database view runs its own SELECT of the whole table. */
+  @Test
+  void dumpsATableOfTheDatabaseViewToAFile() throws Exception {
+    JTree tree = edt(() -> {
+      DatabaseView view = (DatabaseView)DatabaseView.getDatabaseToolWindow(project).getContentManager().getContent(0).getDisposer();
+      for (DbTableElement t : DbPsiFacade.getInstance(project).findDataSource(grid.dataSource.getUniqueId()).getTables()) {
+        if (t.getName().equals("T")) view.refreshViewAndSelect(t);
+      }
+      return view.getTreeBuilder().getTree();
+    });
+    for (int i = 0; i < 50 && edt(tree::getSelectionPath) == null; i++) Thread.sleep(100);
+    AnAction csv = null;
+    for (AnAction a : ((ActionGroup)ActionManager.getInstance().getAction("Console.TableResult.DumpGroup")).getChildren(null)) {
+      if (a instanceof DumpAction && ((DumpAction)a).myCopyAction instanceof CopyAction.CsvAction) csv = a;
+    }
+    AnAction dump = csv;
+    File file = new File(Files.createTempDirectory("dump").toFile(), "T.csv");
+    SwingUtilities.invokeLater(() -> dump.actionPerformed(AnActionEvent.createFromDataContext(
+      "DatabaseViewPopup", null, DataManager.getInstance().getDataContext(tree))));
+    GridFixture.saveAs(file);
+    for (int i = 0; i < 100 && !(file.exists() && Files.readString(file.toPath()).contains("<b>&</b>")); i++) Thread.sleep(100);
+    assertEquals(table, readSeparated(Files.readString(file.toPath()), ","));
   }
 }

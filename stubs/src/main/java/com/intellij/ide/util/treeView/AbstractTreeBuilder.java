@@ -266,7 +266,9 @@ public class AbstractTreeBuilder implements Disposable {
       DefaultMutableTreeNode n = wanted.get(i);
       if (n.getParent() != node) myTreeModel.insertNodeInto(n, node, i);
     }
-    if (wasExpanded && node.getChildCount() > 0) myTree.expandPath(new TreePath(node.getPath()));
+    // a hidden root has to be expanded to show its first children (a leaf root cannot be expanded)
+    boolean hiddenRoot = node.getParent() == null && !myTree.isRootVisible();
+    if ((wasExpanded || hiddenRoot) && node.getChildCount() > 0) myTree.expandPath(new TreePath(node.getPath()));
   }
 
   private void forget(DefaultMutableTreeNode node) {

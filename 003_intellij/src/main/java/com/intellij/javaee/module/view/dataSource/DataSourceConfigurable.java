@@ -38,6 +38,7 @@ import com.intellij.util.ui.update.UiNotifyConnector;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -83,6 +84,7 @@ public class DataSourceConfigurable extends AbstractDataSourceConfigurable<Defau
   private DataSourceSshTunnelConfiguration mySshConfiguration;
   private DatabaseDriverPropertiesPanel myAdvancedPanel;
   private DataSourceSchemasAndTablesPanel mySchemasAndTablesPanel;
+  private DataSourceConsolePropertiesPanel myConsolePanel;
   private AbstractAction myTestAction;
   private DatabaseDriverListener myDriverListener;
 
@@ -202,6 +204,8 @@ public class DataSourceConfigurable extends AbstractDataSourceConfigurable<Defau
     myTabbedPane.add("Database", createGeneralOptionsTab());
     myTabbedPane.addTab("Schemas & Tables", mySchemasAndTablesPanel.getComponent());
     myTabbedPane.addTab("Advanced", myAdvancedPanel.getComponent());
+    myConsolePanel = new DataSourceConsolePropertiesPanel(myProject, myTempDataSource, myDataSource, myClasspathPanel);
+    myTabbedPane.addTab("Console", myConsolePanel.getComponent());
 
     // Driver presence is checked again each time the panel is shown, so the notification keeps up
     // with files added or removed while the panel was hidden.
@@ -271,6 +275,23 @@ public class DataSourceConfigurable extends AbstractDataSourceConfigurable<Defau
       }
     });
     buttonsPanel.add(advancedSettingsButton, BorderLayout.WEST);
+    // SSL, for the drivers that offer it: the dialog's choice waits in the temporary copy until saved.
+    if (myDataSource.isSslAvailable()) {
+      final JButton sslButton = new JButton("Configure SSL");
+      sslButton.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          DataSourceSslPropertiesDialog dialog = new DataSourceSslPropertiesDialog(myProject, myTempDataSource.isUseSsl(), myTempDataSource.getSslCaCertFilePath());
+          if (dialog.showAndGet()) {
+            myTempDataSource.setUseSsl(dialog.getUseSsl());
+            myTempDataSource.setSslCaCertFilePath(dialog.getCaCertFilePath());
+            fireStateChanged();
+          }
+        }
+      });
+      JPanel sslPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
+      sslPanel.add(sslButton);
+      buttonsPanel.add(sslPanel, BorderLayout.CENTER);
+    }
     JButton testConnectionButton = new JButton(myTestAction);
     buttonsPanel.add(testConnectionButton, BorderLayout.EAST);
     generalOptionsPanel.add(buttonsPanel, gbc);
@@ -589,6 +610,10 @@ public class DataSourceConfigurable extends AbstractDataSourceConfigurable<Defau
     if (mySchemasAndTablesPanel != null) {
       mySchemasAndTablesPanel.saveData(dataSource);
     }
+    // before the Advanced tab, whose VM options field has the last word on the VM options
+    if (myConsolePanel != null) {
+      myConsolePanel.saveData(dataSource);
+    }
     if (myAdvancedPanel != null) {
       myAdvancedPanel.saveProperties(dataSource.getDriverProperties());
       dataSource.setVmOptions(StringUtil.nullize(myAdvancedPanel.getVmOptions()));
@@ -612,6 +637,8 @@ public class DataSourceConfigurable extends AbstractDataSourceConfigurable<Defau
 
     dataSource.setAutoSynchronize(myKeepInSyncCheckBox.isSelected());
     dataSource.setSshConfiguration(mySshConfiguration);
+    dataSource.setUseSsl(myTempDataSource.isUseSsl());
+    dataSource.setSslCaCertFilePath(myTempDataSource.getSslCaCertFilePath());
     dataSource.setReadOnly(myReadOnlyCheckBox.isSelected());
     dataSource.setClasspathElements(myClasspathPanel.getClasspath());
   }

@@ -865,6 +865,9 @@ public class LocalDataSource extends AbstractDataSource implements DatabaseConne
     if (isUseSsl() != o.isUseSsl()) {
       return false;
     }
+    if (!StringUtil.equals(getDefaultDialect(), o.getDefaultDialect())) {
+      return false;
+    }
     // A null SSH configuration and an empty one count as the same.
     boolean hasSsh1 = mySshConfiguration != null && !mySshConfiguration.isEmpty();
     boolean hasSsh2 = o.mySshConfiguration != null && !o.mySshConfiguration.isEmpty();

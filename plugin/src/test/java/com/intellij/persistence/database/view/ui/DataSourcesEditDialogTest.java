@@ -4,6 +4,7 @@ import com.intellij.javaee.dataSource.DataSourceManager;
 import com.intellij.javaee.dataSource.DatabaseDriver;
 import com.intellij.javaee.dataSource.DatabaseDriverManager;
 import com.intellij.javaee.module.view.dataSource.LocalDataSource;
+import com.intellij.lang.Language;
 import com.intellij.openapi.fileChooser.FileChooser;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.Messages;
@@ -16,8 +17,6 @@ import com.intellij.ui.ComboBoxFieldPanel;
 import com.intellij.ui.FieldPanel;
 import com.intellij.ui.popup.AbstractPopup;
 import com.intellij.ui.popup.list.ListPopupImpl;
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.KeyPair;
 import host.HostFixture;
 import host.ProjectImpl;
 import org.junit.jupiter.api.AfterEach;
@@ -75,6 +74,8 @@ class DataSourcesEditDialogTest {
       add(root, "H2 / Embedded");
       edt(() -> field(root, "The following URL will be used to connect, edit to override:").setText("jdbc:h2:" + project.getBasePath() + "/shop"));
       edt(() -> field(root, "Name:").setText("shop"));
+      edt(() -> field(root, "User:").setText("sa"));
+      edt(() -> field(root, "Password:").setText("pw"));
       edt(() -> buttons(root, "Add").get(1).doClick());
       edt(() -> button(root, "Test Connection").doClick());
       assertTrue(messages.get(0).startsWith("Connection successful"), messages.get(0));
@@ -85,12 +86,16 @@ class DataSourcesEditDialogTest {
       edt(() -> find(root, AbstractButton.class, b -> String.valueOf(b.getToolTipText()).startsWith("Duplicate")).get(0).doClick());
       assertEquals("shop (2)", text(root, "Name:"));
       edt(() -> field(root, "Name:").setText("shop copy"));
+      // the original is removed: OK takes it out of the manager
+      edt(() -> select(root, "shop"));
+      edt(() -> button(root, "Remove").doClick());
       edt(dialog::clickDefaultButton);
     });
     DataSourceManager manager = DataSourceManager.getInstance(project);
-    assertEquals(List.of("shop", "shop copy"), manager.getDataSources().stream().map(ds -> ds.getName()).toList());
+    assertEquals(List.of("shop copy"), manager.getDataSources().stream().map(ds -> ds.getName()).toList());
     LocalDataSource copy = (LocalDataSource)manager.getDataSourceByName("shop copy");
-    assertEquals(((LocalDataSource)manager.getDataSourceByName("shop")).getUrl(), copy.getUrl());
+    assertEquals("jdbc:h2:" + project.getBasePath() + "/shop", copy.getUrl());
+    assertEquals(List.of("sa", "pw"), List.of(copy.getUsername(), copy.getPassword()));
     assertTrue(copy.getClasspathElements().stream().anyMatch(e -> e.getClassesRootUrls().contains(VfsUtilCore.pathToUrl(HostFixture.h2Jar().getPath()))));
   }
 
@@ -136,11 +141,13 @@ class DataSourcesEditDialogTest {
 
   @Test
   void sshDialogChecksItsFieldsAndTellsWhetherTheKeyNeedsAPassphrase() throws Exception {
-    File plain = Files.createTempFile("id_plain", "").toFile();
-    File locked = Files.createTempFile("id_locked", "").toFile();
-    KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
-    key.writePrivateKey(plain.getPath());
-    key.writePrivateKey(locked.getPath(), "secret".getBytes());
+    // made with ssh-keygen -t ed25519 (its default OpenSSH format), without and with the passphrase "secret"
+    File plain = key("b3BlbnNzaC1rZXktdjEAAAAABG5vbmUAAAAEbm9uZQAAAAAAAAABAAAAMwAAAAtzc2gtZWQyNTUxOQAAACDyWAklGUS3Pw/F4qAe7aaw18IlkmUGu0BYl+imTZacqwAAAIigHMaPoBzG" +
+                     "jwAAAAtzc2gtZWQyNTUxOQAAACDyWAklGUS3Pw/F4qAe7aaw18IlkmUGu0BYl+imTZacqwAAAEDG3OBpv3khc1bEkkeL+UNxVYHWZcSTqVPX2DCoQ+cSlvJYCSUZRLc/D8XioB7tprDX" +
+                     "wiWSZQa7QFiX6KZNlpyrAAAAAAECAwQF");
+    File locked = key("b3BlbnNzaC1rZXktdjEAAAAACmFlczI1Ni1jdHIAAAAGYmNyeXB0AAAAGAAAABDm/78cixJgBw+rNfridxo0AAAAEAAAAAEAAAAzAAAAC3NzaC1lZDI1NTE5AAAAIAWUs5O1Fo00dCgW" +
+                      "XYxhOhmnHVkHuUahP4n1sfOdnM3kAAAAkMPoI8r1/W3dN6uKJgd0sFugKhbeNtznlTQRJGt7fF+L0c1weLLFMlk86rsLdgkbQ/nDFb6ZsNSrB3SgcDSxe8zuCGWbLSWRnj/wubm6Uj/A" +
+                      "79A5KoNAbVErGifHvsJShCRGxUFB9c7MQ3tn2ALiDEvIed8uW/FgrUWsHmGzipJqisgEO1oXco7NdzUyvT2lCA==");
     List<String> errors = new ArrayList<>();
     List<Boolean> passphraseAsked = new ArrayList<>();
     inDialog(DataSourcesEditDialog.class, dialog -> {
@@ -179,6 +186,35 @@ class DataSourcesEditDialogTest {
     LocalDataSource ds = (LocalDataSource)DataSourceManager.getInstance(project).getDataSourceByName("tunnelled");
     assertEquals("gate.example", ds.getSshConfiguration().getProxyHost());
     assertEquals(locked.getPath(), ds.getSshConfiguration().getPrivateKeyPath());
+  }
+
+  @Test
+  void sslAndConsoleOptionsAreSaved() {
+    inDialog(DataSourcesEditDialog.class, dialog -> {
+      JComponent root = dialog.getContentPanel();
+      add(root, "MySQL");
+      inDialog(DialogWrapper.class, ssl -> {
+        edt(() -> button(ssl.getContentPanel(), "Use SSL").doClick());
+        edt(() -> find(ssl.getContentPanel(), TextFieldWithBrowseButton.class, f -> true).get(0).setText("/certs/ca.pem"));
+        edt(ssl::clickDefaultButton);
+      });
+      edt(() -> button(root, "Configure SSL").doClick());
+      edt(() -> field(root, "Name:").setText("secure"));
+      edt(() -> button(root, "Auto sync").setSelected(false));
+      edt(() -> button(root, "Apply").doClick());
+      // a change of the console's dialect alone is a change of the saved data source
+      JComboBox<?> dialects = find(root, ComboBoxFieldPanel.class, f -> !find(f, JLabel.class, l -> "Default SQL Dialect:".equals(l.getText())).isEmpty()).get(0).getComboBox();
+      edt(() -> dialects.setSelectedItem(Language.findLanguageByID("H2")));
+      edt(dialog::clickDefaultButton);
+    });
+    LocalDataSource ds = (LocalDataSource)DataSourceManager.getInstance(project).getDataSourceByName("secure");
+    assertEquals(List.of(true, "/certs/ca.pem", "H2"), List.of(ds.isUseSsl(), ds.getSslCaCertFilePath(), ds.getDefaultDialect()));
+  }
+
+  private static File key(String body) throws Exception {
+    File file = Files.createTempFile("id_ed25519", "").toFile();
+    Files.writeString(file.toPath(), "-----BEGIN OPENSSH PRIVATE KEY-----\n" + body.replaceAll("(.{70})", "$1\n") + "\n-----END OPENSSH PRIVATE KEY-----\n");
+    return file;
   }
 
   // ---- the user's hands ----
