@@ -1,11 +1,13 @@
 package com.intellij.persistence.database.editor;
 
 import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.ui.ComponentWithBrowseButton;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.persistence.run.ui.TableResultPanel;
+import com.intellij.ui.EditorTextField;
 import host.HostFixture;
 import host.IdeFrame;
 import host.ProjectImpl;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static com.intellij.persistence.run.GridFixture.edt;
+import static com.intellij.persistence.run.GridFixture.perform;
 import static com.intellij.persistence.run.GridFixture.shown;
 import static com.intellij.persistence.run.GridFixture.waitReady;
 import static org.junit.jupiter.api.Assertions.*;
@@ -71,14 +74,21 @@ class CsvTableFileEditorTest {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
   void csvOpensAsGridAndAnEditChangesTheText() throws Exception {
     CsvTableFileEditor editor = open("data.csv", "id,name,note\n1,\"Smith, John\",\"say \"\"hi\"\"\nbye\"\n2,Jane,plain\n");
     TableResultPanel panel = editor.getResultPanel();
     assertEquals(List.of("id|name|note", "1|Smith, John|say \"hi\"\nbye", "2|Jane|plain"), shown(panel));
 
+    // Edit Value of the popup menu starts the cell's editor; what is typed there goes into the text.
     edt(() -> {
-      panel.getTable().setValueAt("Doe", 2, 2);
+      panel.getTable().changeSelection(2, 2, false, false);
       return null;
+    });
+    assertTrue(perform("Console.TableResult.EditValue", panel));
+    edt(() -> {
+      ((ComponentWithBrowseButton<EditorTextField>)panel.getTable().getEditorComponent()).getChildComponent().setText("Doe");
+      return panel.getTable().getCellEditor().stopCellEditing();
     });
     waitReady(panel);
     assertEquals("id,name,note\n1,\"Smith, John\",\"say \"\"hi\"\"\nbye\"\n2,\"Doe\",\"plain\"\n",
