@@ -27,6 +27,7 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.util.ui.classpath.SimpleClasspathElementFactory;
 import host.ActionManagerImpl;
 import host.HostFixture;
+import host.NotificationsManagerImpl;
 import host.ProgressManagerImpl;
 import host.ProjectImpl;
 import org.junit.jupiter.api.Test;
@@ -156,8 +157,11 @@ class DataSourcesFromFilesTest {
     });
     LocalDataSource shop = (LocalDataSource)DataSourceManager.getInstance(project).getDataSources().get(0);
     assertEquals("jdbc:h2:" + new File(folder.toFile(), "shop").getAbsolutePath(), shop.getUrl());
-    // the new data source is synchronized at once in the background, with no driver jar yet: wait for that, then pick
-    // the jar and disconnect (the driver process started without it stays), so that the next connection has the jar
+    // its driver's files are missing (no jar yet): the notice offers to download them
+    assertTrue(NotificationsManagerImpl.getInstance().getNotifications().stream()
+                 .anyMatch(n -> n instanceof MissingDriversNotification && ((MissingDriversNotification)n).getDataSources().contains(shop)));
+    // a background synchronization of the new data source would run without the jar: wait for any, then pick the jar
+    // and disconnect (a driver process started without it stays), so that the next connection has the jar
     for (ProgressManagerImpl.BackgroundTask task : ProgressManagerImpl.getInstanceImpl().getBackgroundTasks()) task.waitFor();
     shop.setClasspathElements(SimpleClasspathElementFactory.createElements(VfsUtilCore.pathToUrl(HostFixture.h2Jar().getPath())));
     JdbcDriverManager.getDriverManager(project).releaseDriver(shop, null);

@@ -135,7 +135,9 @@ class DataSourcesEditDialogTest {
       String text = find(warning, JEditorPane.class, p -> true).get(0).getText();
       assertTrue(warning.isVisible() && text.contains("already exists") && text.contains("taken"), text);
       edt(() -> field(root, "Name:").setText("free"));
-      assertFalse(warning.isVisible());
+      // what stays is the warning that the driver's files are missing
+      String left = find(warning, JEditorPane.class, p -> true).get(0).getText();
+      assertTrue(warning.isVisible() && left.contains("Download") && !left.contains("already exists"), left);
     });
   }
 
