@@ -1084,7 +1084,7 @@ public class TableResultPanel extends JBLoadingPanel implements TypeSafeDataProv
     int index = myTable.convertRowIndexToView(row.rowNum - getPageStart());
     if (!isEditingNewRow) {
       if (index + 1 < getRowCount() && col < myTable.getColumnCount()) {
-        scrollTo(index + 2, col);
+        scrollTo(getPageStart() + index + 1, col);
         TableUtil.editCellAt(myTable, index + 1, col);
       }
     }

@@ -6,7 +6,9 @@ import com.intellij.psi.tree.IElementType;
 /**
  * The lexer of CSV, TSV and INSERT-statement files, written by hand over CsvTokens.
  * <ul>
- *   <li>COMMA, TAB, LPAREN, RPAREN: the single characters; EOL: "\r\n", "\n" or "\r";</li>
+ *   <li>COMMA, TAB, LPAREN, RPAREN: the single characters; EOL: "\r\n", "\n" or "\r". The file's
+ *   separator is the first comma or tab token of the buffer; the other of the two is then a character
+ *   of a value, as the editor's parser takes one separator a file;</li>
  *   <li>SPACE: a run of blanks other than tabs and line breaks;</li>
  *   <li>VALUE: a quoted value that starts with ' or ", runs to the same quote not doubled, and may hold
  *   separators and line breaks (without its closing quote it runs to the end); or a run of any other
@@ -19,6 +21,7 @@ public class _CsvLexer implements FlexLexer {
   private int myTokenStart;
   private int myTokenEnd;
   private int myState;
+  private char mySeparator;
 
   public _CsvLexer() {
   }
@@ -42,8 +45,13 @@ public class _CsvLexer implements FlexLexer {
   public void reset(CharSequence buf, int start, int end, int initialState) {
     myBuffer = buf;
     myEnd = end;
-    myTokenStart = myTokenEnd = start;
     myState = initialState;
+    mySeparator = 0;
+    myTokenEnd = 0;
+    IElementType type;
+    do type = advance(); while (type != null && type != CsvTokens.COMMA && type != CsvTokens.TAB);
+    if (type != null) mySeparator = myBuffer.charAt(myTokenStart);
+    myTokenStart = myTokenEnd = start;
   }
 
   public IElementType advance() {
@@ -52,11 +60,11 @@ public class _CsvLexer implements FlexLexer {
     int i = myTokenStart;
     char c = myBuffer.charAt(i);
     IElementType type;
-    if (c == ',') {
+    if (c == ',' && mySeparator != '\t') {
       i++;
       type = CsvTokens.COMMA;
     }
-    else if (c == '\t') {
+    else if (c == '\t' && mySeparator != ',') {
       i++;
       type = CsvTokens.TAB;
     }
@@ -107,7 +115,7 @@ public class _CsvLexer implements FlexLexer {
     return c != '\t' && c != '\n' && c != '\r' && Character.isWhitespace(c);
   }
 
-  private static boolean isDelimiter(char c) {
-    return c == ',' || c == '\t' || c == '(' || c == ')' || c == '\r' || c == '\n' || isSpace(c);
+  private boolean isDelimiter(char c) {
+    return c == ',' && mySeparator != '\t' || c == '\t' && mySeparator != ',' || c == '(' || c == ')' || c == '\r' || c == '\n' || isSpace(c);
   }
 }

@@ -97,6 +97,12 @@ class CsvTableFileEditorTest {
   }
 
   @Test
+  void theOtherSeparatorIsPartOfAValue() throws Exception {
+    assertEquals(List.of("a|b|c", "1|x y|z", "2|p,q|r"), shown(open("data.tsv", "a\tb\tc\n1\tx y\tz\n2\tp,q\tr\n").getResultPanel()));
+    assertEquals(List.of("a|b", "1|x\ty", "2|p\tq"), shown(open("tabs.csv", "a,b\n1,\"x\ty\"\n2,p\tq\n").getResultPanel()));
+  }
+
+  @Test
   void insertStatementsOpenAsGridOfTheirColumns() throws Exception {
     CsvTableFileEditor editor = open("rows.sql", "insert into T (A, B) values (1, 'one');\ninsert into T (A, B) values (2, 'two, ''too''');\n");
     TableResultPanel panel = editor.getResultPanel();

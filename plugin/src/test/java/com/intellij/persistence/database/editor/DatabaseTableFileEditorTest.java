@@ -22,6 +22,7 @@ import com.intellij.persistence.database.vfs.DatabaseVirtualFileSystem;
 import com.intellij.util.ui.classpath.SimpleClasspathElementFactory;
 import host.ActionManagerImpl;
 import host.HostFixture;
+import host.IdeFrame;
 import host.ProjectImpl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +55,7 @@ class DatabaseTableFileEditorTest {
   private LocalDataSource dataSource;
   private String url;
   private int pageSize;
+  private IdeFrame frame;
 
   @BeforeAll
   void openProject() throws Exception {
@@ -76,10 +78,19 @@ class DatabaseTableFileEditorTest {
     });
     ActionCallback refreshed = edt(() -> DataSourceUiUtil.refreshDatasource(project, true, true, LoaderContext.loadAll(dataSource)));
     for (int i = 0; i < 300 && !refreshed.isProcessed(); i++) Thread.sleep(100);
+    frame = edt(() -> {
+      IdeFrame f = new IdeFrame(project, false);
+      f.setVisible(true);
+      return f;
+    });
   }
 
   @AfterAll
-  void close() {
+  void close() throws Exception {
+    edt(() -> {
+      frame.dispose();
+      return null;
+    });
     DatabaseSettings.getSettings().setPageSize(pageSize);
     HostFixture.close(project);
   }
@@ -118,12 +129,23 @@ class DatabaseTableFileEditorTest {
     waitReady(panel);
     assertEquals(items(11, 20), shown(panel));
 
+    // a user's edit of row 12 in its cell: the value is stored, the page stays, the cell below is edited next
     edt(() -> {
-      panel.getTable().setValueAt("renamed", 0, 2);
+      panel.getTable().changeSelection(1, 2, false, false);
+      panel.getTable().requestFocusInWindow();
+      return null;
+    });
+    for (int i = 0; i < 50 && !edt(() -> panel.getTable().isFocusOwner()); i++) Thread.sleep(100);
+    edt(() -> {
+      panel.getTable().setValueAt("renamed", 1, 2);
       return null;
     });
     waitReady(panel);
-    assertEquals(List.of("11|renamed|110"), rows("SELECT * FROM ITEM WHERE ID = 11"));
+    assertEquals(List.of("12|renamed|120"), rows("SELECT * FROM ITEM WHERE ID = 12"));
+    List<String> page = items(11, 20);
+    page.set(1, "12|renamed|120");
+    assertEquals(page, shown(panel));
+    assertEquals(2, (int)edt(() -> panel.getTable().getEditingRow()));
   }
 
   @Test

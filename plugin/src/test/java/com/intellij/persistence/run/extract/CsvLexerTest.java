@@ -23,8 +23,8 @@ class CsvLexerTest {
 
   @Test
   void quotedValuesHoldSeparatorsLineEndsAndDoubledQuotes() {
-    assertEquals(List.of("VALUE:a", "COMMA:,", "VALUE:\"b,\"\"c\"\"\nd\"", "TAB:\t", "VALUE:'e''f'", "WHITE_SPACE: ",
+    assertEquals(List.of("VALUE:a", "COMMA:,", "VALUE:\"b,\"\"c\"\"\nd\"", "COMMA:,", "VALUE:'e''f'", "WHITE_SPACE: ",
                          "LPAREN:(", "VALUE:g", "RPAREN:)", "EOL:\r\n", "VALUE:h\"i", "EOL:\n", "VALUE:\"open, to the end\n"),
-                 tokens("a,\"b,\"\"c\"\"\nd\"\t'e''f' (g)\r\nh\"i\n\"open, to the end\n"));
+                 tokens("a,\"b,\"\"c\"\"\nd\",'e''f' (g)\r\nh\"i\n\"open, to the end\n"));
   }
 }

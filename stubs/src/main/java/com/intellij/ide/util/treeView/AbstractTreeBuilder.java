@@ -237,6 +237,7 @@ public class AbstractTreeBuilder implements Disposable {
     wantedSet.addAll(wanted);
     // a node whose children are all removed collapses; it is expanded again once the new ones are in
     boolean wasExpanded = myTree.isExpanded(new TreePath(node.getPath()));
+    boolean wasEmpty = node.getChildCount() == 0;
 
     for (int i = node.getChildCount() - 1; i >= 0; i--) {
       DefaultMutableTreeNode child = (DefaultMutableTreeNode)node.getChildAt(i);
@@ -268,7 +269,11 @@ public class AbstractTreeBuilder implements Disposable {
     }
     // a hidden root has to be expanded to show its first children (a leaf root cannot be expanded)
     boolean hiddenRoot = node.getParent() == null && !myTree.isRootVisible();
-    if ((wasExpanded || hiddenRoot) && node.getChildCount() > 0) myTree.expandPath(new TreePath(node.getPath()));
+    if ((wasExpanded || hiddenRoot) && node.getChildCount() > 0) {
+      // an expanded node without children is shown shut, though the tree counts it open: it is opened anew
+      if (wasExpanded && wasEmpty) myTree.collapsePath(new TreePath(node.getPath()));
+      myTree.expandPath(new TreePath(node.getPath()));
+    }
   }
 
   private void forget(DefaultMutableTreeNode node) {
