@@ -6,6 +6,8 @@ import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInsight.intention.IntentionActionBean;
 import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInsight.lookup.LookupElementBuilder;
+import com.intellij.codeInsight.lookup.LookupElementPresentation;
+import com.intellij.codeInsight.lookup.TailTypeDecorator;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.LocalInspectionToolSession;
 import com.intellij.codeInspection.ProblemDescriptor;
@@ -23,17 +25,22 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.colors.TextAttributesKey;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.popup.JBPopupFactory;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.*;
 import com.intellij.psi.impl.source.PsiFileImpl;
 
+import javax.swing.JList;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * What the host's editor runs on a file's tree: annotators, completion, folding, intentions,
- * injections and inspections, each giving its results as a list (so a try can print them).
+ * injections and inspections, each giving its results as a list (so a try can print them); and
+ * what the editor's keys run with them (completion and intention popups, go to declaration, typing).
  */
 public class CodeInsight {
   /** What completion types at the caret in its copy of the file, so the position is a whole token. */
@@ -127,8 +134,7 @@ public class CodeInsight {
     PsiElement position = copy.findElementAt(offset);
     List<LookupElement> items = new ArrayList<>();
     if (position == null) return items;
-    int start = offset;
-    while (start > 0 && isPrefixChar(text.charAt(start - 1))) start--;
+    int start = prefixStart(text, offset);
     CompletionResultSet result = new CompletionResultSet(new PrefixMatcher(text.substring(start, offset)), items);
     CompletionParameters parameters = new CompletionParameters(position, file, CompletionType.BASIC, offset, 1, editor);
     for (CompletionContributor contributor : COMPLETION.allForLanguage(copy.getLanguage())) {
@@ -138,6 +144,13 @@ public class CodeInsight {
     if (!result.isStopped()) addReferenceVariants(position, offset, result);
     items.sort(Comparator.comparingDouble((LookupElement e) -> -priority(e)).thenComparing(LookupElement::getLookupString));
     return items;
+  }
+
+  /** Where what was typed of an item before the offset starts. */
+  private static int prefixStart(CharSequence text, int offset) {
+    int start = offset;
+    while (start > 0 && isPrefixChar(text.charAt(start - 1))) start--;
+    return start;
   }
 
   private static boolean isPrefixChar(char c) {
@@ -263,6 +276,84 @@ public class CodeInsight {
       return String.valueOf(c);
     }
     return "";
+  }
+
+  // ---- in the editor: what its keys and clicks run
+
+  /** The file an editor shows (its document committed first when asked), or null. */
+  private static PsiFile fileOf(Editor editor, boolean commit) {
+    Project project = editor.getProject();
+    if (project == null || project.isDisposed()) return null;
+    PsiDocumentManager documents = PsiDocumentManager.getInstance(project);
+    if (commit) documents.commitDocument(editor.getDocument());
+    return documents.getPsiFile(editor.getDocument());
+  }
+
+  /** Ctrl+Space: the completion items at the caret in a popup; the chosen one replaces what was typed of it, then its tail goes in. */
+  public static void showCompletion(Editor editor) {
+    PsiFile file = fileOf(editor, true);
+    if (file == null) return;
+    int offset = editor.getCaretModel().getOffset();
+    choose(editor, complete(file, offset, editor), item -> {
+      LookupElementPresentation presentation = new LookupElementPresentation();
+      item.renderElement(presentation);
+      return presentation.getItemText() + (presentation.getTailText() != null ? presentation.getTailText() : "")
+             + (presentation.getTypeText() != null ? "   " + presentation.getTypeText() : "");
+    }, item -> com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(file.getProject(), () ->
+      com.intellij.openapi.application.ApplicationManager.getApplication().runWriteAction(() -> {
+        int start = prefixStart(editor.getDocument().getCharsSequence(), offset);
+        editor.getDocument().replaceString(start, offset, item.getLookupString());
+        int end = start + item.getLookupString().length();
+        com.intellij.codeInsight.TailType tail = item instanceof TailTypeDecorator ? ((TailTypeDecorator<?>)item).getTailType() : null;
+        editor.getCaretModel().moveToOffset(tail != null ? tail.processTail(editor, end) : end);
+      }), "Completion", null));
+  }
+
+  /** Alt+Enter: the intentions available at the caret in a popup; the chosen one runs. */
+  public static void showIntentions(Editor editor) {
+    PsiFile file = fileOf(editor, true);
+    if (file == null) return;
+    choose(editor, availableIntentions(file.getProject(), editor, file), IntentionAction::getText,
+           action -> invokeIntention(action, file.getProject(), editor, file));
+  }
+
+  /** The element that the reference at an offset of a file resolves to (a poly-variant one's first), or null. */
+  private static PsiElement resolveAt(PsiFile file, int offset) {
+    PsiReference reference = file.findReferenceAt(offset);
+    if (reference instanceof PsiPolyVariantReference) {
+      ResolveResult[] results = ((PsiPolyVariantReference)reference).multiResolve(false);
+      return results.length == 0 ? null : results[0].getElement();
+    }
+    return reference == null ? null : reference.resolve();
+  }
+
+  /** Ctrl+B, Ctrl+click: opens the file of what the reference at the offset resolves to, at its place. */
+  public static void gotoDeclaration(Editor editor, int offset) {
+    PsiFile file = fileOf(editor, true);
+    PsiElement target = file == null ? null : resolveAt(file, offset);
+    PsiFile targetFile = target == null ? null : target.getContainingFile();
+    if (targetFile == null || targetFile.getVirtualFile() == null) return;
+    new com.intellij.openapi.fileEditor.OpenFileDescriptor(file.getProject(), targetFile.getVirtualFile(),
+                                                           target instanceof PsiFile ? 0 : target.getTextOffset()).navigate(true);
+  }
+
+  /** Typing in an editor: the character goes through {@link #typeChar}; false when the editor shows no file. */
+  public static boolean typeInEditor(Editor editor, char c) {
+    PsiFile file = fileOf(editor, false);
+    if (file == null) return false;
+    typeChar(file.getProject(), editor, file, c);
+    return true;
+  }
+
+  /** A popup list of the items (the first selected); Enter or a click runs the chosen one. */
+  private static <T> void choose(Editor editor, List<T> items, Function<T, String> text, Consumer<T> chosen) {
+    if (items.isEmpty()) return;
+    JList<String> list = new JList<>(items.stream().map(text).toArray(String[]::new));
+    list.setVisibleRowCount(Math.min(items.size(), 12));
+    JBPopupFactory.getInstance().createListPopupBuilder(list).setItemChoosenCallback(() -> {
+      editor.getContentComponent().requestFocus();
+      chosen.accept(items.get(list.getSelectedIndex()));
+    }).createPopup().showInBestPositionFor(editor);
   }
 
   // ---- injections

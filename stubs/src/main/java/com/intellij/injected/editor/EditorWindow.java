@@ -217,6 +217,12 @@ public class EditorWindow extends UserDataHolderBase implements EditorEx {
 
   @NotNull
   @Override
+  public FoldingModel getFoldingModel() {
+    return myDelegate.getFoldingModel();
+  }
+
+  @NotNull
+  @Override
   public EditorColorsScheme getColorsScheme() {
     return myDelegate.getColorsScheme();
   }

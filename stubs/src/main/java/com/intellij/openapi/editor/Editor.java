@@ -47,6 +47,9 @@ public interface Editor extends UserDataHolder {
   MarkupModel getMarkupModel();
 
   @NotNull
+  FoldingModel getFoldingModel();
+
+  @NotNull
   EditorColorsScheme getColorsScheme();
 
   @NotNull

@@ -10,6 +10,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.progress.util.ProgressIndicatorBase;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiDocumentManager;
@@ -21,9 +22,10 @@ import javax.swing.Timer;
 import java.util.*;
 
 /**
- * Highlights the project's editors a moment after they change (text or caret) or after a restart:
- * the registered passes run, in registration order, on each editor that shows a file, and the
- * annotators' and the local inspections' results of the file are put into its document's markup.
+ * Highlights the project's editors a moment after they open or change (text or caret) or after a
+ * restart: the registered passes run, in registration order, on each editor that shows a file, the
+ * folding builders' regions go to the editor's folding model, and the annotators' and the local
+ * inspections' results of the file are put into its document's markup.
  */
 public class DaemonCodeAnalyzerImpl extends DaemonCodeAnalyzerEx implements Disposable {
   private static final Logger LOG = Logger.getInstance(DaemonCodeAnalyzerImpl.class);
@@ -41,7 +43,7 @@ public class DaemonCodeAnalyzerImpl extends DaemonCodeAnalyzerEx implements Disp
     myTimer.setRepeats(false);
   }
 
-  /** An editor's text or caret changed: its highlighting is done again shortly. */
+  /** An editor opened, or its text or caret changed: its highlighting is done again shortly. */
   public static void editorChanged(@NotNull Editor editor) {
     Project project = editor.getProject();
     if (project == null || project.isDisposed()) return;
@@ -124,6 +126,7 @@ public class DaemonCodeAnalyzerImpl extends DaemonCodeAnalyzerEx implements Disp
       pass.collectInformation(new ProgressIndicatorBase());
       pass.applyInformationToEditor();
     }
+    if (editor instanceof EditorImpl) ((EditorImpl)editor).setFoldRegions(CodeInsight.buildFoldRegions(file, editor.getDocument()));
     List<HighlightInfo> infos = new ArrayList<>();
     for (Annotation annotation : CodeInsight.annotate(file)) {
       HighlightInfo.Builder builder = HighlightInfo.newHighlightInfo(typeOf(annotation.getSeverity()))

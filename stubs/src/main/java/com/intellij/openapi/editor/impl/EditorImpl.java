@@ -27,6 +27,7 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDocumentManager;
+import host.CodeInsight;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -46,7 +47,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * An editor over a JTextPane. The pane's styled text mirrors the document: a change of the document
  * is copied into the pane, and what the user types goes to the document (as a command in a write
  * action), which copies it back. The highlighter colours the tokens; the markup models (the editor's
- * and its document's) are painted under the text (backgrounds) and over it (effects).
+ * and its document's) are painted under the text (backgrounds) and over it (effects). In an editor of
+ * a project, typed characters go through the typed handlers, Ctrl+Space, Alt+Enter and Ctrl+B (or
+ * Ctrl+click) run completion, intentions and go to declaration (host.CodeInsight), and the fold
+ * regions that the daemon gives are drawn, while collapsed, as their placeholder text.
  */
 public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private final Document myDocument;
@@ -65,6 +69,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private boolean myApplying;
   private boolean myHighlightingQueued;
   private boolean myStyled;
+  private boolean myFoldsDrawn;
 
   private final TextPane myTextPane = new TextPane();
   private final DefaultStyledDocument mySwingDocument = new DefaultStyledDocument();
@@ -80,6 +85,8 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private final SettingsImpl mySettings = new SettingsImpl();
   private final List<EditorMouseListener> myMouseListeners = new CopyOnWriteArrayList<>();
   private final List<FocusChangeListener> myFocusListeners = new CopyOnWriteArrayList<>();
+  private List<Fold> myFolds = new ArrayList<>();
+  private final FoldingModel myFoldingModel = () -> myFolds.toArray(new FoldRegion[0]);
   private final DocumentListener myDocumentListener = new DocumentListener() {
     @Override
     public void documentChanged(DocumentEvent e) {
@@ -167,6 +174,36 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     myTextPane.addCaretListener(this::caretUpdate);
     myTextPane.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "editorEscape");
     myTextPane.getActionMap().put("editorEscape", new HandlerAction("EditorEscape"));
+    if (project != null) {
+      bind("ctrl SPACE", () -> {
+        if (!myViewer) CodeInsight.showCompletion(this);
+      });
+      bind("alt ENTER", () -> {
+        if (!myViewer) CodeInsight.showIntentions(this);
+      });
+      bind("ctrl B", () -> CodeInsight.gotoDeclaration(this, myCaretModel.getOffset()));
+      myTextPane.addKeyListener(new KeyAdapter() {
+        @Override
+        public void keyTyped(KeyEvent e) {
+          // what the pane would type: a printable character, with neither or both of Ctrl and Alt (AltGr)
+          char c = e.getKeyChar();
+          if (c < ' ' || c == 0x7F || e.isControlDown() != e.isAltDown() || e.isMetaDown() || myViewer || !myDocument.isWritable()) return;
+          if (mySelectionModel.hasSelection()) {
+            userEdit(mySelectionModel.getSelectionStart(), mySelectionModel.getSelectionEnd() - mySelectionModel.getSelectionStart(), "");
+          }
+          if (CodeInsight.typeInEditor(EditorImpl.this, c)) e.consume();
+        }
+      });
+      myTextPane.addMouseListener(new MouseAdapter() {
+        @Override
+        public void mouseClicked(MouseEvent e) {
+          if (!SwingUtilities.isLeftMouseButton(e)) return;
+          Fold fold = foldAt(e.getPoint());
+          if (fold != null) fold.setExpanded(true);
+          else if (e.isControlDown()) CodeInsight.gotoDeclaration(EditorImpl.this, myTextPane.viewToModel2D(e.getPoint()));
+        }
+      });
+    }
     // a text editor's right-click menu: the EditorPopupMenu group, with what the plug-ins add to it
     com.intellij.openapi.actionSystem.AnAction popup = viewer ? null : com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction("EditorPopupMenu");
     if (popup instanceof com.intellij.openapi.actionSystem.ActionGroup) {
@@ -179,6 +216,16 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     myPanel.add(myHeaderArea, BorderLayout.NORTH);
     myPanel.add(myScrollPane, BorderLayout.CENTER);
     queueHighlighting();
+  }
+
+  private void bind(String key, Runnable run) {
+    myTextPane.getInputMap().put(KeyStroke.getKeyStroke(key), key);
+    myTextPane.getActionMap().put(key, new AbstractAction() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        run.run();
+      }
+    });
   }
 
   // ---- keeping the pane and the document the same
@@ -292,7 +339,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       TextAttributes a = h.getTextAttributes();
       if (a != null && (a.getForegroundColor() != null || a.getFontType() != Font.PLAIN)) coloured.add(h);
     }
-    if (myHighlighter == null && coloured.isEmpty() && !myStyled) return;
+    if (myHighlighter == null && coloured.isEmpty() && myFolds.isEmpty() && !myStyled) return;
     myStyled = true;
     SimpleAttributeSet plain = new SimpleAttributeSet();
     StyleConstants.setForeground(plain, myTextPane.getForeground());
@@ -306,6 +353,13 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       }
     }
     for (RangeHighlighter h : coloured) style(h.getStartOffset(), h.getEndOffset(), h.getTextAttributes(), text.length(), false);
+    boolean foldsDrawn = false;
+    for (Fold fold : myFolds) {
+      if (fold.isCollapsed()) foldsDrawn |= drawCollapsed(fold, text.length());
+    }
+    // a view keeps the kind its text had when it was made: the views are made again when a region is drawn collapsed or was
+    if ((foldsDrawn || myFoldsDrawn) && myTextPane.getUI() instanceof TextPaneUI) ((TextPaneUI)myTextPane.getUI()).rebuild();
+    myFoldsDrawn = foldsDrawn;
   }
 
   private void style(int from, int to, TextAttributes attributes, int length, boolean withBackground) {
@@ -319,6 +373,129 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     mySwingDocument.setCharacterAttributes(start, end - start, set, false);
   }
 
+  // ---- folding
+
+  /** A fold region that the folding builders gave, moving with the text; while collapsed its text is drawn as the placeholder. */
+  private class Fold extends RangeMarkerImpl implements FoldRegion {
+    private final String myPlaceholder;
+    private boolean myExpanded;
+
+    Fold(TextRange range, String placeholder, boolean expanded) {
+      super((DocumentImpl)myDocument, range.getStartOffset(), range.getEndOffset());
+      ((DocumentImpl)myDocument).registerMarker(this);
+      myPlaceholder = placeholder;
+      myExpanded = expanded;
+    }
+
+    boolean isCollapsed() {
+      return !myExpanded && isValid();
+    }
+
+    @NotNull
+    @Override
+    public String getPlaceholderText() {
+      return myPlaceholder;
+    }
+
+    @Override
+    public boolean isExpanded() {
+      return myExpanded;
+    }
+
+    @Override
+    public void setExpanded(boolean expanded) {
+      myExpanded = expanded;
+      queueHighlighting();
+    }
+  }
+
+  /**
+   * Keeps the regions that the folding builders gave: one where a kept one was keeps its state; a new
+   * one is collapsed as its builder says, unless the caret is inside it.
+   */
+  public void setFoldRegions(List<CodeInsight.FoldRegion> regions) {
+    if (!(myDocument instanceof DocumentImpl)) return;
+    int caret = myCaretModel.getOffset();
+    List<Fold> folds = new ArrayList<>();
+    for (CodeInsight.FoldRegion region : regions) {
+      boolean expanded = !region.collapsedByDefault || region.range.getStartOffset() < caret && caret < region.range.getEndOffset();
+      for (Fold old : myFolds) {
+        if (old.isValid() && region.range.equals(TextRange.create(old))) expanded = old.myExpanded;
+      }
+      folds.add(new Fold(region.range, region.placeholder, expanded));
+    }
+    for (Fold old : myFolds) old.dispose();
+    myFolds = folds;
+    queueHighlighting();
+  }
+
+  /** Draws a collapsed region as its placeholder: the first run of its text shows it, the other runs nothing. */
+  private boolean drawCollapsed(Fold fold, int length) {
+    int start = Math.min(fold.getStartOffset(), length), end = Math.min(fold.getEndOffset(), length);
+    if (start >= end) return false;
+    mySwingDocument.setCharacterAttributes(start, end - start, iconStyle(""), false);
+    int first = Math.min(end, mySwingDocument.getCharacterElement(start).getEndOffset());
+    mySwingDocument.setCharacterAttributes(start, first - start, iconStyle(fold.myPlaceholder), false);
+    return true;
+  }
+
+  private AttributeSet iconStyle(String placeholder) {
+    SimpleAttributeSet set = new SimpleAttributeSet();
+    StyleConstants.setIcon(set, new PlaceholderIcon(placeholder));
+    return set;
+  }
+
+  /** The collapsed region drawn at a point of the pane, or null. */
+  private Fold foldAt(Point p) {
+    for (Fold fold : myFolds) {
+      if (!fold.isCollapsed()) continue;
+      try {
+        Rectangle2D start = myTextPane.modelToView2D(clamp(fold.getStartOffset())), end = myTextPane.modelToView2D(clamp(fold.getEndOffset()));
+        if (start != null && end != null && start.getY() == end.getY()
+            && new Rectangle2D.Double(start.getX(), start.getY(), end.getX() - start.getX(), start.getHeight()).contains(p)) {
+          return fold;
+        }
+      }
+      catch (BadLocationException ignored) {
+        // a region beyond the text is not drawn
+      }
+    }
+    return null;
+  }
+
+  /** A placeholder text in a box, standing on the baseline; an empty one takes no room. */
+  private class PlaceholderIcon implements Icon {
+    private final String myText;
+
+    PlaceholderIcon(String text) {
+      myText = text;
+    }
+
+    @Override
+    public void paintIcon(Component c, Graphics g, int x, int y) {
+      if (myText.isEmpty()) return;
+      FontMetrics metrics = myTextPane.getFontMetrics(myTextPane.getFont());
+      int height = metrics.getAscent() + metrics.getDescent();
+      g.setColor(new Color(0xE8, 0xE8, 0xE8));
+      g.fillRect(x, y, getIconWidth(), height);
+      g.setColor(Color.GRAY);
+      g.drawRect(x, y, getIconWidth() - 1, height - 1);
+      g.setColor(myTextPane.getForeground());
+      g.setFont(myTextPane.getFont());
+      g.drawString(myText, x + 2, y + metrics.getAscent());
+    }
+
+    @Override
+    public int getIconWidth() {
+      return myText.isEmpty() ? 0 : myTextPane.getFontMetrics(myTextPane.getFont()).stringWidth(myText) + 4;
+    }
+
+    @Override
+    public int getIconHeight() {
+      return myTextPane.getFontMetrics(myTextPane.getFont()).getAscent();
+    }
+  }
+
   private void repaintLater() {
     if (SwingUtilities.isEventDispatchThread()) myTextPane.repaint();
     else SwingUtilities.invokeLater(myTextPane::repaint);
@@ -326,7 +503,19 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
   // ---- the text pane
 
+  /** The pane's look, which can make its views again. */
+  private static class TextPaneUI extends javax.swing.plaf.basic.BasicTextPaneUI {
+    void rebuild() {
+      modelChanged();
+    }
+  }
+
   private class TextPane extends JTextPane implements DataProvider {
+    @Override
+    public void updateUI() {
+      setUI(new TextPaneUI());
+    }
+
     @Override
     public Object getData(String dataId) {
       if (myDisposed) return null;
@@ -594,6 +783,12 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
   @NotNull
   @Override
+  public FoldingModel getFoldingModel() {
+    return myFoldingModel;
+  }
+
+  @NotNull
+  @Override
   public EditorColorsScheme getColorsScheme() {
     return myScheme;
   }
@@ -830,6 +1025,10 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       SelectionEvent event = new SelectionEvent(this, myLastSelection, selection);
       myLastSelection = selection;
       for (SelectionListener l : mySelectionModel.myListeners) l.selectionChanged(event);
+    }
+    // the caret inside a collapsed region shows its text
+    for (Fold fold : myFolds) {
+      if (fold.isCollapsed() && fold.getStartOffset() < offset && offset < fold.getEndOffset()) fold.setExpanded(true);
     }
     if (myProject != null && !myDisposed) DaemonCodeAnalyzerImpl.editorChanged(this);
   }

@@ -1,6 +1,7 @@
 // Stands in for the host platform: written from the plug-in's callers, plain.
 package com.intellij.openapi.fileEditor.impl.text;
 
+import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl;
 import com.intellij.openapi.command.undo.DocumentReference;
 import com.intellij.openapi.command.undo.DocumentReferenceManager;
 import com.intellij.openapi.command.undo.DocumentReferenceProvider;
@@ -37,6 +38,7 @@ public class TextEditorImpl extends UserDataHolderBase implements TextEditor, Do
     Document text = document != null ? document : EditorFactory.getInstance().createDocument("");
     myEditor = EditorFactory.getInstance().createEditor(text, project, file.getFileType(), false);
     ((EditorEx)myEditor).setFile(file);
+    DaemonCodeAnalyzerImpl.editorChanged(myEditor);
     myComponent = new JBLoadingPanel(new BorderLayout(), this);
     myComponent.add(myEditor.getComponent(), BorderLayout.CENTER);
   }
