@@ -5,11 +5,17 @@ import com.intellij.ui.table.JBTable;
 import com.intellij.util.ui.EditableModel;
 
 import javax.swing.*;
+import javax.swing.event.ChangeEvent;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableModel;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.KeyboardFocusManager;
+import java.awt.Window;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.EventObject;
 
 /**
@@ -37,8 +43,23 @@ public abstract class JBListTable {
       public void doLayout() {
         super.doLayout();
         updateRowHeights();
+        if (isEditing()) getEditorComponent().setBounds(getCellRect(getEditingRow(), 0, false));
+      }
+
+      @Override
+      public void columnMarginChanged(ChangeEvent e) {
+        // the row editor stays open while the table is resized; doLayout gives it the row's new size
+        resizeAndRepaint();
       }
     };
+    // a double click opens the row's editor (see RowCellEditor.isCellEditable)
+    myMainTable.addMouseListener(new MouseAdapter() {
+      @Override
+      public void mouseClicked(MouseEvent e) {
+        int row = myMainTable.rowAtPoint(e.getPoint());
+        if (e.getClickCount() == 2 && row >= 0) myMainTable.editCellAt(row, 0);
+      }
+    });
     myMainTable.setTableHeader(null);
     myMainTable.setShowGrid(false);
     myInternalTable.getModel().addTableModelListener(e -> {
@@ -130,18 +151,47 @@ public abstract class JBListTable {
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
       myRow = row;
       JBTableRowEditor editor = getRowEditor(row);
-      editor.prepareEditor(myInternalTable, row);
+      editor.prepareEditor(myMainTable, row);
+      editor.setFocusTraversalPolicyProvider(true);
+      editor.setFocusTraversalPolicy(new LayoutFocusTraversalPolicy());
       SwingUtilities.invokeLater(() -> {
-        JComponent focused = editor.getPreferredFocusedComponent();
+        widenFor(editor);
+        tabThroughFields(editor);
+        Component focused = editor.getPreferredFocusedComponent();
+        if (focused == null) focused = editor.getFocusTraversalPolicy().getDefaultComponent(editor);
         if (focused != null) focused.requestFocusInWindow();
         updateRowHeights();
       });
       return editor;
     }
 
+    /**
+     * Tab and Shift+Tab go from field to field of the row (then on past the table), in place of the
+     * table's own cell keys and of the tab a text pane would take.
+     */
+    private void tabThroughFields(Container container) {
+      KeyboardFocusManager manager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+      for (int keys : new int[]{KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS}) {
+        container.setFocusTraversalKeys(keys, manager.getDefaultFocusTraversalKeys(keys));
+      }
+      for (Component child : container.getComponents()) {
+        if (child instanceof Container) tabThroughFields((Container)child);
+      }
+    }
+
+    /** A row whose fields need more width than the table has widens the window, as far as the screen allows. */
+    private void widenFor(JComponent editor) {
+      int missing = editor.getLayout().preferredLayoutSize(editor).width - myMainTable.getCellRect(myRow, 0, false).width;
+      Window window = SwingUtilities.getWindowAncestor(myMainTable);
+      if (missing <= 0 || window == null) return;
+      int screenWidth = window.getGraphicsConfiguration().getBounds().width;
+      window.setSize(Math.min(window.getWidth() + missing, screenWidth), window.getHeight());
+    }
+
+    /** A mouse click opens no editor here: the table's listener opens it on a double click, so no field takes the click. */
     @Override
     public boolean isCellEditable(EventObject e) {
-      return !(e instanceof java.awt.event.MouseEvent) || ((java.awt.event.MouseEvent)e).getClickCount() >= 2;
+      return !(e instanceof MouseEvent);
     }
 
     @Override
@@ -159,3 +209,4 @@ public abstract class JBListTable {
     }
   }
 }
+
