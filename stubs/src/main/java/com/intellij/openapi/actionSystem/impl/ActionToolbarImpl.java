@@ -6,7 +6,11 @@ import com.intellij.openapi.actionSystem.ex.CustomComponentAction;
 import host.ActionManagerImpl;
 
 import javax.swing.*;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.lang.ref.WeakReference;
 import java.util.*;
 
@@ -32,7 +36,7 @@ public class ActionToolbarImpl extends JPanel implements ActionToolbar {
     myPlace = place;
     myGroup = group;
     myHorizontal = horizontal;
-    setLayout(new BoxLayout(this, horizontal ? BoxLayout.X_AXIS : BoxLayout.Y_AXIS));
+    setLayout(horizontal ? new WrapLayout() : new BoxLayout(this, BoxLayout.Y_AXIS));
     setOpaque(false);
     synchronized (ourToolbars) {
       ourToolbars.add(new WeakReference<>(this));
@@ -199,5 +203,61 @@ public class ActionToolbarImpl extends JPanel implements ActionToolbar {
 
   public List<AnAction> getVisibleActions() {
     return Collections.unmodifiableList(myVisibleActions);
+  }
+
+  /**
+   * Lays a horizontal toolbar's buttons out in a row, wrapped into more rows where the toolbar is
+   * narrower than the row, so that every button stays inside it.
+   */
+  private static class WrapLayout extends FlowLayout {
+    private int myCheckedWidth = -1;
+
+    WrapLayout() {
+      super(FlowLayout.LEFT, 0, 0);
+    }
+
+    /** As wide as one row; as high as the rows the current width takes. */
+    @Override
+    public Dimension preferredLayoutSize(Container target) {
+      Insets insets = target.getInsets();
+      int available = target.getWidth() > 0 ? target.getWidth() - insets.left - insets.right : Integer.MAX_VALUE;
+      int width = 0, rowWidth = 0, rowHeight = 0, height = 0;
+      for (Component c : target.getComponents()) {
+        if (!c.isVisible()) continue;
+        Dimension d = c.getPreferredSize();
+        if (rowWidth > 0 && rowWidth + d.width > available) {
+          height += rowHeight;
+          rowWidth = rowHeight = 0;
+        }
+        rowWidth += d.width;
+        rowHeight = Math.max(rowHeight, d.height);
+        width += d.width;
+      }
+      return new Dimension(width + insets.left + insets.right, height + rowHeight + insets.top + insets.bottom);
+    }
+
+    /** As narrow as the widest button. */
+    @Override
+    public Dimension minimumLayoutSize(Container target) {
+      Dimension size = preferredLayoutSize(target);
+      Insets insets = target.getInsets();
+      size.width = insets.left + insets.right;
+      for (Component c : target.getComponents()) {
+        if (c.isVisible()) size.width = Math.max(size.width, insets.left + insets.right + c.getPreferredSize().width);
+      }
+      return size;
+    }
+
+    /**
+     * The parent asked for the height at the former width: a new width that needs another height lays
+     * the parent out again, once.
+     */
+    @Override
+    public void layoutContainer(Container target) {
+      super.layoutContainer(target);
+      if (target.getWidth() == myCheckedWidth) return;
+      myCheckedWidth = target.getWidth();
+      if (preferredLayoutSize(target).height != target.getHeight()) SwingUtilities.invokeLater(target::revalidate);
+    }
   }
 }
