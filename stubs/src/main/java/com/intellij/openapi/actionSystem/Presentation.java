@@ -46,28 +46,32 @@ public final class Presentation implements Cloneable {
     if (myChangeSupport != null) myChangeSupport.firePropertyChange(name, oldValue, newValue);
   }
 
+  /** The text, without its mnemonic marker. */
   public String getText() {
     return myText;
   }
 
   public void setText(String text) {
-    String old = myText;
-    myText = text;
-    fire(PROP_TEXT, old, text);
-  }
-
-  public void setText(String text, boolean mayContainMnemonic) {
-    setText(text);
+    setText(text, true);
   }
 
   /**
-   * The text with its mnemonic marker taken out: a '&' before a letter, or a '_' that begins a word
-   * (a '_' inside a word, as in a table name, stays).
+   * Sets the text; where it may hold a mnemonic marker, the marker is taken out: a '&' before a
+   * letter, or a '_' that begins a word (a '_' inside a word, as in a table name, stays).
    */
+  public void setText(String text, boolean mayContainMnemonic) {
+    String old = myText;
+    myText = text == null || !mayContainMnemonic ? text : withoutMnemonic(text);
+    fire(PROP_TEXT, old, myText);
+  }
+
+  private static String withoutMnemonic(String text) {
+    String result = text.replaceFirst("&(?=\\S)", "");
+    return result.equals(text) ? text.replaceFirst("(^|(?<=\\s))_(?=\\S)", "") : result;
+  }
+
   public String getTextWithoutMnemonic() {
-    if (myText == null) return null;
-    String text = myText.replaceFirst("&(?=\\S)", "");
-    return text.equals(myText) ? myText.replaceFirst("(^|(?<=\\s))_(?=\\S)", "") : text;
+    return myText;
   }
 
   public String getDescription() {
@@ -148,7 +152,7 @@ public final class Presentation implements Cloneable {
   }
 
   public void copyFrom(Presentation presentation) {
-    setText(presentation.getText());
+    setText(presentation.getText(), false);
     setDescription(presentation.getDescription());
     setIcon(presentation.getIcon());
     setDisabledIcon(presentation.getDisabledIcon());
