@@ -156,13 +156,16 @@ public class ToolWindowImpl implements ToolWindowEx {
     if (runnable != null) SwingUtilities.invokeLater(runnable);
   }
 
-  /** Gives the focus to the selected content. */
+  /**
+   * Gives the focus to the selected content, bringing the focus back to its window where a closed
+   * dialog (such as a chooser that led here) still holds it.
+   */
   public void focusContent() {
     Content selected = myContentManager.getSelectedContent();
     JComponent target = selected == null ? null : selected.getPreferredFocusableComponent();
     if (target == null) target = myContentManager.getComponent();
     JComponent component = target;
-    SwingUtilities.invokeLater(component::requestFocusInWindow);
+    SwingUtilities.invokeLater(component::requestFocus);
   }
 
   @Override
