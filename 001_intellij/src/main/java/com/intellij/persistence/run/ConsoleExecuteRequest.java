@@ -591,7 +591,7 @@ public abstract class ConsoleExecuteRequest implements QueryExecuteRequest {
     try {
       // The HTML needs an image URL, so the icon is looked up as a class-path resource. realIcon
       // only supplies the width and height.
-      URL resource = AllIcons.class.getClassLoader().getResource(icon);
+      URL resource = AllIcons.class.getResource(icon);
       imgURL = resource != null ? resource.toURI().toURL().toExternalForm() : null;
     }
     catch (Exception e) { /* ignore */}

@@ -107,6 +107,8 @@ class JdbcConsoleTest {
     run("create table B(id int);\nselec * fro B;\ninsert into B values (5);", true);
     Editor editor = editor();
     assertNotNull(ConsoleExecuteRequest.QL_ERROR_PANEL.get(editor));
+    // the panel's links show the host's icons
+    assertFalse(find(ConsoleExecuteRequest.QL_ERROR_PANEL.get(editor), JEditorPane.class).getText().contains("src=\"null\""));
     assertEquals(0, count("B"));
     onEdt(() -> pressKey(editor.getContentComponent(), "alt I"));
     idle();
