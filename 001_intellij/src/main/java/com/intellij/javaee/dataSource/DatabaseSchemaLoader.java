@@ -525,6 +525,7 @@ public class DatabaseSchemaLoader {
       SQLUtil.closeResultSetSafe(rs);
     }
     catch (Exception e) {
+      result = true;
     }
     return result;
   }
@@ -646,7 +647,7 @@ public class DatabaseSchemaLoader {
     indicator.setText(DatabaseMessages.message("message.datasource.progress.loading.table.list", schemaTitle));
 
     ArrayList<DatabaseTableData> result = new ArrayList<DatabaseTableData>();
-    ResultSetWrapper rs;
+    ResultSetWrapper rs = null;
     boolean hasNext;
     try {
       rs = ResultSetWrapper.wrap(metaData.getTables(catalog, schema, "%", types));
@@ -658,6 +659,7 @@ public class DatabaseSchemaLoader {
       }
     }
     catch (Exception e) {
+      ResultSetWrapper.close(rs);
       context.getErrorHandler().addError(null, e);
       return result;
     }
@@ -1367,6 +1369,7 @@ public class DatabaseSchemaLoader {
         }
       }
       catch (SQLException e) {
+        throw e;
       }
       catch (Exception e) {
         String message = e.getMessage();
