@@ -141,6 +141,7 @@ public class DataSourceSchemasAndTablesPanel {
       StringUtil.isEmptyOrSpaces(tempDataSource.getUrl());
     if (emptyProps) {
       mySchemasTable.getListTableModel().setItems(Collections.<String>emptyList());
+      mySavedKey = null;
     }
     mySchemasTable.getEmptyText().setText(emptyProps ? "No Schemas" : "Loading Schemas...");
     if (emptyProps) return;
