@@ -522,64 +522,73 @@ public class DbImplUtil {
 
   public static StringBuilder concatStringResults(Connection connection, String query, int column, boolean skipTrim, StringBuilder sb) throws SQLException {
     Statement statement = connection.createStatement();
-    ResultSet rs = statement.executeQuery(query);
-    int columnCount = rs.getMetaData().getColumnCount();
-    while (rs.next()) {
-      // Without a column index (column <= 0) every column of each row is read; with a positive
-      // index only that single 1-based column is read. Example: column = 3 reads only column 3 of
-      // every row.
-      for (int i = column > 0 ? column : 1; i <= (column > 0 ? column : columnCount); i++) {
-        Object o = rs.getObject(i);
-        CharSequence s;
-        if (o instanceof CharSequence) {
-          s = (CharSequence)o;
-        }
-        else if (o instanceof Clob) {
-          Clob clob = (Clob)o;
-          // hope will not be too long, or else need some reasonable threshold:
-          s = clob.getSubString(1, (int)clob.length());
-        }
-        else {
-          continue;
-        }
-        if (skipTrim) {
-          sb.append(s);
-        }
-        else {
-          sb.append(StringUtil.trimLeading(StringUtil.trimTrailing(s.toString()))).append(" ");
-        }
+    ResultSet rs = null;
+    try {
+      rs = statement.executeQuery(query);
+      int columnCount = rs.getMetaData().getColumnCount();
+      while (rs.next()) {
+        // Without a column index (column <= 0) every column of each row is read; with a positive
+        // index only that single 1-based column is read. Example: column = 3 reads only column 3 of
+        // every row.
+        for (int i = column > 0 ? column : 1; i <= (column > 0 ? column : columnCount); i++) {
+          Object o = rs.getObject(i);
+          CharSequence s;
+          if (o instanceof CharSequence) {
+            s = (CharSequence)o;
+          }
+          else if (o instanceof Clob) {
+            Clob clob = (Clob)o;
+            // hope will not be too long, or else need some reasonable threshold:
+            s = clob.getSubString(1, (int)clob.length());
+          }
+          else {
+            continue;
+          }
+          if (skipTrim) {
+            sb.append(s);
+          }
+          else {
+            sb.append(StringUtil.trimLeading(StringUtil.trimTrailing(s.toString()))).append(" ");
+          }
 
-      }
-      if (!skipTrim) {
-        sb.append("\n");
+        }
+        if (!skipTrim) {
+          sb.append("\n");
+        }
       }
     }
-
-    SQLUtil.closeResultSetSafe(rs);
-    SQLUtil.closeStatementSafe(statement);
+    finally {
+      SQLUtil.closeResultSetSafe(rs);
+      SQLUtil.closeStatementSafe(statement);
+    }
     return sb;
   }
 
   public static Map<String,Object> resultRowAsMap(Connection connection, String query, String... columns) throws SQLException {
     Map<String,Object> result = Collections.emptyMap();
     Statement statement = connection.createStatement();
-    ResultSet rs = statement.executeQuery(query);
-    if (rs.next()) {
-      result = SQLUtil.resultSetRowToMapSafe(rs);
-      if (columns.length > 0 && !result.isEmpty()) {
-        // Columns come in pairs of source name and target key. Only non-null values are copied, in
-        // pair order.
-        assert columns.length % 2 == 0;
-        final Map<String, Object> selected = ContainerUtil.newLinkedHashMap();
-        for (int i = 0; i < columns.length; i+=2) {
-          final Object value = result.get(columns[i]);
-          if (value != null) selected.put(columns[i+1], value);
+    ResultSet rs = null;
+    try {
+      rs = statement.executeQuery(query);
+      if (rs.next()) {
+        result = SQLUtil.resultSetRowToMapSafe(rs);
+        if (columns.length > 0 && !result.isEmpty()) {
+          // Columns come in pairs of source name and target key. Only non-null values are copied, in
+          // pair order.
+          assert columns.length % 2 == 0;
+          final Map<String, Object> selected = ContainerUtil.newLinkedHashMap();
+          for (int i = 0; i < columns.length; i+=2) {
+            final Object value = result.get(columns[i]);
+            if (value != null) selected.put(columns[i+1], value);
+          }
+          result = selected;
         }
-        result = selected;
       }
     }
-    SQLUtil.closeResultSetSafe(rs);
-    SQLUtil.closeStatementSafe(statement);
+    finally {
+      SQLUtil.closeResultSetSafe(rs);
+      SQLUtil.closeStatementSafe(statement);
+    }
     return result;
   }
 
