@@ -154,7 +154,7 @@ public class DataSourceConfigUtil {
     // order. Only sources with an empty classpath are considered.
     Set<DatabaseDriver> drivers = new LinkedHashSet<DatabaseDriver>();
     for (LocalDataSource localDataSource : dataSource) {
-      if (localDataSource.getClasspathElements().isEmpty()) {
+      if (localDataSource.getClasspathElements().isEmpty() && localDataSource.getDatabaseDriver() != null) {
         drivers.add(localDataSource.getDatabaseDriver());
       }
     }
