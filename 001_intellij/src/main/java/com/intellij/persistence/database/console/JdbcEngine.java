@@ -1336,10 +1336,10 @@ public class JdbcEngine implements SingleTableDataAccessor, AdvancedDataAccessor
         return;
       }
       for (Row row : rows) {
-        // Once row numbers pass the page size the buffer is full, so the oldest slot is
+        // Once row numbers pass the buffer size the buffer is full, so the oldest slot is
         // overwritten and firstRow moves on with lastRow. With 3 slots and rows 1 to 5, rows 3, 4
         // and 5 remain and firstRow ends at index 2.
-        if (row.rowNum > pageSize) {
+        if (row.rowNum > this.rows.length) {
           firstRow++;
           firstRow %= this.rows.length;
         }
