@@ -103,8 +103,8 @@ public class StatementHighlightingPassFactory extends AbstractProjectComponent i
                     int end = myStatementRange.getEndOffset();
                     int firstLine = document.getLineNumber(start);
                     // The end offset is exclusive, so a range that ends right at the start of a
-                    // line still counts that next line.
-                    int lastLine = document.getLineNumber(end);
+                    // line does not count that next line.
+                    int lastLine = document.getLineNumber(end - 1);
                     infos.add(createInfo(firstLine == lastLine ? HIGH_PRIORITY_TYPE : LOW_PRIORITY_TYPE, start, end));
                     // a multi-line range gets its first and last lines marked with the high priority type
                     if (firstLine != lastLine) {
