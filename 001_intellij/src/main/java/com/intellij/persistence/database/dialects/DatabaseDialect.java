@@ -164,8 +164,8 @@ public abstract class DatabaseDialect {
       case Types.SMALLINT: return "SMALLINT";
       case Types.INTEGER: return "INTEGER";
       case Types.BIGINT: return "BIGINT";
-      case Types.REAL:
-      case Types.FLOAT: return "REAL";
+      case Types.REAL: return "REAL";
+      case Types.FLOAT:
       case Types.DOUBLE: return "DOUBLE PRECISION";
       case Types.DECIMAL: return "DECIMAL";
       case Types.NUMERIC: return "NUMERIC";
