@@ -31,7 +31,7 @@ public class DialectUtils {
     builder.keywords("COMMENT", "ON", "COLUMN").space();
     builder.qualifiedRef(column.getTable()).symbol(".").columnRef(column).space();
     // A null remark becomes an empty comment ''.
-    builder.keyword("IS").space().literal("'" + StringUtil.notNullize(column.getRemarks()) + "'");
+    builder.keyword("IS").space().literal("'" + StringUtil.notNullize(column.getRemarks()).replace("'", "''") + "'");
     return builder;
   }
 
@@ -666,14 +666,14 @@ public class DialectUtils {
           builder.literal(minimum).space();
       }
       else {
-          builder.keywords("NO", "MINVALUE");
+          builder.keywords("NO", "MINVALUE").space();
       }
       if (!maximum.isEmpty()) {
           builder.keyword("MAXVALUE").space();
           builder.literal(maximum).newLine();
       }
       else {
-          builder.keyword("NO").keyword("MAXVALUE").newLine();
+          builder.keywords("NO", "MAXVALUE").newLine();
       }
       if (!restart.isEmpty()) {
           builder.keywords("RESTART", "WITH").space();
