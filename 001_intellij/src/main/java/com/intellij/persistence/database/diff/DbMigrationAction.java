@@ -191,8 +191,8 @@ public class DbMigrationAction extends IconWithTextAction implements DirDiffMode
           DiffElement source = dirDiffElement.getSource();
           DiffElement target = dirDiffElement.getTarget();
           // Skips a change whose copy direction points away from the side being migrated.
-          if (isMigrateSource && operation == DirDiffOperation.COPY_FROM ||
-              !isMigrateSource && operation == DirDiffOperation.COPY_TO) continue; // irrelevant
+          if (isMigrateSource && operation == DirDiffOperation.COPY_TO ||
+              !isMigrateSource && operation == DirDiffOperation.COPY_FROM) continue; // irrelevant
 
           // Changed tables are diffed again at column level with the same settings, and the
           // recursion writes into the same three builders.
