@@ -133,7 +133,7 @@ public class CsvTableFileEditor extends TableEditorBase implements DocumentRefer
           updater.showNotify();
         }
       }
-    });
+    }, this);
 
     initComponents();
 
@@ -272,6 +272,7 @@ public class CsvTableFileEditor extends TableEditorBase implements DocumentRefer
           final TabularDataHandler.Column[] columnsArray = columns.toArray(new TabularDataHandler.Column[columns.size()]);
 
           StringBuilder sb = new StringBuilder();
+          int shift = 0;
           for (TabularDataHandler.Row row : rows) {
             final TextRange range = ((DocRow)row).range;
 
@@ -293,7 +294,8 @@ public class CsvTableFileEditor extends TableEditorBase implements DocumentRefer
             // consumed line end.
             sb.append("\n");
 
-            doc.replaceString(range.getStartOffset(), range.getEndOffset(), sb);
+            doc.replaceString(range.getStartOffset() + shift, range.getEndOffset() + shift, sb);
+            shift += sb.length() - range.getLength();
             sb.setLength(0);
           }
         }
@@ -493,7 +495,7 @@ public class CsvTableFileEditor extends TableEditorBase implements DocumentRefer
         if (verifyIndex < 0) {
           list.add(CSV_TRIM ? s.trim() : s);
         }
-        else if (verifyIndex < list.size() && Comparing.equal(list.get(verifyIndex++), s, false)){
+        else if (verifyIndex < list.size() && Comparing.equal(list.get(verifyIndex++), CSV_TRIM ? s.trim() : s, false)){
         }
         else {
           return false;
