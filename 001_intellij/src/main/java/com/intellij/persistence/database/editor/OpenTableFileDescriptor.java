@@ -147,22 +147,25 @@ public class OpenTableFileDescriptor extends OpenFileDescriptor {
 
           final Connection connection = engine.getConnectionSafe();
 
+          Statement statement = null;
           try {
-            Statement statement = connection.createStatement();
+            statement = connection.createStatement();
             ResultSet resultSet = statement.executeQuery(existsQuery);
             exists = resultSet.next();
             SQLUtil.closeResultSetSafe(resultSet);
-            SQLUtil.closeStatementSafe(statement);
           } catch (Exception ex) {
             JdbcEngine.handleException(ex, existsQuery, null,
                                 engine.getOutputHandler(), engine.getDataSource());
+          } finally {
+            if (statement != null) SQLUtil.closeStatementSafe(statement);
           }
 
           // The count runs only if a row with the given values exists, so a missing row never gets
           // a position.
           if (exists) {
+            statement = null;
             try {
-              Statement statement = connection.createStatement();
+              statement = connection.createStatement();
               ResultSet resultSet = statement.executeQuery(countQuery);
               position = 0;
               // With grouping, the inner query yields one count per group and the total is summed;
@@ -171,11 +174,12 @@ public class OpenTableFileDescriptor extends OpenFileDescriptor {
                 position += resultSet.getInt(1);
               }
               SQLUtil.closeResultSetSafe(resultSet);
-              SQLUtil.closeStatementSafe(statement);
             } catch (Exception ex) {
               JdbcEngine.handleException(ex, countQuery, null,
                                          engine.getOutputHandler(),
                                          engine.getDataSource());
+            } finally {
+              if (statement != null) SQLUtil.closeStatementSafe(statement);
             }
           }
 
@@ -243,7 +247,7 @@ public class OpenTableFileDescriptor extends OpenFileDescriptor {
 
       if (i > 0) builder.space().keyword("OR").space();
 
-      builder.columnRef(name).space().symbol("<").space();
+      builder.symbol("(").columnRef(name).space().symbol("<").space();
 
       // String values are quoted with embedded single quotes doubled; any other value is written
       // with String.valueOf.
@@ -251,6 +255,7 @@ public class OpenTableFileDescriptor extends OpenFileDescriptor {
       if (column!=null && column.isNullable()) {
         builder.space().keyword("OR").space().columnRef(name).space().keyword("IS").space().keyword("NULL");
       }
+      builder.symbol(")");
       for(int j = 0; j < i; ++j) {
         builder.space().keyword("AND").space();
         DbImplUtil.composeWhereItem(builder, myColumnNames[j], myValues[j], null, dialect);
