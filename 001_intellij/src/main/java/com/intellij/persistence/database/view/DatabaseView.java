@@ -1144,9 +1144,8 @@ public class DatabaseView extends SimpleToolWindowPanel implements Disposable, C
 
     @Override
     public boolean isDataFlavorSupported(DataFlavor flavor) {
-      // Every flavor is reported as supported, but getTransferData throws
-      // UnsupportedFlavorException for flavors other than the two listed.
-      return true;
+      // Only the two flavors listed by getTransferDataFlavors are reported as supported.
+      return DataFlavor.stringFlavor.equals(flavor) || DnDEventImpl.ourDataFlavor.equals(flavor);
     }
 
     @Override
