@@ -84,6 +84,7 @@ public class AddForeignKeyDialog extends DialogWrapper {
 
   private String createQuery() {
     String text = myEditorTextField.getText();
+    myRefTable = null;
     if (!StringUtil.isEmptyOrSpaces(text)) {
       String tableName = text.trim();
 
