@@ -139,6 +139,12 @@ public class AddTableDialog extends DialogWrapper {
       DatabaseColumnPanel databaseColumnPanel = new DatabaseColumnPanel(myProject, myDialect, myDataSource);
       databaseColumnPanel.getNameField().setText(name);
       myColumnModel.addRow(databaseColumnPanel);
+      databaseColumnPanel.addListener(new DatabaseDialogsHelper.DocAdapter() {
+        @Override
+        public void processChangeImpl() {
+          updatePreview();
+        }
+      });
     }
     myPreviewPanel = new SqlPreviewPanel(myProject, myDialect, createQuery(), getDimensionServiceKey());
 
