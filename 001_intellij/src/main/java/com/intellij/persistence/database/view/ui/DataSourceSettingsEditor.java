@@ -166,6 +166,7 @@ class DataSourceSettingsEditor
 
 	protected void resetEditorFrom(DataSourceSettings settings)
 	{
+		myRemovedObjects.clear();
 		createTreeModel(settings);
 		for(NestedEditor editor : myConfigMap.values())
 		{
@@ -685,6 +686,7 @@ class DataSourceSettingsEditor
 	private void createDatabaseDriver(DatabaseDriver parent)
 	{
 		DatabaseDriver newDriver = DatabaseDriverManager.getInstance().createDriver(parent, "Database Driver", "java.sql.Driver", "jdbc:driver://{host}:{port}/{database}");
+		mySettings.addNewDriver(newDriver);
 		DefaultMutableTreeNode newTreeNode = new DefaultMutableTreeNode(newDriver, false);
 		myDriversNode.add(newTreeNode);
 		// reload collapses the subtree, so the expanded paths are saved first and restored
