@@ -333,6 +333,9 @@ public class DatabaseDriverPropertiesPanel {
           if (isEmpty(value) && propValue != null) {
             driverPropertyInfo.value = propValue;
           }
+          else if (propValue != null) {
+            myAdvancedValuesMap.put(value, propValue);
+          }
           // When the name or the value is still empty, editing moves to the value cell later,
           // after the current edit has finished. Rows removed in the meantime are skipped through
           // index < 0.
@@ -421,7 +424,7 @@ public class DatabaseDriverPropertiesPanel {
     if (!toRemove.isEmpty()) {
       // The selection is clamped to the shrunk row count, so it does not point past the end after
       // removal.
-      int row = Math.min(myAdvancedPropertiesTable.getSelectedRow(), model.getRowCount() - toRemove.size());
+      int row = Math.min(myAdvancedPropertiesTable.getSelectedRow(), model.getRowCount() - toRemove.size() - 1);
       for (DriverPropertyInfo property : toRemove) {
         model.removeRow(items.indexOf(property));
       }
