@@ -212,6 +212,7 @@ public class DriverClasspathPanel implements Disposable, DatabaseDriverListener 
      */
     public void updateClasspath() {
         DefaultListModel listModel = new DefaultListModel();
+        boolean reused = false;
 
         if (myDataSource != null) {
             ListModel oldModel = myArtifactList.getModel();
@@ -221,6 +222,7 @@ public class DriverClasspathPanel implements Disposable, DatabaseDriverListener 
                 }
             } else {
                 listModel = (DefaultListModel)oldModel;
+                reused = true;
             }
         } else if (myDriver != null) {
             for (SimpleClasspathElement element : myDriver.getClasspathElements()) {
@@ -235,7 +237,7 @@ public class DriverClasspathPanel implements Disposable, DatabaseDriverListener 
 
         // The listener is attached only after the model is filled and set, so loading the list
         // does not mark the owner modified.
-        listModel.addListDataListener(new ListDataListener() {
+        if (!reused) listModel.addListDataListener(new ListDataListener() {
 
             public void intervalAdded(ListDataEvent e) {
                 onUpdateClasspath();
