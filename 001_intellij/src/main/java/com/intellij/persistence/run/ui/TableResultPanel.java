@@ -914,7 +914,7 @@ public class TableResultPanel extends JBLoadingPanel implements TypeSafeDataProv
       // The uncommitted new row exists only in the table, so it is dropped locally instead of
       // being sent to the database.
       if (rows.remove(newRow)) {
-        rowDeleted(getRowCount());
+        rowDeleted(getPageStart() + getRowCount() - 1);
         if (rows.isEmpty()) {
           return;
         }
@@ -1089,7 +1089,7 @@ public class TableResultPanel extends JBLoadingPanel implements TypeSafeDataProv
       }
     }
     else if (col < myColumns.length && col < myTable.getColumnCount() - 1) {
-      scrollTo(index+1, col+1);
+      scrollTo(getPageStart() + index, col + 1);
       TableUtil.editCellAt(myTable, index, col + 1);
     }
   }
@@ -1767,10 +1767,12 @@ public class TableResultPanel extends JBLoadingPanel implements TypeSafeDataProv
     for (Column c : myParamsMap.keySet()) {
       if (c == column) continue;
       Params p = myParamsMap.get(c);
-      // When this column already has a priority, every column ranked after it moves up one place,
+      // When this column already has a priority and does not just flip from ascending to
+      // descending in place, every column ranked after it moves up one place,
       // keeping its sign. This closes the gap before this column is re-ranked at the end. For
       // example, with this column at -1, the orders 2 and -3 become 1 and -2.
-      if (params.order != 0 && Math.abs(p.order) > Math.abs(params.order)) {
+      if (params.order != 0 && !(newOrder == null && params.order < 0) &&
+          Math.abs(p.order) > Math.abs(params.order)) {
         p.order = p.order > 0 ? p.order - 1 : p.order + 1;
       }
       maxOrder = Math.max(maxOrder, Math.abs(p.order));
