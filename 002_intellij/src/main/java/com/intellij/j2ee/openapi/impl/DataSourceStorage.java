@@ -580,8 +580,13 @@ public class DataSourceStorage implements PersistentStateComponent<Element>, Dis
         formatPicker.close();
       }
       final Reader fileReader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-      return isXml ? loadDataSources(project, new XppReader(fileReader), result)
-                   : loadDataSources(project, new JettisonMappedXmlDriver().createReader(fileReader), result);
+      try {
+        return isXml ? loadDataSources(project, new XppReader(fileReader), result)
+                     : loadDataSources(project, new JettisonMappedXmlDriver().createReader(fileReader), result);
+      }
+      finally {
+        fileReader.close();
+      }
     }
     catch (ProcessCanceledException e) {
       throw e;
