@@ -133,11 +133,12 @@ public class DataSourceSchemasAndTablesPanel {
                          StringUtil.isEmptyOrSpaces(myDialog.getTempDataSource().getUrl());
     if (emptyProps) {
       mySchemasTable.getListTableModel().setItems(Collections.<String>emptyList());
+      mySavedKey = null;
     }
 
     mySchemasTable.getEmptyText().setText(emptyProps ? "No Schemas" :  "Loading Schemas...");
     if (emptyProps) return;
-    Object newSavedUrl = createKey(myDialog.getTempDataSource());
+    final Object newSavedUrl = createKey(myDialog.getTempDataSource());
     // Connection settings are unchanged since the last load, so the rows already loaded stay.
     if (Comparing.equal(mySavedKey, newSavedUrl)) {
       return;
@@ -183,7 +184,6 @@ public class DataSourceSchemasAndTablesPanel {
         finally {
           ApplicationManager.getApplication().invokeLater(new Runnable() {
             public void run() {
-              final Object newSavedUrl = createKey(dataSource);
               // Drops a result whose connection settings no longer match the current key, so an
               // old load cannot overwrite a newer one.
               if (!Comparing.equal(mySavedKey, newSavedUrl)) return;
