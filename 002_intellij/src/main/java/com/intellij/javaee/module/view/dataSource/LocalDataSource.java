@@ -162,8 +162,10 @@ public class LocalDataSource extends AbstractDataSource implements DatabaseConne
 		final Ref<String> passwordRef = Ref.create();
 		int attemptCount = 0;
 		while (true) {
+			Connection connection = null;
 			try {
-				return driver.connect(myUrl, connectionProperties);
+				connection = driver.connect(myUrl, connectionProperties);
+				return connection;
 			} catch (SQLException e) {
 				final String message = e.getMessage();
 				final String user = StringUtil.notNullize(connectionProperties.getProperty(USER_KEY), USER_KEY);
@@ -222,8 +224,15 @@ public class LocalDataSource extends AbstractDataSource implements DatabaseConne
 			} finally {
 				stopProcessRef.set(false);
 				// Runs after return or throw, so a pending cancellation replaces even a successful
-				// connect with ProcessCanceledException.
-				ProgressManager.checkCanceled();
+				// connect with ProcessCanceledException; the opened connection is closed first.
+				try {
+					ProgressManager.checkCanceled();
+				} catch (ProcessCanceledException pce) {
+					if (connection != null) {
+						try { connection.close(); } catch (SQLException ignored) {}
+					}
+					throw pce;
+				}
 			}
 		}
 	}
@@ -551,6 +560,7 @@ public class LocalDataSource extends AbstractDataSource implements DatabaseConne
 			clone.getDriverProperties().clear();
 			clone.getDriverProperties().putAll(getDriverProperties());
 			clone.setAutoSynchronize(isAutoSynchronize());
+			clone.setAutoCommit(isAutoCommit());
 			clone.setSshConfiguration(mySshConfiguration);
 		}
 		return clone;
