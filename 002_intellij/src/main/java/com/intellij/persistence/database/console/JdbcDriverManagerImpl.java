@@ -122,6 +122,9 @@ public class JdbcDriverManagerImpl extends JdbcDriverManager implements Modifica
       @Override
       public void dispose() {
         mySupport.stopAll();
+        for (LocalDataSource dataSource : myTunnelMap.keySet()) {
+          destroyTunnel(dataSource);
+        }
       }
     });
   }
@@ -194,6 +197,8 @@ public class JdbcDriverManagerImpl extends JdbcDriverManager implements Modifica
     try {
       DataSourceSshTunnelConfiguration sshConfiguration = dataSource.getSshConfiguration();
       if (sshConfiguration != null) {
+        final Session existing = myTunnelMap.get(dataSource);
+        if (existing != null && existing.isConnected()) return;
         final Session session = sshConfiguration.createTunnel();
         // Only a non-null session is stored, so destroyTunnel has nothing to disconnect when no
         // tunnel was opened.
