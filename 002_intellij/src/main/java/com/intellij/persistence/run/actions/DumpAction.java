@@ -414,7 +414,9 @@ public abstract class DumpAction extends DumbAwareAction {
       }
       catch (IOException ex) {
         // A write failure is reported, then loading is stopped by cancelling.
-        myDataLoader.getOutputHandler().error(ex.getLocalizedMessage(), ex);
+        OutputHandler outputHandler = myDataLoader.getOutputHandler();
+        if (outputHandler != null) outputHandler.error(ex.getLocalizedMessage(), ex);
+        else DataSourceUiUtil.showNotification(myProject, myTitle, ex.getLocalizedMessage(), true);
         throw new ProcessCanceledException();
       }
     }
@@ -463,7 +465,7 @@ public abstract class DumpAction extends DumbAwareAction {
     public Future<?> loadData(String queryText, int forcedPageSize, boolean forcePageSize1, TabularDataHandler handler, ActionCallback done) {
       FutureResult<Object> result = new FutureResult<Object>();
       if (handler.beforeSetColumns(myResultSetIndex)) {
-        handler.setColumns(queryText, myColumns, forcedPageSize);
+        handler.setColumns(queryText, myColumns, myRows.isEmpty() ? forcedPageSize : myRows.get(0).rowNum);
         doAddRows(handler, myRows);
         handler.afterLastRowAdded(myRows.size());
       }
