@@ -693,13 +693,13 @@ public class LocalDatabaseDriver implements DatabaseDriver {
         myInstantiable = !StringUtil.isEmpty(instantiable) && Boolean.valueOf(instantiable);
       }
       // Missing or empty attributes keep the current values, so user settings can be loaded on top
-      // of predefined ones. The icon name, however, is always overwritten.
+      // of predefined ones.
       myId = getIfNotNull(config.getAttributeValue("id"), myId);
       myName = getIfNotNull(config.getAttributeValue("name"), myName);
       myDriverClass = getIfNotNull(config.getAttributeValue("driver-class"), myDriverClass);
       myDefaultPort = getIfNotNull(config.getAttributeValue("default-port"), myDefaultPort);
       myDialect = getIfNotNull(config.getAttributeValue("dialect"), myDialect);
-      myIconName = config.getAttributeValue("icon");
+      myIconName = getIfNotNull(config.getAttributeValue("icon"), myIconName);
       if (!StringUtil.isEmpty(myIconName)) {
         myIcon = IconLoader.findIcon(myIconName);
       }
@@ -724,9 +724,9 @@ public class LocalDatabaseDriver implements DatabaseDriver {
         String value = element.getAttributeValue("value");
         KeyWithDefaultValue<?> option = OPTIONS_MAP.get(optionName);
         if (option != null) {
-          // Options equal to the key's default are not stored, matching the behaviour of
+          // Options equal to the inherited value are not stored, matching the behaviour of
           // setOption.
-          if (!Comparing.equal(String.valueOf(option.getDefaultValue()), value)) {
+          if (!Comparing.equal(String.valueOf(myContainer.getOption(option)), value)) {
             myOptions.put(option, value);
           }
         }
