@@ -106,8 +106,11 @@ public class DataSourceConfigurable extends AbstractDataSourceConfigurable<Defau
     assert myEditController != null;
     final DatabaseDriver driver = myDataSource.getDatabaseDriver();
     // The notification is shown only when a driver is known but the data source can't connect.
-    // With no driver, or when connecting is possible, any earlier notification is cleared.
-    if (!DbImplUtil.canConnectTo(myDataSource) && driver != null) {
+    // With no driver, or when connecting is possible, any earlier notification is cleared. The
+    // form's values are saved into the copy here rather than through getTempDataSource, which
+    // would also turn the test action off while the URL is empty.
+    saveData(myTempDataSource);
+    if (!DbImplUtil.canConnectTo(myTempDataSource) && driver != null) {
       myEditController.showErrorNotification("Driver files missing", "<font size=\"3\"><a href=\"create\">Download</a> " + driver.getFullName() + " driver files</font>", new Runnable() {
         @Override
         public void run() {
