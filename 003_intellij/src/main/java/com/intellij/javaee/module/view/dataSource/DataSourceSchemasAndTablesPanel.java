@@ -187,8 +187,8 @@ public class DataSourceSchemasAndTablesPanel {
             set.add(LoaderContext.getPattern(pair.getCatalog(), null));
             set.add(LoaderContext.getPattern(pair.getCatalog(), pair.getName()));
           }
-          rows.addAll(set);
           set.add(NULL_SCHEMA);
+          rows.addAll(set);
           // After sorting, a "cat.*" row comes before the "cat.x" rows, because '*' sorts before
           // letters and digits.
           Collections.sort(rows);
@@ -215,7 +215,7 @@ public class DataSourceSchemasAndTablesPanel {
               // Runs only when nothing was saved before, and needs the catalog that was read from
               // the open connection.
               setupDefaultSchemas(tempDataSource, currentCatalogRef.get());
-              addNecessaryOnes(mySelectedSchemas, 1);
+              addNecessaryOnes(mySelectedSchemas, 0);
               addNecessaryOnes(myDefaultSchemas, 2);
               
               if (!exRef.isNull()) {
