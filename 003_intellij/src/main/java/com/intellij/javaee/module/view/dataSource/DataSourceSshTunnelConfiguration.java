@@ -15,6 +15,8 @@ import java.net.BindException;
 import java.net.ServerSocket;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -116,7 +118,7 @@ public class DataSourceSshTunnelConfiguration {
 
     if (!StringUtil.isEmpty(remoteHost) && !StringUtil.isEmpty(remotePort) && !StringUtil.isEmpty(localPort)) {
       String url = dataSource.getUrl();
-      url = url.replace(localPort, remotePort);
+      url = url.replaceFirst(Pattern.quote(":" + localPort), Matcher.quoteReplacement(":" + remotePort));
       url = url.replace("localhost", remoteHost);
       url = url.replace("127.0.0.1", remoteHost);
       dataSource.setUrl(url);
@@ -181,10 +183,12 @@ public class DataSourceSshTunnelConfiguration {
     try {
       session.setPortForwardingL(localPort, remoteHost, StringUtil.parseInt(remotePort, -1));
     } catch (JSchException e) {
+      session.disconnect();
       final Throwable cause = e.getCause();
       if (!(cause instanceof BindException)) {
         throw e;
       }
+      throw new JSchException("Can't bind local port " + localPort, cause);
     }
     // Set only after a successful connect; it stays null until a tunnel has been created.
     myLocalPort = String.valueOf(localPort);
