@@ -270,8 +270,9 @@ public class LocalDataSource extends AbstractDataSource implements DatabaseConne
     final Ref<String> passwordRef = Ref.create();
     int attempts = 0;
     while (true) {
+      Connection conn = null;
       try {
-        final Connection conn = driver.connect(connectionUrl, connectionProperties);
+        conn = driver.connect(connectionUrl, connectionProperties);
         // A JDBC driver returns null when it does not accept the URL. That null is returned as is.
         if (conn != null && isReadOnly()) {
           conn.setReadOnly(true);
@@ -341,7 +342,19 @@ public class LocalDataSource extends AbstractDataSource implements DatabaseConne
         // longer releases the driver.
         stopProcessRef.set(false);
         // If the indicator was cancelled, this throws ProcessCanceledException after the attempt.
-        ProgressManager.checkCanceled();
+        try {
+          ProgressManager.checkCanceled();
+        }
+        catch (ProcessCanceledException pce) {
+          if (conn != null) {
+            try {
+              conn.close();
+            }
+            catch (SQLException ignored) {
+            }
+          }
+          throw pce;
+        }
       }
     }
   }
