@@ -13,6 +13,7 @@ public abstract class ConnectionProvider {
 
   protected Connection myConnection;
   protected ResultSet myResultSet;
+  private Statement myStatement;
   protected Exception myLastException;
 
   public abstract Connection acquireImpl();
@@ -55,6 +56,8 @@ public abstract class ConnectionProvider {
   private void releaseResultSet() {
     SQLUtil.closeResultSetSafe(myResultSet);
     myResultSet = null;
+    SQLUtil.closeStatementSafe(myStatement);
+    myStatement = null;
   }
 
   public ResultSet executeQuery(String query, Object... params) throws Exception {
@@ -62,6 +65,7 @@ public abstract class ConnectionProvider {
     releaseResultSet();
 
     Statement st = myConnection.createStatement();
+    myStatement = st;
     myResultSet = st.executeQuery(String.format(query, params));
 
     return myResultSet;
