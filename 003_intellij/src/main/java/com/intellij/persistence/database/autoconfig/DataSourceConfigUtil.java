@@ -19,12 +19,14 @@ import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.download.DownloadableFileService;
 import com.intellij.util.download.DownloadableFileSetDescription;
 import com.intellij.util.download.DownloadableFileSetVersions;
+import com.intellij.util.ui.classpath.SimpleClasspathElement;
 import com.intellij.util.ui.classpath.SimpleClasspathElementFactory;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -111,9 +113,11 @@ public class DataSourceConfigUtil {
     final String classpathLocations = ContainerUtil.getFirstItem(ids.getDriverJarsVariants());
     if (classpathLocations != null) {
       final String[] classpathElements = classpathLocations.split(File.pathSeparator);
+      final List<SimpleClasspathElement> elements = new ArrayList<SimpleClasspathElement>();
       for (String element : classpathElements) {
-        dataSource.setClasspathElements(SimpleClasspathElementFactory.createElements(VfsUtilCore.pathToUrl(element)));
+        elements.addAll(SimpleClasspathElementFactory.createElements(VfsUtilCore.pathToUrl(element)));
       }
+      dataSource.setClasspathElements(elements);
     }
     return dataSource;
   }
