@@ -85,10 +85,10 @@ public class ExternalObjectConverter {
       }
       final int subLength = myMaxLobSize < bytes.length ? myMaxLobSize : bytes.length;
       boolean truncated = subLength != bytes.length;
-      // The whole array is passed to the dialect even when truncated is set, so only the "..."
-      // marker reflects the limit here.
+      // For display, only the first subLength bytes are passed to the dialect when truncated is
+      // set, and the "..." marker shows the rest was cut.
       return forDisplay
-             ? getLengthString(bytes.length) + " [" + bytesToString(bytes, dialect) + (truncated ? "..." : "") + "]"
+             ? getLengthString(bytes.length) + " [" + bytesToString(truncated ? ArrayUtil.realloc(bytes, subLength) : bytes, dialect) + (truncated ? "..." : "") + "]"
              : bytesToString(bytes, dialect);
     }
 
