@@ -444,7 +444,7 @@ public class JdbcConsoleProvider extends PersistenceConsoleProvider {
         // With no attached console it is enabled for any SQL element and the runner chooser
         // decides later; with one it needs at least one statement to run.
         if (console == null) {
-          enabled = targetElement.getContainingFile() instanceof SqlFile;
+          enabled = findSqlFile(file, targetElement, editor) != null;
         }
         else {
           Info info = findScriptModel(file, targetElement, editor);
