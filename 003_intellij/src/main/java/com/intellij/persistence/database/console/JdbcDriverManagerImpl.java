@@ -168,6 +168,8 @@ public class JdbcDriverManagerImpl extends JdbcDriverManager implements Modifica
 
   private void createTunnel(LocalDataSource dataSource) throws ExecutionException {
     try {
+      Session existing = myTunnelMap.get(dataSource);
+      if (existing != null && existing.isConnected()) return;
       DataSourceSshTunnelConfiguration sshConfiguration = dataSource.getSshConfiguration();
       // Without SSH settings there is no tunnel and nothing is stored.
       if (sshConfiguration == null) return;
