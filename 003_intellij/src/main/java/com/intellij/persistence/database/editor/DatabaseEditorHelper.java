@@ -308,13 +308,14 @@ public class DatabaseEditorHelper implements DumbAware {
   }
 
   /**
-   * The placeholder text is written at once, but the load still runs and overwrites it with
-   * whatever it produces. The file stays busy until the background load finishes.
+   * If the data source cannot be connected to, only the placeholder text is written and no load
+   * runs. Otherwise the file stays busy until the background load finishes.
    */
   public static void scheduleReload(final DatabaseElementVirtualFileImpl virtualFile) {
     DbDataSourceElement dataSourceElement = virtualFile.findDataSource();
     if (!DbImplUtil.canConnectTo(dataSourceElement)) {
       virtualFile.setContent("-- not available");
+      return;
     }
     virtualFile.setBusy(true);
     final Project project = virtualFile.getProject();
