@@ -130,11 +130,13 @@ public class OpenTableFileDescriptor extends OpenFileDescriptor {
     ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
       @Override
       public void run() {
+        Statement statement = null;
+        ResultSet resultSet = null;
         try {
           int position = -1;
           Connection connection = engine.getConnectionSafe();
-          Statement statement = connection.createStatement();
-          ResultSet resultSet = statement.executeQuery(existsQuery);
+          statement = connection.createStatement();
+          resultSet = statement.executeQuery(existsQuery);
           boolean exists = resultSet.next();
           SQLUtil.closeResultSetSafe(resultSet);
           SQLUtil.closeStatementSafe(statement);
@@ -174,6 +176,10 @@ public class OpenTableFileDescriptor extends OpenFileDescriptor {
         catch (Exception e) {
           JdbcEngine.handleException(e, null, engine.getOutputHandler(), engine.getDataSource());
         }
+        finally {
+          if (resultSet != null) SQLUtil.closeResultSetSafe(resultSet);
+          if (statement != null) SQLUtil.closeStatementSafe(statement);
+        }
       }
     });
   }
@@ -208,19 +214,21 @@ public class OpenTableFileDescriptor extends OpenFileDescriptor {
       if (i > 0) {
         builder.space().keyword("OR").space();
       }
-      builder.columnRef(name).space().symbol("<").space();
+      builder.symbol("(").symbol("(").columnRef(name).space().symbol("<").space();
       // String values are quoted with inner single quotes doubled; any other value is written as
       // its string form.
       builder.literal(value instanceof String ? "'" + ((String)value).replace("'", "''") + "'" : String.valueOf(value));
       if (column != null && column.isNullable()) {
         builder.space().keyword("OR").space().columnRef(name).space().keyword("IS").space().keyword("NULL");
       }
+      builder.symbol(")");
       for (int j = 0; j < i; j++) {
         Object previousValue = myValues[j];
         builder.space().keyword("AND").space();
         builder.columnRef(myColumnNames[j]).space().symbol("=").space();
         builder.literal(previousValue instanceof String ? "'" + ((String)previousValue).replace("'", "''") + "'" : String.valueOf(previousValue));
       }
+      builder.symbol(")");
     }
 
     if (needsGroupBy) {
