@@ -183,35 +183,35 @@ public class DbDataSourceElementImpl extends DbElementImpl implements DbDataSour
   public List<DbTableElement> getTables() {
     checkValid();
     checkInitialized();
-    return Arrays.asList(myState.tables);
+    return Arrays.asList(getState().tables);
   }
 
   @NotNull
   public List<DbProcedureElement> getProcedures() {
     checkValid();
     checkInitialized();
-    return Arrays.asList(myState.procedures);
+    return Arrays.asList(getState().procedures);
   }
 
   @NotNull
   public List<DbCatalogElement> getCatalogs() {
     checkValid();
     checkInitialized();
-    return Arrays.asList(myState.catalogs);
+    return Arrays.asList(getState().catalogs);
   }
 
   @NotNull
   public List<DbSchemaElement> getSchemas() {
     checkValid();
     checkInitialized();
-    return Arrays.asList(myState.schemas);
+    return Arrays.asList(getState().schemas);
   }
 
   @NotNull
   public List<DbModuleElement> getModules() {
     checkValid();
     checkInitialized();
-    return Arrays.asList(myState.modules);
+    return Arrays.asList(getState().modules);
   }
 
   public StringBuilder getDocumentation() {
@@ -223,6 +223,14 @@ public class DbDataSourceElementImpl extends DbElementImpl implements DbDataSour
   @Nullable
   public DbTableElement findTable(String unescapedTableName, @Nullable String schemaName, @Nullable String catalogName) {
     return (DbTableElement)DbUtil.findTable(this, unescapedTableName, schemaName, catalogName);
+  }
+
+  private State getState() {
+    State state;
+    while ((state = myState) == null) {
+      checkInitialized();
+    }
+    return state;
   }
 
   @SuppressWarnings("unchecked")
@@ -310,7 +318,7 @@ public class DbDataSourceElementImpl extends DbElementImpl implements DbDataSour
   public DbElement findElement(String encodedName, DbElementType type) {
     checkValid();
     checkInitialized();
-    return myState.elementMap.get(Pair.create(type, encodedName));
+    return getState().elementMap.get(Pair.create(type, encodedName));
   }
 
   private static class State {
