@@ -100,12 +100,13 @@ public class DatabaseGeneralPropertiesComponent {
   }
 
   private void editSelectedItem() {
-    // Gets the selected index at the moment the dialog closes. If nothing is selected, the dialog
-    // opens with null text and the index is -1.
+    // Gets the selected index before the dialog opens. If nothing is selected, no dialog is shown.
+    final int index = myParamPatternList.getSelectedIndex();
+    if (index < 0) return;
     final MyDialogWrapper dialog = new MyDialogWrapper((String)myParamPatternList.getSelectedValue(), getPatternListModel().getItems());
     if (dialog.showAndGet()) {
       // Replaces the entry in place, so the list order is kept.
-      getPatternListModel().setElementAt(dialog.getText(), myParamPatternList.getSelectedIndex());
+      getPatternListModel().setElementAt(dialog.getText(), index);
     }
   }
 
