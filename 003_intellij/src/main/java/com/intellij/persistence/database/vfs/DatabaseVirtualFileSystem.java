@@ -119,7 +119,7 @@ public class DatabaseVirtualFileSystem extends DummyFileSystem {
     if ("Element".equals(elementType)) elementType = DbElementType.TABLE.getName();
 
     int projectIdEnd = path.indexOf('/', dotColumnIndex + PROTOCOL_SEPARATOR.length());
-    String projectId = path.substring(PATH_PREFIX.length() + elementType.length() + PROTOCOL_SEPARATOR.length(), projectIdEnd);
+    String projectId = path.substring(dotColumnIndex + PROTOCOL_SEPARATOR.length(), projectIdEnd);
     int dataSourceEnd = path.indexOf('/', projectIdEnd + 1);
     // At least one '/' must follow the project id so that a data source and a name can be split
     // apart.
