@@ -110,6 +110,7 @@ public class DatabaseColorManager<T extends DatabaseColorManager.SharedColors> i
   @Override
   public void loadState(T state) {
     myState = state;
+    ourModCount++;
   }
 
   /**
