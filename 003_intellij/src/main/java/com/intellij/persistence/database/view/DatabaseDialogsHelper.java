@@ -120,7 +120,7 @@ public class DatabaseDialogsHelper {
       public DdlBuilder identifier(@Nullable Object o, @NotNull String token) {
         // Objects listed in newObjects have their identifiers written unquoted; all other
         // identifiers keep the builder's current quoting.
-        boolean needSuppressQuotes = o != null && ArrayUtil.indexOf(newObjects, o) > -1;
+        boolean needSuppressQuotes = !forCreate && o != null && ArrayUtil.indexOf(newObjects, o) > -1;
         if (needSuppressQuotes)
           suppressQuoteIdentifiers(true);
         super.identifier(o, token);
