@@ -85,6 +85,7 @@ public class AddForeignKeyDialog extends DialogWrapper {
 
   private String createQuery() {
     String tableName = myEditorTextField.getText();
+    myRefTable = null;
     if (!StringUtil.isEmptyOrSpaces(tableName)) {
       tableName = tableName.trim();
       PsiDocumentManager documentManager = PsiDocumentManager.getInstance(myProject);
