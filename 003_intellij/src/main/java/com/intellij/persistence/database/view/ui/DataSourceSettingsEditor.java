@@ -895,7 +895,7 @@ class DataSourceSettingsEditor extends SettingsEditor<DataSourceSettings> implem
       // Copies the editor's current, possibly unsaved, state when a data source editor is open,
       // otherwise the stored data source.
       NestedEditor editor = myConfigMap.get(dataSource);
-      DataSourceInfo delegate = editor.configurable instanceof AbstractDataSourceConfigurable
+      DataSourceInfo delegate = editor != null && editor.configurable instanceof AbstractDataSourceConfigurable
                                 ? ((AbstractDataSourceConfigurable)editor.configurable).getTempDataSource()
                                 : (DataSourceInfo)dataSource.getDelegate();
       createDataSource(dataSource.getDbManager(), template, delegate);
