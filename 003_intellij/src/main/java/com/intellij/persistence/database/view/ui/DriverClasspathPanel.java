@@ -182,9 +182,8 @@ public class DriverClasspathPanel implements Disposable, DatabaseDriverListener 
     FileChooserDescriptor descriptor = new FileChooserDescriptor(true, false, true, true, false, true) {
       @Override
       public boolean isFileVisible(VirtualFile file, boolean showHiddenFiles) {
-        // Precedence makes this (visible and directory) or archive, so archives show even when the
-        // base check would hide them.
-        return super.isFileVisible(file, showHiddenFiles) && file.isDirectory() || file.getFileType() == FileTypes.ARCHIVE;
+        // Directories and archives are shown only when the base check also allows them.
+        return super.isFileVisible(file, showHiddenFiles) && (file.isDirectory() || file.getFileType() == FileTypes.ARCHIVE);
       }
     };
     descriptor.setTitle("Select Database Driver Files");
@@ -198,6 +197,7 @@ public class DriverClasspathPanel implements Disposable, DatabaseDriverListener 
    */
   public void updateClasspath() {
     DefaultListModel listModel = new DefaultListModel();
+    boolean reused = false;
 
     if (myDataSource != null) {
       final ListModel oldModel = myArtifactList.getModel();
@@ -208,6 +208,7 @@ public class DriverClasspathPanel implements Disposable, DatabaseDriverListener 
         }
       } else {
         listModel = (DefaultListModel)oldModel;
+        reused = true;
       }
     } else if (myDriver != null) {
 
@@ -219,9 +220,8 @@ public class DriverClasspathPanel implements Disposable, DatabaseDriverListener 
     myArtifactList.setModel(listModel);
     updateEmptyText();
     // The listener is attached after setModel, so the initial fill does not mark the owner
-    // modified. When the old model is reused it gains another listener on each call, and one
-    // change then notifies several times.
-    listModel.addListDataListener(new ListDataListener() {
+    // modified. A reused old model keeps the listener it already has.
+    if (!reused) listModel.addListDataListener(new ListDataListener() {
       @Override
       public void intervalAdded(ListDataEvent e) {
         onUpdateClasspath();
