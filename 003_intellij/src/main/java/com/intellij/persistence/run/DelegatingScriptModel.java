@@ -42,8 +42,10 @@ public class DelegatingScriptModel implements ScriptModel {
   }
 
   public int getStatementsCount() {
-    // getLastStatement already returns an exclusive index, so this is a plain difference.
-    return getLastStatement() - getFirstStatement();
+    // getLastStatement already returns an exclusive index, so this is a plain difference. A range
+    // that touches no statement has none.
+    int first = getFirstStatement();
+    return first < 0 ? 0 : getLastStatement() - first;
   }
 
   public String getParameterAt(int offset) {
@@ -51,7 +53,8 @@ public class DelegatingScriptModel implements ScriptModel {
   }
 
   public int getStatementAt(int offset) {
-    return myDelegate.getStatementAt(offset + myRange.getStartOffset());
+    int idx = myDelegate.getStatementAt(offset + myRange.getStartOffset());
+    return idx < 0 ? idx : idx - getFirstStatement();
   }
 
   public Set<String> getParameterNames(int queryIndex) {
@@ -114,7 +117,7 @@ public class DelegatingScriptModel implements ScriptModel {
   }
 
   /**
-   * Scans forward from the range start to the first offset that belongs to a statement. Returns 0
+   * Scans forward from the range start to the first offset that belongs to a statement. Returns -1
    * when none is found.
    */
   private int getFirstStatement() {
@@ -123,7 +126,7 @@ public class DelegatingScriptModel implements ScriptModel {
       first = myDelegate.getStatementAt(i);
     }
 
-    return Math.max(first, 0);
+    return first;
   }
 
   private int getLastStatement() {
