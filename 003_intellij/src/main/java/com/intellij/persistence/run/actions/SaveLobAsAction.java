@@ -106,6 +106,7 @@ public class SaveLobAsAction extends DeleteAction implements DumbAware {
       return;
     }
     final Object lock = new Object();
+    final boolean[] done = new boolean[1];
     ApplicationManager.getApplication().invokeLater(new Runnable() {
       public void run() {
         // The task runs on the UI thread via invokeLater, while this method blocks below until the
@@ -128,6 +129,7 @@ public class SaveLobAsAction extends DeleteAction implements DumbAware {
             }
             finally {
               synchronized (lock) {
+                 done[0] = true;
                  lock.notifyAll();
               }
             }
@@ -143,8 +145,8 @@ public class SaveLobAsAction extends DeleteAction implements DumbAware {
     synchronized (lock) {
       while (true) {
         try {
-           // Interrupts are ignored and the wait resumes; it ends only after a notify.
-           lock.wait();
+           // Interrupts are ignored and the wait resumes; it ends only once the task has finished.
+           if (!done[0]) lock.wait();
            break;
         } catch (InterruptedException e) {
           // ignore;
@@ -164,6 +166,7 @@ public class SaveLobAsAction extends DeleteAction implements DumbAware {
       if (value instanceof byte[]) {
         byte[] bytes = (byte[])value;
         os.write(bytes);
+        os.flush();
         indicator.setText2(ExternalObjectConverter.getLengthString(bytes.length) + " bytes (100%) written");
       }
       else if (value instanceof String) {
@@ -237,6 +240,7 @@ public class SaveLobAsAction extends DeleteAction implements DumbAware {
             os.write(bytes);
             offset += bytes.length;
           }
+          os.flush();
         }
         finally {
           LobInfo.freeLob(lobBlob);
