@@ -528,16 +528,12 @@ public class ObjectUiFactory {
           return ((LobInfo.ClobInfo)o1).compareTo((String)o2);
         }
         else if (o1 instanceof Number && o2 instanceof Number) {
-          // Two checks must agree before a sign is returned: the double comparison alone loses
-          // precision for large longs, and the long difference alone truncates fractions, so 1.2
-          // versus 1.7 gives result1 < 0 but result2 == 0 and the method returns 0.
+          // The double comparison decides, which orders fractions (1.2 versus 1.7 gives -1) and
+          // values past the long range; values equal as doubles fall back to the long comparison,
+          // since doubles lose precision for large longs.
           final int result1 = Double.compare(((Number)o1).doubleValue(), ((Number)o2).doubleValue());
-          // Subtracting longs can overflow when the values are far apart, which flips the sign of
-          // result2; in that case the two results disagree and the comparator returns 0.
-          final long result2 = ((Number)o1).longValue() - ((Number)o2).longValue();
-          if (result1 < 0 && result2 < 0) return -1;
-          if (result1 > 0 && result2 > 0) return 1;
-          return 0;
+          final int result2 = Long.compare(((Number)o1).longValue(), ((Number)o2).longValue());
+          return result1 != 0 ? result1 : result2;
         } else if (o1 instanceof byte[] && o2 instanceof LobInfo.BlobInfo) {
           return -((LobInfo.BlobInfo)o2).compareTo((byte[])o1);
         } else if (o2 instanceof byte[] && o1 instanceof LobInfo.BlobInfo) {
