@@ -159,7 +159,7 @@ class TableTransferHandler extends TransferHandler {
       else {
         final String s = (String)t.getTransferData(DataFlavor.stringFlavor);
         // numeric columns only accept text that parses as a number
-        if (isLikeInt()) {
+        if (isLikeInt() && !isLikeDouble()) {
           // The parse only checks the text. A NumberFormatException reaches the catch and the
           // import is refused. The stored value stays the raw string.
           new BigInteger(s);
