@@ -186,7 +186,10 @@ public class ValueHintHandler {
         TabularDataHandler.Column c = findColumn(resultPanel, name);
         // A key whose columns are not all present in the result cannot be matched, so no query is
         // built for it.
-        if (c == null) continue l1;
+        if (c == null) {
+          values.clear();
+          continue l1;
+        }
         values.add(selectedTableRow.values[c.columnNum]);
       }
       String query =
