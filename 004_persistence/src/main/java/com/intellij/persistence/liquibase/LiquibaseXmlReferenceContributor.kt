@@ -73,9 +73,9 @@ class LiquibaseXmlReferenceContributor : PsiReferenceContributor() {
           return !relative
         }
 
-        // Completion lists only XML files, so directories are excluded here too.
+        // Completion lists XML files and the directories that may contain them.
         override fun getReferenceCompletionFilter(): Condition<PsiFileSystemItem> {
-          return Condition<PsiFileSystemItem> {it ->  isXmlFile(it)}
+          return Condition<PsiFileSystemItem> {it ->  it.isDirectory || isXmlFile(it)}
         }
       }
       return fileReferenceSet.getAllReferences() as Array<PsiReference>
