@@ -227,7 +227,12 @@ public abstract class PersistenceDiagramProvider<Unit, Entity, Attribute> extend
     };
     ApplicationManager.getApplication().addApplicationListener(listener);
 
-    runnable.run();
+    try {
+      runnable.run();
+    }
+    finally {
+      ApplicationManager.getApplication().removeApplicationListener(listener);
+    }
   }
 
   public DiagramDataModel<Object> createDataModel(@NotNull final Project project,
@@ -815,7 +820,7 @@ public abstract class PersistenceDiagramProvider<Unit, Entity, Attribute> extend
         if (!StringUtil.isEmpty(sourceName)) {
           final PsiType sourceType = support.getAttributePsiType(sourceAttribute);
           sb.append(".").append(sourceName);
-          sb.append("</td><td align=right>").append(sourceType == null ? "???" : sourceType.getPresentableText()).append("</td>").append("</tr>");
+          sb.append("</td><td align=right>").append(sourceType == null ? "???" : sourceType.getPresentableText()).append("</td>");
         }
         else {
           sb.append("</td><td></td>");
