@@ -207,14 +207,13 @@ public class PersistencePresentationModel<Unit, Entity, Attribute> extends Basic
         final PsiType type = support.getAttributePsiType(sourceAttribute);
         sb.append(".").append(attributeName);
         // A missing PSI type is shown as "???" rather than dropping the row.
-        sb.append("</td><td align=right>").append(type == null ? "???" : type.getPresentableText()).append("</td>").append("</tr>");
+        sb.append("</td><td align=right>").append(type == null ? "???" : type.getPresentableText()).append("</td>");
       }
       else {
         sb.append("</td><td></td>");
       }
     }
-    // Appends a closing row tag after every row, including the one already closed in the
-    // named-attribute branch.
+    // Appends the single closing row tag for every row.
     sb.append("</tr>");
   }
 
