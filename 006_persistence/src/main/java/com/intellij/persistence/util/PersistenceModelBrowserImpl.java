@@ -268,7 +268,7 @@ public class PersistenceModelBrowserImpl implements PersistenceModelBrowser {
       public boolean execute(@NotNull PersistentRelationshipAttribute queryParameters, @NotNull final Processor<PersistentRelationshipAttribute> consumer) {
         // A null target entity gives an empty result, not an error.
         if (targetEntity != null) {
-          PersistenceModelBrowserImpl.this.queryAttributes(targetEntity).forEach(new Processor<PersistentAttribute>() {
+          return PersistenceModelBrowserImpl.this.queryAttributes(targetEntity).forEach(new Processor<PersistentAttribute>() {
             public boolean process(final PersistentAttribute attributeBase) {
               if (attributeBase instanceof PersistentRelationshipAttribute) {
                 final PersistentRelationshipAttribute targetAttribute = (PersistentRelationshipAttribute)attributeBase;
