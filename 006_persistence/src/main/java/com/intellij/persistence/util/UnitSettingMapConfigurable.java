@@ -263,9 +263,10 @@ public abstract class UnitSettingMapConfigurable<F extends PersistenceFacet,  T>
 
   public boolean isModified() {
     for (final Info<T> info : myView.getListTableModel().getItems()) {
-      // Compares by reference, not equals; each row is checked against the value currently stored
+      // Compares with equals, null-safe; each row is checked against the value currently stored
       // for its unit.
-      if (info.value != getSettingValue(info.unit)) {
+      final T stored = getSettingValue(info.unit);
+      if (info.value == null ? stored != null : !info.value.equals(stored)) {
         return true;
       }
     }
