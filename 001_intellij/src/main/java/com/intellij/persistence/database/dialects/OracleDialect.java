@@ -54,8 +54,8 @@ public class OracleDialect extends DatabaseDialect {
       case Types.BIGINT:
       case Types.DECIMAL:
       case Types.NUMERIC: return "NUMBER";
-      case Types.REAL:
-      case Types.FLOAT: return "BINARY_FLOAT";
+      case Types.REAL: return "BINARY_FLOAT";
+      case Types.FLOAT:
       case Types.DOUBLE: return "BINARY_DOUBLE";
       case Types.VARCHAR: return "VARCHAR2";
       case Types.NVARCHAR: return "NVARCHAR2";
