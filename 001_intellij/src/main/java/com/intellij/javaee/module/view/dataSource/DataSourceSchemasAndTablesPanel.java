@@ -185,9 +185,8 @@ public class DataSourceSchemasAndTablesPanel {
           // goes through here, giving an empty list with no error.
           ApplicationManager.getApplication().invokeLater(new Runnable() {
             public void run() {
-              Object newSavedUrl = createKey(tempDataSource);
-              // Drops the result if the settings changed while loading, so only the newest request
-              // fills the table.
+              // Drops the result if a later refresh started a load for other settings, so only the
+              // newest request fills the table.
               if (!Comparing.equal(mySavedKey, newSavedUrl)) return;
               mySchemasTable.getEmptyText().setText(exRef.isNull() ? "No Schemas Found":"Error Loading Schemas from the Database");
               myAllSchemas.clear();

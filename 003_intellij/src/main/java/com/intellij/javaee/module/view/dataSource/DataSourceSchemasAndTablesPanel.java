@@ -152,6 +152,7 @@ public class DataSourceSchemasAndTablesPanel {
     boolean emptyProps = StringUtil.isEmptyOrSpaces(tempDataSource.getDriverClass()) || StringUtil.isEmptyOrSpaces(tempDataSource.getUrl());
     if (emptyProps) {
       mySchemasTable.getListTableModel().setItems(Collections.<String>emptyList());
+      mySavedKey = null;
     }
     final String schemaTermPlural = StringUtil.capitalize(StringUtil.pluralize(columnTitle));
     if (emptyProps) {
@@ -198,9 +199,6 @@ public class DataSourceSchemasAndTablesPanel {
         } finally {
           ApplicationManager.getApplication().invokeLater(new Runnable() {
             public void run() {
-              // The key is computed again on the UI thread, because the settings may have been
-              // edited while the connection was open.
-              Object newSavedUrl = createKey(tempDataSource);
               if (!Comparing.equal(mySavedKey, newSavedUrl)) {
                 return; // settings changed since the time we started fetching
               }
