@@ -194,10 +194,9 @@ public class DriverClasspathPanel implements Disposable, DatabaseDriverListener 
         FileChooserDescriptor descriptor = new FileChooserDescriptor(true, false, true, true, false, true) {
             @Override
             public boolean isFileVisible(final VirtualFile file, final boolean showHiddenFiles) {
-                // && binds tighter than ||, so directories must also pass the default visibility
-                // check, while archives are always shown.
-                return super.isFileVisible(file, showHiddenFiles) && file.isDirectory() ||
-                       file.getFileType() == FileTypes.ARCHIVE;
+                // Directories and archives are shown only when the base check also allows them.
+                return super.isFileVisible(file, showHiddenFiles) && (file.isDirectory() ||
+                       file.getFileType() == FileTypes.ARCHIVE);
             }
         };
 
