@@ -169,7 +169,7 @@ abstract public class DumpAction extends DumbAwareAction {
       // When the handler rejects this result set index, no data is delivered, but the callback is
       // still marked done.
       if (handler.beforeSetColumns(myResultSetIndex)) {
-        handler.setColumns(queryText, myColumns.toArray(new TabularDataHandler.Column[myColumns.size()]), offset);
+        handler.setColumns(queryText, myColumns.toArray(new TabularDataHandler.Column[myColumns.size()]), myRows.isEmpty() ? offset : myRows.get(0).rowNum);
         doAddRows(handler, myRows);
         handler.afterLastRowAdded(myRows.size());
       }

@@ -496,8 +496,8 @@ public abstract class DumpAction extends DumbAwareAction {
       // If the handler declines this result set index, nothing is delivered, but the callback and
       // future still complete.
       if (rc.beforeSetColumns(myResultSetIndex)) {
-        // The offset is passed as the handler's first row number.
-        rc.setColumns(queryText, myColumns.toArray(new TabularDataHandler.Column[myColumns.size()]), offset);
+        // The first row's number is passed as the handler's first row number.
+        rc.setColumns(queryText, myColumns.toArray(new TabularDataHandler.Column[myColumns.size()]), myRows.isEmpty() ? offset : myRows.get(0).rowNum);
         doAddRows(rc, myRows);
         rc.afterLastRowAdded((myRows.size()));
       }
