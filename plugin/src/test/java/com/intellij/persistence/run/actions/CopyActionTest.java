@@ -193,6 +193,31 @@ class CopyActionTest {
     assertEquals("ID=5|NAME=five|AMOUNT=5|BORN=2005-05-05|NOTE=<b>&</b>", readXml(Files.readString(file.toPath())).get(4));
   }
 
+  /** A CSV dump of a fully loaded result, replayed from the grid's rows, starts with its first row. */
+  @Test
+  void dumpsTheWholeResultAsCsvWithNoBlankLine() throws Exception {
+    TableResultPanel panel = grid.show(project, ROWS, 10);
+    edt(() -> {
+      PropertiesComponent.getInstance(project).setValue(CopyAction.PROPERTY_DEFAULT_COPY_ACTION, new CopyAction.CsvAction(
+        new com.intellij.persistence.database.settings.DatabaseSettings.BaseState()).getTemplatePresentation().getText());
+      return null;
+    });
+    File file = new File(Files.createTempDirectory("dump").toFile(), "T.csv");
+    SwingUtilities.invokeLater(() -> {
+      try {
+        GridFixture.perform(ActionManager.getInstance().getAction("Console.TableResult.Copy.AllToFile"), panel);
+      }
+      catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    GridFixture.saveAs(file);
+    for (int i = 0; i < 100 && !(file.exists() && Files.readString(file.toPath()).contains("five")); i++) Thread.sleep(100);
+    String text = Files.readString(file.toPath());
+    assertTrue(text.startsWith("1,") && !text.contains("\n\n"), text);
+    assertEquals(table, readSeparated(text, ","));
+  }
+
   /** Dump Data to File on a table selected in the Database view runs its own SELECT of the whole table. */
   @Test
   void dumpsATableOfTheDatabaseViewToAFile() throws Exception {
