@@ -112,6 +112,7 @@ public class DataSourceManagerImpl extends DataSourceManagerEx implements Persis
         if (!existingNames.contains(configuredName)) {
           datasource = dataSourceProvider.createNewDataInstance(myProject, configuredName);
           addDataSource(datasource);
+          existingNames.add(configuredName);
         }
         else {
           datasource = getDataSourceByName(configuredName);
