@@ -14,6 +14,7 @@ import com.intellij.openapi.actionSystem.TypeSafeDataProvider;
 import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.UnnamedConfigurable;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Comparing;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.persistence.DatabaseDataKeys;
 import com.intellij.persistence.PersistenceMessages;
@@ -211,9 +212,8 @@ public class UnitDataSourceSelectionComponent implements UnnamedConfigurable, Ty
 
   public boolean isModified() {
     for (Info info : myView.getListTableModel().getItems()) {
-      // This compares by reference, so it relies on findDataSource returning the same element
-      // instance for an unchanged id.
-      if (info.dataSource != myManager.findDataSource(myFacet.getDataSourceId(info.unit))) {
+      // Compares with equals, so an element rebuilt for an unchanged id counts as the same.
+      if (!Comparing.equal(info.dataSource, myManager.findDataSource(myFacet.getDataSourceId(info.unit)))) {
         return true;
       }
     }
