@@ -99,10 +99,13 @@ public class JdbcDriverManagerImpl extends JdbcDriverManager implements Modifica
         }
       }
     }, myProject);
-    // On project disposal every console process is stopped.
+    // On project disposal every console process is stopped and every tunnel closed.
     Disposer.register(myProject, new Disposable() {
       public void dispose() {
         mySupport.stopAll();
+        for (LocalDataSource dataSource : myTunnelMap.keySet()) {
+          destroyTunnel(dataSource);
+        }
       }
     });
   }
