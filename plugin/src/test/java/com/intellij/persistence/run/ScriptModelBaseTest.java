@@ -65,5 +65,7 @@ class ScriptModelBaseTest {
     ScriptModel sub = model.subModel(model.getStatementRange(1));
     assertEquals(1, sub.getStatementsCount());
     assertEquals("select 2", sub.getStatementText(0, Condition.TRUE));
+    // a part's statement indexes count from its own first statement
+    assertEquals(0, sub.getStatementAt(0));
   }
 }

@@ -80,6 +80,9 @@ class LocalDatabaseDriverTest {
     child.setOption(DatabaseDriver.OPTION_AUTO_SYNC, true);
     pg.setOption(DatabaseDriver.OPTION_AUTO_SYNC, false);
     assertEquals(Boolean.FALSE, child.getOption(DatabaseDriver.OPTION_AUTO_SYNC));
+    // one that differs from the container's is kept, also in the copy that the driver page edits
+    child.setOption(DatabaseDriver.OPTION_AUTO_SYNC, true);
+    assertEquals(Boolean.TRUE, child.copy().getOption(DatabaseDriver.OPTION_AUTO_SYNC));
     child.setURLTemplates(List.of("jdbc:pgc:{database}"));
     assertEquals(List.of("jdbc:pgc:{database}"), child.getUrlTemplates());
   }

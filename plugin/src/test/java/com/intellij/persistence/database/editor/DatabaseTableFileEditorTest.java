@@ -162,6 +162,16 @@ class DatabaseTableFileEditorTest {
     navigate(file, "zz", 1, -1);
     assertEquals(sorted.subList(0, 10), shown(panel));
     assertEquals(-1, (int)edt(() -> panel.getTable().getSelectedRow()));
+
+    // by ID, then the nullable NAME: (9, 'c') is the 9th row, and rows of other IDs before 'c' don't count
+    edt(() -> {
+      new OpenTableFileDescriptor(project, file, new String[]{"ID", "NAME"}, new Object[]{9, "c"}, false, "").navigate(true);
+      return null;
+    });
+    for (int i = 0; i < 300 && edt(() -> panel.getTable().getSelectedRow()) != 8; i++) Thread.sleep(100);
+    waitReady(panel);
+    assertEquals(rows("SELECT * FROM P ORDER BY ID").subList(0, 10), shown(panel));
+    assertEquals(8, (int)edt(() -> panel.getTable().getSelectedRow()));
   }
 
   private EditorTableResultPanel navigate(VirtualFile file, String name, int id, int selectedRow) throws Exception {
