@@ -20,7 +20,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 17: the persistence helper's manipulators registry and its undoable composite write. */
+/** The persistence helper's manipulators registry and its undoable composite write. */
 class PersistenceHelperImplTest {
   /** A model element of a model plug-in, and the manipulators it registers for it. */
   public interface Table {

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 4: a data source connects through its driver process and its schema is loaded over JDBC metadata. */
+/** A data source connects through its driver process and its schema is loaded over JDBC metadata. */
 class DatabaseSchemaLoaderTest {
   private static LocalDataSource addDataSource(ProjectImpl project, String name, String url, String password, File jar) {
     DatabaseDriver driver = DatabaseDriverManager.getInstance().getDriver("h2.embedded");

@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 16: the .ids storage file type. The program registers it through DbFileTypeFactory, which the
+ * The .ids storage file type. The program registers it through DbFileTypeFactory, which the
  * edition check refuses; the file type itself is tried behind it, through DbFileTypeFactoryBase.
  */
 class DbFileTypeFactoryBaseTest {

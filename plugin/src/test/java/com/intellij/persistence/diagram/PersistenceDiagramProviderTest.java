@@ -18,7 +18,7 @@ import static com.intellij.persistence.diagram.PersistenceERGraphBuilderTest.nod
 import static com.intellij.persistence.diagram.PersistenceERGraphBuilderTest.texts;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 18: the ER diagram through the diagram API: a model plug-in's provider of the unit, and its categories. */
+/** The ER diagram through the diagram API: a model plug-in's provider of the unit, and its categories. */
 class PersistenceDiagramProviderTest {
   @Test
   void showsTheUnitAndItsCategoriesMergeEmbeddablesAndSuperclasses() {

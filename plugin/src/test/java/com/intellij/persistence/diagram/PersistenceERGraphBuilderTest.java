@@ -31,7 +31,7 @@ import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 18: the ER diagram of a unit as the graph builder shows it, and its paper menu's toggles. */
+/** The ER diagram of a unit as the graph builder shows it, and its paper menu's toggles. */
 class PersistenceERGraphBuilderTest {
   private static final Set<String> EDGES = Set.of("RELATION Customer.orders-Order.customer", "RELATION Order.product-Product",
     "EMBEDDING Customer.address-Address", "INHERITANCE Customer-BaseEntity", "INHERITANCE Order-BaseEntity", "INHERITANCE Product-BaseEntity");

@@ -8,7 +8,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 17: the project's role holder gives each class of a persistence facet's unit its role. */
+/** The project's role holder gives each class of a persistence facet's unit its role. */
 class PersistenceRoleHolderTest {
   @Test
   void givesEachClassItsRole() {

@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 20: once the project has opened, a change of the database model (as read) drops the XML models' cached problems. */
+/** Once the project has opened, a change of the database model (as read) drops the XML models' cached problems. */
 class DomDbSyncTest {
   @Test
   void aNewDataSourceDropsTheCachedProblems() throws Exception {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 17: the model browser's queries over a persistence facet's unit. */
+/** The model browser's queries over a persistence facet's unit. */
 class PersistenceModelBrowserImplTest {
   @Test
   void findsObjectsHierarchiesAttributesAndTheOtherSideOfARelation() {

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 17: the data sources of a unit, of its mappings and of its classes. */
+/** The data sources of a unit, of its mappings and of its classes. */
 class PersistenceUtilTest {
   @Test
   void aUnitsDataSourceIsTheOneItsFacetMapsItTo() {

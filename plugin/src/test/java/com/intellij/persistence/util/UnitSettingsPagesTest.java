@@ -15,7 +15,7 @@ import java.awt.Container;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 19: the unit → data source pages (the facet's settings page and the assign dialog's); Apply keeps the choice. */
+/** The unit → data source pages (the facet's settings page and the assign dialog's); Apply keeps the choice. */
 class UnitSettingsPagesTest {
   private final PersistenceFixture f = new PersistenceFixture();
   private final DbDataSourceElement myDataSource = f.addDataSource("shop");

@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 1: the data sources of a project kept in dataSources.xml and dataSources.ids. */
+/** The data sources of a project kept in dataSources.xml and dataSources.ids. */
 class DataSourceStorageTest {
   static LocalDataSource newDataSource(ProjectImpl project, String driverId, String name, String database) {
     LocalDatabaseDriver driver = (LocalDatabaseDriver)DatabaseDriverManager.getInstance().getDriver(driverId);

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 2: the driver tree of database-drivers.xml with the user's changes, and its URL templates. */
+/** The driver tree of database-drivers.xml with the user's changes, and its URL templates. */
 class LocalDatabaseDriverTest {
   private static Map<String, String> map(String... keysAndValues) {
     Map<String, String> result = new HashMap<>();

@@ -59,7 +59,7 @@ import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 7: the Database tool window's DDL actions, the SQL their dialogs preview, and the handler that runs it on H2 and reloads. */
+/** The Database tool window's DDL actions, the SQL their dialogs preview, and the handler that runs it on H2 and reloads. */
 class DdlActionsTest {
   private static ProjectImpl project;
   private static String url;

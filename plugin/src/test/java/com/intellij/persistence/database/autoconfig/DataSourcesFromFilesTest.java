@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 8: data sources described in a project's files (Tomcat's context.xml, jdbc.properties) imported
+ * Data sources described in a project's files (Tomcat's context.xml, jdbc.properties) imported
  * through Import Data Sources and kept up to date by the config watcher; an H2 file opened as a data
  * source.
  */

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 14: two schemas selected in the tree are compared, and each side's migration script names what differs. */
+/** Two schemas selected in the tree are compared, and each side's migration script names what differs. */
 class DbMigrationActionTest {
   private static <T extends Component> T find(Container container, Class<T> aClass, String text) {
     for (Component c : container.getComponents()) {

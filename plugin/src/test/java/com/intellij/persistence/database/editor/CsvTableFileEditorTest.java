@@ -28,7 +28,7 @@ import static com.intellij.persistence.run.GridFixture.shown;
 import static com.intellij.persistence.run.GridFixture.waitReady;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 13: a CSV file, or a file of INSERT statements, opens in its Data tab as a grid whose edits are written into its text. */
+/** A CSV file, or a file of INSERT statements, opens in its Data tab as a grid whose edits are written into its text. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CsvTableFileEditorTest {
   private ProjectImpl project;

@@ -45,7 +45,7 @@ import static com.intellij.persistence.run.GridFixture.waitReady;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 12: Open Table Editor on an H2 table (page size 10) pages and edits its rows (the filter:
+ * Open Table Editor on an H2 table (page size 10) pages and edits its rows (the filter:
  * EditorTableResultPanelFilterTest), and an OpenTableFileDescriptor jumps to the page of a row and
  * selects it.
  */

@@ -53,7 +53,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 5: the loaded H2 schema as database elements, found, referenced, documented and renamed through the registered classes. */
+/** The loaded H2 schema as database elements, found, referenced, documented and renamed through the registered classes. */
 class DbElementsTest {
   private static ProjectImpl project;
   private static String url;

@@ -46,7 +46,7 @@ import java.util.concurrent.FutureTask;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 6: the Database tool window as its factory fills it, over a loaded H2 schema. */
+/** The Database tool window as its factory fills it, over a loaded H2 schema. */
 class DatabaseViewTest {
   private static ProjectImpl project;
   private static String url;

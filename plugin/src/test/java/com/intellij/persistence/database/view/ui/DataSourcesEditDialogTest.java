@@ -39,7 +39,7 @@ import java.util.concurrent.locks.LockSupport;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 3 (and the driver editor of job 2): the Data Sources and Drivers dialog opened by its action and
+ * The Data Sources and Drivers dialog, with its driver editor, opened by its action and
  * worked as a user works it. The steps run off the event thread (the dialog hook hands the dialog to
  * them), each click on it, so that they can wait for background work.
  */
