@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Runs a console run configuration chosen by the user: the console opens in the editor instead
- * of a process being started (see ConsoleRunConfiguration$1.execute).
+ * of a process being started (see ConsoleRunConfiguration.RunState.execute).
  */
 public class ConsoleRunner implements ProgramRunner {
   @NotNull
