@@ -204,8 +204,8 @@ public abstract class DefaultValuesExtractor implements TabularDataHandler.Value
         @NotNull
         @Override
         public String fun(@NotNull Column column) {
-          // Unselected columns become empty strings but are still joined, so each one still adds a
-          // separator, e.g. "a,,c" when column 2 is left out.
+          // Unselected columns become empty strings, which the join skips along with their
+          // separator, e.g. "a,c" when column 2 is left out.
           return !selected.isEmpty() && !selected.contains(column.columnNum+ 1) ? "" : getColumnName(column);
         }
       }, getValueSeparator());

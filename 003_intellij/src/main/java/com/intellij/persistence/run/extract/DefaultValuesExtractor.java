@@ -206,8 +206,8 @@ public abstract class DefaultValuesExtractor<T extends DatabaseSettings.BaseStat
       // The "#" header is built through getColumnName so subclasses format it like the other
       // names.
       String number = isIncludeRowNumbers() ? getColumnName(new TabularDataHandler.Column(0, "#", Types.VARCHAR, "", "")) + getValueSeparator() : "";
-      // Unselected columns still take part in the join as empty strings, so every skipped column
-      // leaves an extra separator in the header.
+      // Unselected columns become empty strings, which the join skips along with their separator,
+      // so the header lists only the selected columns.
       String headerJoin = StringUtil.join(columns, new Function<TabularDataHandler.Column, String>() {
         @NotNull
         @Override

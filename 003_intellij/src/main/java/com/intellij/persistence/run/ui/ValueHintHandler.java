@@ -593,19 +593,19 @@ public class ValueHintHandler {
       final List<OpenTableFileDescriptor> descriptors = new ArrayList<OpenTableFileDescriptor>();
 
       // Slot 0 is the index of the first "first referencing row" entry (-1 if none); slot 1 is the
-      // insertion point for the next "rows only" entry, which ends as the index where the exported
-      // "first referencing" entries begin. Arrays are used so the anonymous popup step can read
-      // the final values.
+      // insertion point for the next first-row entry, which ends as the index where the exported
+      // "rows only" entries begin. Arrays are used so the anonymous popup step can read the final
+      // values.
       final int[] separatorIdx = new int[] {-1, 0};
       int preselectedIndex = 0;
       for (QueryInfo info : queries) {
         VirtualFile file = DatabaseVirtualFileSystem.getDatabaseFileSystem()
           .findFileByPath(DatabaseElementVirtualFileImpl.getPath(project, dataSource, info.table, DbElementType.TABLE.getName()));
         if (file == null) continue;
-        // Non-first-row descriptors are inserted at the front block so they stay contiguous; the
-        // exported first-row variants are appended after them. With two foreign queries and one
-        // exported query this yields indexes 0..2 for rows-only entries and 3 for the
-        // first-referencing entry.
+        // The entries that page to the first referencing row are inserted in the front block so
+        // they stay contiguous; the exported "rows only" variants are appended after them. With two
+        // foreign queries and one exported query this yields indexes 0..2 for first-row entries
+        // and 3 for the rows-only entry.
         descriptors.add(separatorIdx[1]++, new OpenTableFileDescriptor(project, file, info.columnNames, info.values, false, info.keysAndColumns));
         if (info.exported) {
           // Records the position of the first exported entry within the front block so a separator
@@ -631,7 +631,7 @@ public class ValueHintHandler {
             public ListSeparator getSeparatorAbove(OpenTableFileDescriptor value) {
               int idx = descriptors.indexOf(value);
               if (idx == separatorIdx[0]) return new ListSeparator("First Referencing Row");
-              // Separator slot 1 matches the first exported first-row entry when present.
+              // Separator slot 1 matches the first exported rows-only entry when present.
               if (idx == separatorIdx[1]) return new ListSeparator("Referencing Rows Only");
               return super.getSeparatorAbove(value);
             }
