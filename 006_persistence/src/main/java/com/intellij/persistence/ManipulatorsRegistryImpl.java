@@ -34,7 +34,7 @@ public class ManipulatorsRegistryImpl implements ManipulatorsRegistry {
   public ManipulatorsRegistryImpl() {
     // Every registered extension gets this instance and may call registerManipulator during
     // construction, before the merger strategies below are added.
-    final Consumer<ManipulatorsRegistry>[] extensions = (Consumer<ManipulatorsRegistry>[])Extensions.getExtensions(EP_NAME);
+    final Consumer<ManipulatorsRegistry>[] extensions = Extensions.getExtensions(EP_NAME);
     for (Consumer<ManipulatorsRegistry> extension : extensions) {
       extension.consume(this);
     }

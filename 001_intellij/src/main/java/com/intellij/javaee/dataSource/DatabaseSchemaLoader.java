@@ -333,7 +333,7 @@ public class DatabaseSchemaLoader {
         String columnName = versionResultSet.getString("COLUMN_NAME", 2);
         final short type = versionResultSet.getShort("PSEUDO_COLUMN", 8);
         if (type == DatabaseMetaData.versionColumnPseudo) continue;
-        DatabaseTableFieldData column = (DatabaseTableFieldData)DbUtil.findByName(columnName, state.columns);
+        DatabaseTableFieldData column = DbUtil.findByName(columnName, state.columns);
         if (column != null) {
           state.versionColumns.add(column.getName());
         }
@@ -1303,7 +1303,7 @@ public class DatabaseSchemaLoader {
 
     static ResultSetWrapper wrap(@Nullable ResultSet rs) throws SQLException {
       if (rs == null) return createEmpty();
-      final RemoteResultSet remoteResultSet = (RemoteResultSet)RemoteUtil.castToRemote(rs, RemoteResultSet.class);
+      final RemoteResultSet remoteResultSet = RemoteUtil.castToRemote(rs, RemoteResultSet.class);
       if (remoteResultSet != null) return new RemoteResultSetWrapper(rs, remoteResultSet);
       return new LocalResultSetWrapper(rs);
     }

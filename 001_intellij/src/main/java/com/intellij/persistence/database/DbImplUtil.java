@@ -177,7 +177,7 @@ public class DbImplUtil {
                                                TabularDataHandler.ValuesExtractor valuesExtractor,
                                                StringBuilder sb) throws Exception {
     TabularDataHandler.Column[] cols = JdbcEngine.getColumnDescriptors(rs, dialect);
-    final RemoteResultSet remoteResultSet = (RemoteResultSet)ObjectUtils.assertNotNull(RemoteUtil.castToRemote(rs, RemoteResultSet.class));
+    final RemoteResultSet remoteResultSet = ObjectUtils.assertNotNull(RemoteUtil.castToRemote(rs, RemoteResultSet.class));
     final List<Object[]> data =
       RemoteUtil.handleRemoteResult(
         remoteResultSet.getObjects(maxRows, dialect.getClass().getSimpleName()),

@@ -121,7 +121,7 @@ public abstract class UnitSettingMapConfigurable<F extends PersistenceFacet,  T>
       new ColumnInfo<Info<T>, T>(getValueColumnName()) {
         public T valueOf(final Info<T> info) {
           // A raw Info may reach this column, so the value is cast back to T.
-          return info.value == null ? null : (T)info.value;
+          return info.value;
         }
 
         @Override

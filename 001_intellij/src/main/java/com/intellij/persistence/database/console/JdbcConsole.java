@@ -51,12 +51,10 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
-import com.intellij.openapi.vfs.newvfs.BulkFileListener;
 import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent;
 import com.intellij.openapi.wm.WindowManager;
 import com.intellij.persistence.database.DatabaseSqlHelper;
 import com.intellij.persistence.database.DbVendorUtil;
-import com.intellij.persistence.database.psi.DbDataSourceElement;
 import com.intellij.persistence.database.psi.DbPsiFacade;
 import com.intellij.persistence.database.settings.DatabaseSettings;
 import com.intellij.persistence.database.vfs.DatabaseElementVirtualFileImpl;
@@ -118,7 +116,7 @@ public class JdbcConsole extends AbstractQueryLanguageConsole<JdbcEngine> {
   }
 
   public JdbcConsole(@NotNull DatabaseElementVirtualFileImpl.Console file, String query) {
-    this(file.getProject(), file, (LocalDataSource)((DbDataSourceElement)ObjectUtils.assertNotNull(file.getDataSource())).getDelegate(), file.getConfiguration(), query);
+    this(file.getProject(), file, (LocalDataSource)ObjectUtils.assertNotNull(file.getDataSource()).getDelegate(), file.getConfiguration(), query);
   }
 
   private JdbcConsole(@NotNull Project project,
@@ -286,8 +284,8 @@ public class JdbcConsole extends AbstractQueryLanguageConsole<JdbcEngine> {
             // re-read the presentation of each console file after the data sources changed.
             events.add(new VFilePropertyChangeEvent(this, file, VirtualFile.PROP_NAME, name, name, false));
           }
-          ((BulkFileListener)ApplicationManager.getApplication().getMessageBus().
-            syncPublisher(VirtualFileManager.VFS_CHANGES)).after(events);
+          ApplicationManager.getApplication().getMessageBus().
+            syncPublisher(VirtualFileManager.VFS_CHANGES).after(events);
         }
       }, project);
     }
@@ -446,7 +444,7 @@ public class JdbcConsole extends AbstractQueryLanguageConsole<JdbcEngine> {
         }
       }
     });
-    ((JdbcEngine)getEngine()).executeRequest(request, callback);
+    getEngine().executeRequest(request, callback);
     FeatureUsageTracker.getInstance().triggerFeatureUsed("db.console.run.intention");
     return true;
   }

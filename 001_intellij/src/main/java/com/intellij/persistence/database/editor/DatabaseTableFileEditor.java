@@ -21,7 +21,6 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.StatusBar;
-import com.intellij.openapi.wm.StatusBarInfo;
 import com.intellij.persistence.database.DatabaseNotifications;
 import com.intellij.persistence.database.console.JdbcEngine;
 import com.intellij.persistence.database.psi.DbTableElement;
@@ -111,7 +110,7 @@ public class DatabaseTableFileEditor extends TableEditorBase implements Navigata
         if (message.contains("retrieved starting")) {
           return; // skip row retrieval progress messages
         }
-        ((StatusBarInfo)getProject().getMessageBus().syncPublisher(StatusBar.Info.TOPIC)).setInfo(message);
+        getProject().getMessageBus().syncPublisher(StatusBar.Info.TOPIC).setInfo(message);
       }
 
       @Override

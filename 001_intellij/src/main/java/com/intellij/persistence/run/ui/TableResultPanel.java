@@ -220,7 +220,7 @@ public class TableResultPanel extends JBLoadingPanel implements TypeSafeDataProv
     if (editor instanceof TableEditorBase) {
       return ((TableEditorBase) editor).getResultPanel();
     }
-    return (TableResultPanel) TABLE_PANEL_KEY.getData(context);
+    return TABLE_PANEL_KEY.getData(context);
   }
 
   public static class Params {

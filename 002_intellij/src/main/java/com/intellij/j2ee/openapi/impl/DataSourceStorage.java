@@ -421,7 +421,7 @@ public class DataSourceStorage implements PersistentStateComponent<Element>, Dis
       xmlReader.moveDown();
 
       final String source =
-              (String)ObjectUtils.chooseNotNull(xmlReader.getAttribute(DATA_SOURCE_SOURCE_NAME), xmlReader.getAttribute("source"));
+              ObjectUtils.chooseNotNull(xmlReader.getAttribute(DATA_SOURCE_SOURCE_NAME), xmlReader.getAttribute("source"));
       final String uuid = xmlReader.getAttribute("uuid");
 
       // merging duplicates

@@ -30,7 +30,7 @@ public class DatabaseElementSelectInProvider implements NullableFunction<SelectI
       // A column is looked up only when the selection resolves to a column target inside a table
       // file. Otherwise, or when the column is not found, the file's own element is used.
       final DbColumnElement columnElement = column == null || !(dbElement instanceof DbTableElement) ? null : ((DbTableElement)dbElement).findColumn(column.getColumn().name);
-      target = (DbElement)ObjectUtils.chooseNotNull(columnElement, dbElement);
+      target = ObjectUtils.chooseNotNull(columnElement, dbElement);
     } else if (file instanceof DatabaseElementVirtualFileImpl.Console) {
       target = ((DatabaseElementVirtualFileImpl.Console)file).getDataSource();
     } else {

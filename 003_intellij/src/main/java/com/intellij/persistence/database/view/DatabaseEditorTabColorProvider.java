@@ -15,7 +15,7 @@ public class DatabaseEditorTabColorProvider implements EditorTabColorProvider {
     // Tab colouring is shown only when colours are enabled and also switched on for editor tabs;
     // otherwise null leaves the tab at its default colour.
     final DatabaseColorManager.LocalColors state =
-      (DatabaseColorManager.LocalColors)DatabaseColorManager.getLocalColorManager(project).getState();
+      DatabaseColorManager.getLocalColorManager(project).getState();
     if (state.useColors && state.inEditorTabs)
       return DatabaseColorManager.getColorImpl(file);
     return null;

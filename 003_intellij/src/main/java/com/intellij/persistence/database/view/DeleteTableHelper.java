@@ -58,7 +58,7 @@ public class DeleteTableHelper {
   private static boolean isDeleted(@NotNull final DatabaseTableLongInfo table,
                                    @NotNull final DatabaseTableKeyInfo exportedKey,
                                    @NotNull List<DatabaseForeignKeyInfo> fks) {
-    final DatabaseForeignKeyInfo deletedKey = (DatabaseForeignKeyInfo)ContainerUtil.find(fks, new Condition<DatabaseForeignKeyInfo>() {
+    final DatabaseForeignKeyInfo deletedKey = ContainerUtil.find(fks, new Condition<DatabaseForeignKeyInfo>() {
       public boolean value(@NotNull DatabaseForeignKeyInfo info) {
         // A fake exported key name matches any foreign key name. Both referenced and referencing
         // table coordinates must still match, compared with case sensitivity off.

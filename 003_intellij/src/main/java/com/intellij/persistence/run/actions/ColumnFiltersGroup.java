@@ -38,7 +38,7 @@ public class ColumnFiltersGroup extends ActionGroup {
     }
 
     List<Column> columns = resultPanel.getSelectedColumns();
-    Row row = (Row)resultPanel.getTable().getSelectedObject();
+    Row row = resultPanel.getTable().getSelectedObject();
     // The menu needs a selected row and exactly one selected column. Otherwise it is empty.
     if (row == null || columns.size() != 1) return EMPTY_ARRAY;
     Column column = columns.get(0);

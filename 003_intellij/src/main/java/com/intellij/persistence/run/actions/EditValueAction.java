@@ -25,7 +25,7 @@ public class EditValueAction extends AnAction implements DumbAware {
   }
 
   private static JTable getTable(AnActionEvent e) {
-    final TableResultPanel resultPanel = (TableResultPanel)TableResultPanel.TABLE_PANEL_KEY.getData(e.getDataContext());
+    final TableResultPanel resultPanel = TableResultPanel.TABLE_PANEL_KEY.getData(e.getDataContext());
     return resultPanel == null ? null : resultPanel.getTable();
   }
 }

@@ -49,10 +49,10 @@ public class SaveLobAsAction extends DeleteAction implements DumbAware {
   }
 
   public void update(AnActionEvent e) {
-    final TableResultPanel resultPanel = (TableResultPanel)TableResultPanel.TABLE_PANEL_KEY.getData(e.getDataContext());
+    final TableResultPanel resultPanel = TableResultPanel.TABLE_PANEL_KEY.getData(e.getDataContext());
     final boolean visible = resultPanel != null;
     final TabularDataHandler.Row row =
-      resultPanel == null ? null : (TabularDataHandler.Row)resultPanel.getTable().getSelectedObject();
+      resultPanel == null ? null : resultPanel.getTable().getSelectedObject();
     final int column = row == null ? -1 : resultPanel.getCurrentColumn();
     // values is indexed by column - 1, so a column below 1 has no value.
     Object value = row != null && column > 0? row.values[column - 1] : null;
@@ -68,9 +68,9 @@ public class SaveLobAsAction extends DeleteAction implements DumbAware {
   }
 
   public void actionPerformed(AnActionEvent e) {
-    final TableResultPanel resultPanel = (TableResultPanel)TableResultPanel.TABLE_PANEL_KEY.getData(e.getDataContext());
+    final TableResultPanel resultPanel = TableResultPanel.TABLE_PANEL_KEY.getData(e.getDataContext());
     if (resultPanel == null) return;
-    final TabularDataHandler.Row row = (TabularDataHandler.Row)resultPanel.getTable().getSelectedObject();
+    final TabularDataHandler.Row row = resultPanel.getTable().getSelectedObject();
     final int column = row == null ? -1 : resultPanel.getCurrentColumn();
     Object value = row != null && column != -1 ? row.values[column - 1] : null;
     if (value == null) return;

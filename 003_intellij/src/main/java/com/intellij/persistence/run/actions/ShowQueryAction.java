@@ -46,7 +46,7 @@ public class ShowQueryAction extends IconWithTextAction implements DumbAware {
   }
 
   public void update(AnActionEvent e) {
-    TableResultPanel resultPanel = (TableResultPanel)TableResultPanel.TABLE_PANEL_KEY.getData(e.getDataContext());
+    TableResultPanel resultPanel = TableResultPanel.TABLE_PANEL_KEY.getData(e.getDataContext());
     e.getPresentation().setEnabled(resultPanel != null && resultPanel.getQueryText() != null);
     // The empty icon makes the button show only its text, whether enabled or not.
     e.getPresentation().setDisabledIcon(EmptyIcon.ICON_0);
@@ -54,7 +54,7 @@ public class ShowQueryAction extends IconWithTextAction implements DumbAware {
   }
 
   public void actionPerformed(final AnActionEvent e) {
-    TableResultPanel resultPanel = (TableResultPanel)TableResultPanel.TABLE_PANEL_KEY.getData(e.getDataContext());
+    TableResultPanel resultPanel = TableResultPanel.TABLE_PANEL_KEY.getData(e.getDataContext());
     JComponent button = (JComponent)e.getPresentation().getClientProperty("customComponent");
     if (resultPanel == null) return;
     String title;

@@ -5,7 +5,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.ex.CheckboxAction;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.DumbAwareAction;
-import com.intellij.openapi.project.Project;
 import com.intellij.persistence.database.console.JdbcEngine;
 import com.intellij.persistence.run.AbstractQueryLanguageConsole;
 import com.intellij.persistence.run.TabularDataAccessor;
@@ -58,7 +57,7 @@ public abstract class TransactionAction
   {
     // Prefer the result panel's loader; fall back to the console engine only when no panel is in
     // context.
-    final TableResultPanel resultPanel = (TableResultPanel)TableResultPanel.TABLE_PANEL_KEY.getData( e.getDataContext() );
+    final TableResultPanel resultPanel = TableResultPanel.TABLE_PANEL_KEY.getData( e.getDataContext() );
 
     final TabularDataAccessor engine;
     if ( resultPanel == null )
@@ -110,7 +109,7 @@ public abstract class TransactionAction
 
     protected void actionPerformed( @NotNull final JdbcEngine engine, final AnActionEvent e )
     {
-      final TableResultPanel resultPanel = (TableResultPanel)TableResultPanel.TABLE_PANEL_KEY.getData( e.getDataContext() );
+      final TableResultPanel resultPanel = TableResultPanel.TABLE_PANEL_KEY.getData( e.getDataContext() );
 
       // Rolling back can leave the shown rows stale, so the current page is reloaded afterwards.
       engine.completeTransaction( false );
@@ -171,7 +170,7 @@ public abstract class TransactionAction
       {
         engine.getDataSource().setAutoCommit( state );
         // Throws if the event carries no project.
-        DataSourceManager.getInstance( (Project)ObjectUtils.assertNotNull( e.getProject() ) ).updateDataSource( engine.getDataSource() );
+        DataSourceManager.getInstance( ObjectUtils.assertNotNull( e.getProject() ) ).updateDataSource( engine.getDataSource() );
       }
     }
   }

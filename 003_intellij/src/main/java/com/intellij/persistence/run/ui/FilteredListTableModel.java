@@ -69,7 +69,7 @@ public class FilteredListTableModel<Item> extends ListTableModel<Item> {
       super.setColumnInfos(newInfos);
     }
     else {
-      super.setColumnInfos((ColumnInfo[])ArrayUtil.remove(getColumnInfos(), columnInfo));
+      super.setColumnInfos(ArrayUtil.remove(getColumnInfos(), columnInfo));
     }
     return !enabled;
   }

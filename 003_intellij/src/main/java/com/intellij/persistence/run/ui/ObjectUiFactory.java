@@ -631,7 +631,7 @@ public class ObjectUiFactory {
           public void actionPerformed(ActionEvent e) {
             final DialogBuilder builder = new DialogBuilder(resultPanel);
             EditorFactoryImpl factory = (EditorFactoryImpl)EditorFactory.getInstance();
-            Document document = ObjectUtils.assertNotNull(((EditorTextField)getComponent().getChildComponent()).getEditor()).getDocument();
+            Document document = ObjectUtils.assertNotNull(getComponent().getChildComponent().getEditor()).getDocument();
             // A read-only value opens in a viewer on the same document, so the dialog shows the
             // same text without allowing edits.
             final Editor textArea = isEditable() ? factory.createEditor(document) : factory.createViewer(document);
@@ -815,10 +815,10 @@ public class ObjectUiFactory {
             myResultPanel.getTable().setRowHeight(myRow, myResultPanel.getTable().getRowHeight());
           }
         }, browseButton ? this : null);
-      ((DocumentImpl)((EditorTextField)myComponent.getChildComponent()).getDocument()).setAcceptSlashR(true);
+      ((DocumentImpl)myComponent.getChildComponent().getDocument()).setAcceptSlashR(true);
       myComponent.getButton().setVisible(browseButton);
-      ((EditorTextField)myComponent.getChildComponent()).putClientProperty("JBListTable.isTableCellEditor", Boolean.TRUE);
-      ((EditorTextField)myComponent.getChildComponent()).getActionMap().put("stopCellEditing", stopEditingAction);
+      myComponent.getChildComponent().putClientProperty("JBListTable.isTableCellEditor", Boolean.TRUE);
+      myComponent.getChildComponent().getActionMap().put("stopCellEditing", stopEditingAction);
       myComponent.getButton().setBorder(new JButton().getBorder());
     }
 
@@ -884,13 +884,13 @@ public class ObjectUiFactory {
     public boolean stopCellEditing() {
       if (myFormat != null) {
         final ParsePosition pos = new ParsePosition(0);
-        final String text = ((EditorTextField)myComponent.getChildComponent()).getText();
+        final String text = myComponent.getChildComponent().getText();
         myFormat.parseObject(text, pos);
         // The parse must both succeed and consume everything except trailing whitespace; "12abc"
         // parses a prefix and still fails here, so a partly valid entry is highlighted as an error
         // and editing stays open instead of silently dropping the tail.
         if (pos.getErrorIndex() != -1 || !StringUtil.isEmptyOrSpaces(text.substring(Math.max(0, pos.getIndex()), text.length()))) {
-          Editor editor = ((EditorTextField)myComponent.getChildComponent()).getEditor();
+          Editor editor = myComponent.getChildComponent().getEditor();
           if (editor != null) {
             editor.getMarkupModel().addRangeHighlighter(0, editor.getDocument().getTextLength(), 3000,
                                                       myResultPanel.getColorsScheme().getAttributes(DatabaseColors.GRID_ERROR_VALUE),
@@ -904,7 +904,7 @@ public class ObjectUiFactory {
 
     @Override
     public Object getCellEditorValue() {
-      return fromString(((EditorTextField)myComponent.getChildComponent()).getText());
+      return fromString(myComponent.getChildComponent().getText());
     }
 
     @Override
@@ -920,7 +920,7 @@ public class ObjectUiFactory {
      * A null value becomes empty text in the field.
      */
     protected void setTextValue(Object value) {
-      ((EditorTextField)myComponent.getChildComponent()).setText(StringUtil.notNullize(toString(value)));
+      myComponent.getChildComponent().setText(StringUtil.notNullize(toString(value)));
     }
 
     public boolean isEditable() {

@@ -385,7 +385,7 @@ class DataSourceSettingsEditor
 					{
 						PsiFile psiFile = origin instanceof PsiFile ?
 						  (PsiFile)origin :
-						  (PsiFile)PsiTreeUtil.getTopmostParentOfType(origin, PsiFile.class);
+						  PsiTreeUtil.getTopmostParentOfType(origin, PsiFile.class);
 						if(psiFile != null)
 						{ append(" [" + psiFile.getVirtualFile().getName() + "]", ORIGIN_ATTRIBUTES); }
 					}

@@ -202,7 +202,7 @@ public class DataSourceConfigurable extends AbstractDataSourceConfigurable<Defau
 
     mySchemasAndTablesPanel = new DataSourceSchemasAndTablesPanel(this);
 
-    myAdvancedPanel = new DatabaseDriverPropertiesPanel(myProject, ((LocalDataSource)myDataSource).getDriverProperties(), myDataSource.getVmOptions(), this, this);
+    myAdvancedPanel = new DatabaseDriverPropertiesPanel(myProject, myDataSource.getDriverProperties(), myDataSource.getVmOptions(), this, this);
 
     myTabbedPane.add("Database", createGeneralOptionsTab());
     myTabbedPane.addTab("Schemas & Tables", mySchemasAndTablesPanel.getComponent());
@@ -301,7 +301,7 @@ public class DataSourceConfigurable extends AbstractDataSourceConfigurable<Defau
     myClasspathPanel = new DriverClasspathPanel(myProject, driver, myDataSource, this);
     // The classpath panel starts expanded only when the data source already has its own classpath
     // entries.
-    JPanel classpath = myClasspathPanel.createComponent(!((LocalDataSource)myDataSource).getOwnClasspath().isEmpty());
+    JPanel classpath = myClasspathPanel.createComponent(!myDataSource.getOwnClasspath().isEmpty());
 
     gbc.fill = GridBagConstraints.BOTH;
     gbc.weighty = 2.0;
@@ -697,7 +697,7 @@ public class DataSourceConfigurable extends AbstractDataSourceConfigurable<Defau
     // saveData overwrites it; after that save the two would always match and no change would be
     // seen.
     boolean resetConnections = !Comparing.equal(myTempDataSource.getDriverClass(), myDataSource.getDriverClass()) ||
-                               !myTempDataSource.getClasspathElements().equals(((LocalDataSource)myDataSource).getClasspathElements()) ||
+                               !myTempDataSource.getClasspathElements().equals(myDataSource.getClasspathElements()) ||
                                !Comparing.equal(myTempDataSource.getSshConfiguration(), myDataSource.getSshConfiguration());
 
     // Only turning auto sync on counts here; turning it off needs no reload, so it is not treated
