@@ -217,7 +217,7 @@ public class DatabaseGeneralPropertiesComponent {
     myResultPageSizeTextField = new JTextField();
     myResultPageSizeTextField.setColumns(6);
     // The value 4 is SwingConstants.RIGHT, so numbers are right-aligned.
-    myResultPageSizeTextField.setHorizontalAlignment(4);
+    myResultPageSizeTextField.setHorizontalAlignment(JTextField.RIGHT);
     panel1.add(myResultPageSizeTextField, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE,
         GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED,
         null, null, null));

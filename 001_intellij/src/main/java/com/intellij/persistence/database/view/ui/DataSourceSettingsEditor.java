@@ -324,7 +324,7 @@ class DataSourceSettingsEditor
 		mySplitter.setFirstComponent(createLeftPanel());
 		mySplitter.setSecondComponent(myRightPanel);
 
-		myWholePanel.add(mySplitter, "Center");
+		myWholePanel.add(mySplitter, BorderLayout.CENTER);
 		// The preferred size never drops below 800x600. For example, a computed 500x700 becomes
 		// 800x700.
 		Dimension d = myWholePanel.getPreferredSize();
@@ -619,15 +619,15 @@ class DataSourceSettingsEditor
 		mySelectedConfigurable = editor;
 		if(editor != null)
 		{
-			myRightPanel.add(editor.component, "Center");
-			myRightPanel.add(myValidationComponent, "South");
+			myRightPanel.add(editor.component, BorderLayout.CENTER);
+			myRightPanel.add(myValidationComponent, BorderLayout.SOUTH);
 			// Each editor keeps its own validation problem, so reselecting it restores the warning
 			// it had.
 			myValidationComponent.updateWarning(editor.validationProblem);
 		}
 		else
 		{
-			JPanel panel = new JPanel(new FlowLayout(0, 0, 0));
+			JPanel panel = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
 			panel.setBorder(new EmptyBorder(30, 0, 0, 0));
 			panel.add(new JLabel("Press the"));
 			ActionLink addIcon = new ActionLink("", IconUtil.getAddIcon(), new AddAction());
@@ -638,7 +638,7 @@ class DataSourceSettingsEditor
 			String objectType = userObject == TREE_NODE_DRIVERS ? "driver" : "data source";
 			panel.add(new JLabel("button to create a new " + objectType));
 			JScrollPane scrollPane = ScrollPaneFactory.createScrollPane(panel, true);
-			myRightPanel.add(scrollPane, "Center");
+			myRightPanel.add(scrollPane, BorderLayout.CENTER);
 		}
 		setupDialogBounds();
 	}
@@ -852,8 +852,8 @@ class DataSourceSettingsEditor
 					}
 				}
 			});
-			add(iconLabel, "West");
-			add(myWarningLabel, "Center");
+			add(iconLabel, BorderLayout.WEST);
+			add(myWarningLabel, BorderLayout.CENTER);
 		}
 
 		private Runnable myQuickFix;
