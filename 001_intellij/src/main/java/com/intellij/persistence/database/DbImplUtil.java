@@ -254,8 +254,7 @@ public class DbImplUtil {
                                       @NotNull DatabaseDialect dialect, boolean forEditor) {
           String original = super.getValueLiteral(row, column, dialect, forEditor);
           // long values are cut to 50 characters
-          String truncated = original.length() < 50 ? original : original.substring(0, 50) + "...";
-          return truncated;
+          return original.length() < 50 ? original : original.substring(0, 50) + "...";
         }
       };
       valuesExtractor.setDisplayMode(true);
@@ -374,8 +373,7 @@ public class DbImplUtil {
   @NotNull
   public static DatabaseDialect getDatabaseDialect(@NotNull DbElement dbElement) {
     DbDataSourceElement ds = dbElement.getDataSource();
-    DatabaseDialect databaseDialect = ds instanceof DbDataSourceElementImpl ? ((DbDataSourceElementImpl)ds).getDatabaseDialect() : GenericDialect.INSTANCE;
-    return databaseDialect;
+    return ds instanceof DbDataSourceElementImpl ? ((DbDataSourceElementImpl)ds).getDatabaseDialect() : GenericDialect.INSTANCE;
   }
 
   @NotNull

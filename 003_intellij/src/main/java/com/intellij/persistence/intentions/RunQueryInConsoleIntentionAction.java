@@ -108,8 +108,7 @@ public class RunQueryInConsoleIntentionAction extends PsiElementBaseIntentionAct
         @NotNull
         @Override
         public String getTextFor(PersistenceConsoleProvider.Runner runner) {
-          final String displayName = runner.getDisplayName();
-          return displayName;
+          return runner.getDisplayName();
         }
 
         @Override

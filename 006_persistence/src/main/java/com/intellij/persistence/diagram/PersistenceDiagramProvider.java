@@ -207,8 +207,7 @@ public abstract class PersistenceDiagramProvider<Unit, Entity, Attribute> extend
           result.add(diagramAction);
         }
 
-        AnAction[] actions = result.toArray(new AnAction[result.size()]);
-        return actions;
+        return result.toArray(new AnAction[result.size()]);
       }
     };
 

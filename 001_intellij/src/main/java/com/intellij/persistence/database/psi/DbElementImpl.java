@@ -211,8 +211,7 @@ public abstract class DbElementImpl extends FakePsiElement implements DbElement,
         final ConnectionProvider provider = ConnectionProvider.forElement(DbElementImpl.this);
         try {
           if (provider.acquire()) {
-            final String s = getUpdatedDocumentationInner(descr, provider);
-            return s;
+            return getUpdatedDocumentationInner(descr, provider);
           } else {
             final Exception e = provider.getLastException();
             if (e != null) {

@@ -119,8 +119,7 @@ abstract public class DumpAction extends DumbAwareAction {
       }
       result.add(Separator.getInstance());
       result.add(ActionManager.getInstance().getAction("Console.TableResult.Copy.Settings"));
-      final AnAction[] actions = ArrayUtil.toObjectArray(result, AnAction.class);
-      return actions;
+      return ArrayUtil.toObjectArray(result, AnAction.class);
     }
   }
 

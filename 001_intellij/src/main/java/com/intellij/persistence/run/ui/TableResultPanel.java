@@ -1319,8 +1319,7 @@ public class TableResultPanel extends JBLoadingPanel implements TypeSafeDataProv
       return loadInner(query, getPageStart(), true, source);
     }
 
-    ActionCallback.Done done = new ActionCallback.Done();
-    return done;
+    return new ActionCallback.Done();
   }
 
   public boolean setFilterText(String filter, int position) {

@@ -70,8 +70,7 @@ public class XmlValuesExtractor extends DefaultValuesExtractor<DatabaseSettings.
   public String getNullLiteral(TabularDataHandler.Column column) {
     // A null value becomes an empty element for its column, e.g. a null in column "id" gives
     // "<id></id>", so it is not told apart from an empty string.
-    String nil = getValueLiteral("", column);
-    return nil;
+    return getValueLiteral("", column);
   }
 
   @NotNull

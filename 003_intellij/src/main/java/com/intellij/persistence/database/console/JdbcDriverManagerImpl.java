@@ -120,8 +120,7 @@ public class JdbcDriverManagerImpl extends JdbcDriverManager implements Modifica
 
   @NotNull
   public ConsoleRunConfiguration getDefaultRunConfiguration(@NotNull LocalDataSource dataSource) {
-    ConsoleRunConfiguration configuration = chooseRunConfiguration(myProject, dataSource);
-    return configuration;
+    return chooseRunConfiguration(myProject, dataSource);
   }
 
   public List<ConsoleRunConfiguration> getActiveConfigurations(@NotNull LocalDataSource dataSource) {

@@ -162,8 +162,7 @@ public class DatabaseGeneralPropertiesComponent {
   @NotNull
   public List<String> getParamPatterns() {
     // Returns the model's item list directly. Callers should not assume it is a separate copy.
-    final List<String> items = getPatternListModel().getItems();
-    return items;
+    return getPatternListModel().getItems();
   }
 
   public boolean isParamPatternEnabled() {

@@ -549,8 +549,7 @@ public class DatabaseElementVirtualFileImpl extends VirtualFile{
     }
 
     public String getPath() {
-      String path = DatabaseElementVirtualFileImpl.getPath(myProject, myDataSourceId, myConfigurationId == null? "":myConfigurationId, TYPE);
-      return path;
+      return DatabaseElementVirtualFileImpl.getPath(myProject, myDataSourceId, myConfigurationId == null? "":myConfigurationId, TYPE);
     }
 
     public boolean equals(final Object o) {

@@ -186,8 +186,7 @@ public class DatabaseVirtualFileSystem extends DummyFileSystem {
     // Resolving here may create and cache the file. Unresolvable paths fall back to the default
     // presentable URL.
     VirtualFile file = findFileByPath(path);
-    String s = file != null ? file.getPresentableName() : super.extractPresentableUrl(path);
-    return s;
+    return file != null ? file.getPresentableName() : super.extractPresentableUrl(path);
   }
 
   public void dataSourceUpdated(LocalDataSource dataSource) {

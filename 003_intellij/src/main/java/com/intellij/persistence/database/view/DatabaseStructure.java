@@ -168,7 +168,6 @@ class DatabaseStructure extends AbstractTreeStructure {
   @Override
   @NotNull
   public ActionCallback asyncCommit() {
-    final ActionCallback callback = asyncCommitDocuments(myProject);
-    return callback;
+    return asyncCommitDocuments(myProject);
   }
 }

@@ -73,8 +73,7 @@ public class DataSourceSslPropertiesDialog extends DialogWrapper {
 
   @NotNull
   public String getCaCertFilePath() {
-    final String text = myCaCertFileField.getText();
-    return text;
+    return myCaCertFileField.getText();
   }
 
   public boolean getUseSsl() {
