@@ -10,6 +10,7 @@ import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.persistence.database.psi.DbPsiFacade;
 import com.intellij.persistence.database.psi.DbTableElement;
+import com.intellij.persistence.database.settings.DatabaseSettings;
 import com.intellij.persistence.database.view.DatabaseView;
 import com.intellij.persistence.run.GridFixture;
 import com.intellij.persistence.run.ui.TableResultPanel;
@@ -40,6 +41,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import static com.intellij.persistence.run.GridFixture.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -170,15 +173,16 @@ class CopyActionTest {
     assertEquals(7, new java.util.HashSet<>(copied).size());
   }
 
-  @Test
-  void dumpsTheWholeResultToAFileInTheChosenFormat() throws Exception {
-    TableResultPanel panel = grid.show(project, ROWS, 2);
+  /** Copy All To File on a grid of ROWS with the given format as the default; the file's text once done says it is complete. */
+  private static String dumpAll(int pageSize, Function<DatabaseSettings.BaseState, CopyAction> format, String fileName,
+                                Predicate<String> done) throws Exception {
+    TableResultPanel panel = grid.show(project, ROWS, pageSize);
     edt(() -> {
-      PropertiesComponent.getInstance(project).setValue(CopyAction.PROPERTY_DEFAULT_COPY_ACTION, new CopyAction.XmlAction(
-        new com.intellij.persistence.database.settings.DatabaseSettings.BaseState()).getTemplatePresentation().getText());
+      PropertiesComponent.getInstance(project).setValue(CopyAction.PROPERTY_DEFAULT_COPY_ACTION, format.apply(
+        new DatabaseSettings.BaseState()).getTemplatePresentation().getText());
       return null;
     });
-    File file = new File(Files.createTempDirectory("dump").toFile(), "T.xml");
+    File file = new File(Files.createTempDirectory("dump").toFile(), fileName);
     SwingUtilities.invokeLater(() -> {
       try {
         GridFixture.perform(ActionManager.getInstance().getAction("Console.TableResult.Copy.AllToFile"), panel);
@@ -188,32 +192,21 @@ class CopyActionTest {
       }
     });
     GridFixture.saveAs(file);
-    for (int i = 0; i < 100 && !(file.exists() && Files.readString(file.toPath()).endsWith("</data>")); i++) Thread.sleep(100);
-    assertEquals(5, readXml(Files.readString(file.toPath())).size());
-    assertEquals("ID=5|NAME=five|AMOUNT=5|BORN=2005-05-05|NOTE=<b>&</b>", readXml(Files.readString(file.toPath())).get(4));
+    for (int i = 0; i < 100 && !(file.exists() && done.test(Files.readString(file.toPath()))); i++) Thread.sleep(100);
+    return Files.readString(file.toPath());
+  }
+
+  @Test
+  void dumpsTheWholeResultToAFileInTheChosenFormat() throws Exception {
+    String text = dumpAll(2, CopyAction.XmlAction::new, "T.xml", t -> t.endsWith("</data>"));
+    assertEquals(5, readXml(text).size());
+    assertEquals("ID=5|NAME=five|AMOUNT=5|BORN=2005-05-05|NOTE=<b>&</b>", readXml(text).get(4));
   }
 
   /** A CSV dump of a fully loaded result, replayed from the grid's rows, starts with its first row. */
   @Test
   void dumpsTheWholeResultAsCsvWithNoBlankLine() throws Exception {
-    TableResultPanel panel = grid.show(project, ROWS, 10);
-    edt(() -> {
-      PropertiesComponent.getInstance(project).setValue(CopyAction.PROPERTY_DEFAULT_COPY_ACTION, new CopyAction.CsvAction(
-        new com.intellij.persistence.database.settings.DatabaseSettings.BaseState()).getTemplatePresentation().getText());
-      return null;
-    });
-    File file = new File(Files.createTempDirectory("dump").toFile(), "T.csv");
-    SwingUtilities.invokeLater(() -> {
-      try {
-        GridFixture.perform(ActionManager.getInstance().getAction("Console.TableResult.Copy.AllToFile"), panel);
-      }
-      catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    });
-    GridFixture.saveAs(file);
-    for (int i = 0; i < 100 && !(file.exists() && Files.readString(file.toPath()).contains("five")); i++) Thread.sleep(100);
-    String text = Files.readString(file.toPath());
+    String text = dumpAll(10, CopyAction.CsvAction::new, "T.csv", t -> t.contains("five"));
     assertTrue(text.startsWith("1,") && !text.contains("\n\n"), text);
     assertEquals(table, readSeparated(text, ","));
   }
