@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 @com.intellij.openapi.components.State(name = "DatabaseSettings",
     storages = @Storage(
         file = "$APP_CONFIG$/databaseSettings.xml",
-        scheme = StorageScheme.DIRECTORY_BASED))
+        scheme = StorageScheme.DEFAULT))
 public class DatabaseSettings implements PersistentStateComponent<DatabaseSettings.State>
 {
   /**
