@@ -157,7 +157,7 @@ public class OpenTableFileDescriptor extends OpenFileDescriptor {
             JdbcEngine.handleException(ex, existsQuery, null,
                                 engine.getOutputHandler(), engine.getDataSource());
           } finally {
-            if (statement != null) SQLUtil.closeStatementSafe(statement);
+            SQLUtil.closeStatementSafe(statement);
           }
 
           // The count runs only if a row with the given values exists, so a missing row never gets
@@ -179,7 +179,7 @@ public class OpenTableFileDescriptor extends OpenFileDescriptor {
                                          engine.getOutputHandler(),
                                          engine.getDataSource());
             } finally {
-              if (statement != null) SQLUtil.closeStatementSafe(statement);
+              SQLUtil.closeStatementSafe(statement);
             }
           }
 

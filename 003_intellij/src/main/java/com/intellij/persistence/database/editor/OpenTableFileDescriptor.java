@@ -178,7 +178,7 @@ public class OpenTableFileDescriptor extends OpenFileDescriptor {
         }
         finally {
           if (resultSet != null) SQLUtil.closeResultSetSafe(resultSet);
-          if (statement != null) SQLUtil.closeStatementSafe(statement);
+          SQLUtil.closeStatementSafe(statement);
         }
       }
     });

@@ -1,6 +1,7 @@
 package com.intellij.javaee.module.view.dataSource;
 
 import com.intellij.javaee.dataSource.AbstractDataSource;
+import com.intellij.javaee.dataSource.SQLUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.components.PathMacroManager;
@@ -228,9 +229,7 @@ public class LocalDataSource extends AbstractDataSource implements DatabaseConne
 				try {
 					ProgressManager.checkCanceled();
 				} catch (ProcessCanceledException pce) {
-					if (connection != null) {
-						try { connection.close(); } catch (SQLException ignored) {}
-					}
+					SQLUtil.closeConnectionSafe(connection);
 					throw pce;
 				}
 			}

@@ -4,6 +4,7 @@ import com.intellij.javaee.dataSource.AbstractDataSource;
 import com.intellij.javaee.dataSource.DataSource;
 import com.intellij.javaee.dataSource.DatabaseDriver;
 import com.intellij.javaee.dataSource.DatabaseDriverManager;
+import com.intellij.javaee.dataSource.SQLUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.components.PathMacroManager;
@@ -346,13 +347,7 @@ public class LocalDataSource extends AbstractDataSource implements DatabaseConne
           ProgressManager.checkCanceled();
         }
         catch (ProcessCanceledException pce) {
-          if (conn != null) {
-            try {
-              conn.close();
-            }
-            catch (SQLException ignored) {
-            }
-          }
+          SQLUtil.closeConnectionSafe(conn);
           throw pce;
         }
       }
